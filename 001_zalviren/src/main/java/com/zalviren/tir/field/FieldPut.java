@@ -1,0 +1,188 @@
+package com.zalviren.tir.field;
+
+import com.zalviren.cover.commons.reflect.Primitives;
+import com.zalviren.tir.TirVisitor;
+import com.zalviren.tir.expr.ExprKind;
+import com.zalviren.tir.matchers.Addressable;
+import com.zalviren.tir.matchers.Assigning;
+import com.zalviren.tir.matchers.Matcher;
+import com.zalviren.tir.matchers.MatcherOrdering;
+import com.zalviren.tir.matchers.Receiving;
+import com.zalviren.tir.matchers.Step;
+import com.zalviren.tir.types.JavaType;
+import com.zalviren.tir.types.TypeUtils;
+import com.zalviren.tir.typeterm.ClassBackedTypeTerm;
+import com.zalviren.tir.typeterm.ClassTypeTerm;
+import com.zalviren.tir.typeterm.TypeTerm;
+import com.zalviren.tir.utils.TestClassForwardDeclaration;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Objects;
+
+/**
+ * wraps field assignment.
+ */
+public final class FieldPut extends Step implements Receiving, Assigning, Addressable {
+
+  // A
+  private final JavaType ownerSpec;
+
+  // A
+  private final ClassTypeTerm owner;
+
+  // X
+  private final String fieldName;
+
+  // 5
+  private Step value;
+
+  // a
+  private Step target;
+
+  public FieldPut(TypeTerm ownerType, Step target, String fieldName, Step value) {
+    super(ExprKind.fieldPut, TypeUtils.voidType);
+    // The cast that follows relies on this check, which runs only when assertions are enabled.
+    assert ownerType instanceof ClassTypeTerm : String.format("Expected class type term, but %s", ownerType);
+    this.owner = (ClassTypeTerm) ownerType;
+    this.ownerSpec = ownerType.toSpec();
+    // The field must exist before its type can be looked up to check the assignment.
+    validateField(ownerType, fieldName);
+    validateFieldAssignment(ownerType, fieldName, value);
+    this.fieldName = fieldName;
+    this.value = value;
+    this.target = target;
+  }
+
+  /**
+   * Requires a non-array, non-primitive owner that declares the field itself; an inherited field
+   * fails unless the owner is the forward-declared test class.
+   */
+  public static void validateField(TypeTerm ownerType, String fieldName) {
+    assert !ownerType.isArray() : "Arrays don't have fields";
+    assert !ownerType.isPrimitive() : "Primitive types don't have fields";
+
+    // The forward-declared test class is not validated
+    if (ownerType.equals(TestClassForwardDeclaration.TYPE_TERM)) {
+      return;
+    }
+
+    assert ownerType instanceof ClassBackedTypeTerm
+        : String.format("Expected %s to be a concrete type", ownerType);
+    Class ownerClass = ((ClassBackedTypeTerm) ownerType).getRawClass();
+    String failMsg = "Class '%s' doesn't declare field '%s'";
+
+    assert ownerType.toSpec().getField(fieldName) != null
+        : String.format(failMsg, ownerType, fieldName);
+
+    // The field must be declared on exactly this class, not on a superclass.
+    assert ownerType.toSpec().getField(fieldName).getDeclaringClass() == ownerClass
+        : String.format(failMsg, ownerType, fieldName);
+  }
+
+  /**
+   * Both sides are wrapped so primitives compare with their boxes, e.g. an int value passes for an
+   * Integer field; the value's type must resolve to a concrete class.
+   */
+  public static void validateFieldAssignment(TypeTerm owner, String fieldName, Step value) {
+    String failMsg = "Field '%s.%s' is not assignable from step %s, of type '%s'";
+
+    assert Primitives.wrap(owner.toSpec().getFieldType(fieldName).getRawClass())
+        .isAssignableFrom(
+            Primitives.wrap(value.getType().findClass().orElseThrow(() -> new AssertionError("called find with non-concrete type")))
+        ) : String.format(failMsg, owner, fieldName, value.describe(), value.getType());
+  }
+
+  public final ClassTypeTerm getOwner() {
+    return owner;
+  }
+
+  @Override
+  public final String getFieldName() {
+    return fieldName;
+  }
+
+  @Override
+  public final Step getValue() {
+    return value;
+  }
+
+  public final void setValue(Step value) {
+    this.value = value;
+  }
+
+  @Override
+  public final Step getReceiver() {
+    return target;
+  }
+
+  public final void setTarget(Step target) {
+    this.target = target;
+  }
+
+  /**
+   * The target comes before the value, which is the order visitors see the children in.
+   */
+  @Override
+  public final List<Step> children() {
+    return Arrays.asList(target, value);
+  }
+
+  @Override
+  public final boolean isReadOnly() {
+    return false;
+  }
+
+  @Override
+  public final boolean isCollectable() {
+    return false;
+  }
+
+  @Override
+  public final <T> T accept(TirVisitor<T> tv) {
+    return tv.visit(this);
+  }
+
+  /**
+   * The value is left out, so writes to the same field with different values match.
+   */
+  @Override
+  public final boolean equalsWith(Object o, Matcher.EqualityChecker eqLike) {
+    return super.equalsWith(o, eqLike)
+        && eqLike.check(target, ((FieldPut) o).target)
+        && Objects.equals(owner, ((FieldPut) o).owner)
+        && Objects.equals(this.fieldName, ((FieldPut) o).fieldName);
+  }
+
+  /**
+   * Depth 0 leaves the target out; the value is never hashed, which stays consistent with
+   * equalsWith.
+   */
+  @Override
+  public final int hashAt(int l) {
+    if (l == 0) return Objects.hash(super.hashAt(l), owner, fieldName);
+    return Objects.hash(super.hashAt(l), target.hashAt(l - 1), owner, fieldName);
+  }
+
+  @Override
+  protected final int compareTo(Step l1) {
+    FieldPut that = (FieldPut) l1;
+    int ownerCompare = MatcherOrdering.compareByMethodName(owner, that.owner);
+    if (ownerCompare != 0) {
+      return ownerCompare;
+    }
+    return MatcherOrdering.compareNullableStrings(this.fieldName, that.fieldName);
+  }
+
+  @Override
+  public final String toString() {
+    StringBuilder sb = new StringBuilder();
+    appendPrefix(sb);
+    sb.append(describeReceiver())
+        .append(".")
+        .append(fieldName)
+        .append(" = ")
+        .append(describeValue());
+    return sb.toString();
+  }
+}

@@ -1,0 +1,139 @@
+package com.zalviren.tir.field;
+
+import com.zalviren.tir.TirVisitor;
+import com.zalviren.tir.expr.ExprKind;
+import com.zalviren.tir.matchers.Addressable;
+import com.zalviren.tir.matchers.Assigning;
+import com.zalviren.tir.matchers.Matcher;
+import com.zalviren.tir.matchers.MatcherOrdering;
+import com.zalviren.tir.matchers.Step;
+import com.zalviren.tir.types.JavaType;
+import com.zalviren.tir.types.TypeUtils;
+import com.zalviren.tir.typeterm.ClassTypeTerm;
+import com.zalviren.tir.typeterm.TypeTerm;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Objects;
+
+/**
+ * Models a change in a static field of a class.
+ */
+public final class StaticFieldPut extends Step implements Assigning, Addressable {
+
+
+  // A.class
+  private final JavaType ownerSpec;
+
+  // A
+  private final ClassTypeTerm owner;
+
+  // X
+  private final String fieldName;
+
+  // 5
+  private Step value;
+
+  public StaticFieldPut(TypeTerm ownerType, String fieldName, Step value) {
+    super(ExprKind.staticFieldPut, TypeUtils.voidType);
+    // The cast that follows relies on this check, which runs only when assertions are enabled.
+    assert ownerType instanceof ClassTypeTerm : String.format("Expected class type term, but %s", ownerType);
+    this.owner = (ClassTypeTerm) ownerType;
+    this.ownerSpec = ownerType.toSpec();
+    FieldPut.validateField(ownerType, fieldName);
+    // The value must be assignable to the field's type, boxing primitives where needed.
+    FieldPut.validateFieldAssignment(ownerType, fieldName, value);
+    this.fieldName = fieldName;
+    this.value = value;
+  }
+
+
+  @Deprecated
+  public final JavaType getReflectClass() {
+    return ownerSpec;
+  }
+
+  public final ClassTypeTerm getOwner() {
+    return owner;
+  }
+
+  @Override
+  public final String getFieldName() {
+    return fieldName;
+  }
+
+  @Override
+  public final Step getValue() {
+    return value;
+  }
+
+  public final void setValue(Step value) {
+    this.value = value;
+  }
+
+  /**
+   * The value is the only child, since a static write has no receiver.
+   */
+  @Override
+  public final List<Step> children() {
+    return Collections.singletonList(value);
+  }
+
+  @Override
+  public final boolean isReadOnly() {
+    return false;
+  }
+
+  @Override
+  public final boolean isCollectable() {
+    return false;
+  }
+
+  @Override
+  public final <T> T accept(TirVisitor<T> tv) {
+    return tv.visit(this);
+  }
+
+  /**
+   * The value is left out, so writes to the same static field with different values match.
+   */
+  @Override
+  public final boolean equalsWith(Object o, Matcher.EqualityChecker eqLike) {
+    return super.equalsWith(o, eqLike)
+        && Objects.equals(owner, ((StaticFieldPut) o).owner)
+        && Objects.equals(this.fieldName, ((StaticFieldPut) o).fieldName);
+  }
+
+  /**
+   * Depth does not matter because the value is not part of the hash.
+   */
+  @Override
+  public final int hashAt(int l) {
+    return Objects.hash(super.hashAt(l), owner, fieldName);
+  }
+
+  /**
+   * Orders by owner first, then by field name, which may be null.
+   */
+  @Override
+  protected final int compareTo(Step l1) {
+    StaticFieldPut that = (StaticFieldPut) l1;
+    int ownerCompare = MatcherOrdering.compareByMethodName(owner, that.owner);
+    if (ownerCompare != 0) {
+      return ownerCompare;
+    }
+    return MatcherOrdering.compareNullableStrings(this.fieldName, that.fieldName);
+  }
+
+  @Override
+  public final String toString() {
+    StringBuilder sb = new StringBuilder();
+    appendPrefix(sb);
+    sb.append(owner)
+        .append(".")
+        .append(fieldName)
+        .append(" = ")
+        .append(describeValue());
+    return sb.toString();
+  }
+}

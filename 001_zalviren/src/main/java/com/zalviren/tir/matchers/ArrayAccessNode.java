@@ -1,0 +1,85 @@
+package com.zalviren.tir.matchers;
+
+import com.zalviren.tir.expr.ExprKind;
+import com.zalviren.tir.expr.ImmediateExpr;
+
+import java.util.Objects;
+
+/**
+ * Base class of steps with an array operand and an index operand, printed as `(array)[index]`.
+ */
+public abstract class ArrayAccessNode extends Step {
+
+  protected Step left;
+  protected Step right;
+
+  protected ArrayAccessNode(ExprKind exprKind, Step left, Step right) {
+    // The step's type is the first type argument of the array's type. `left` must be non-null and
+    // its type must carry at least one argument.
+    super(exprKind, left.getInfo().arguments()[0]);
+    this.left = left;
+    this.right = right;
+  }
+
+  public final Step getLeft() {
+    return left;
+  }
+
+  public final void setLeft(Step left) {
+    this.left = left;
+  }
+
+  public final Step getRight() {
+    return right;
+  }
+
+  public final void setRight(Step right) {
+    this.right = right;
+  }
+
+  @Override
+  public final boolean isLeaf() {
+    return false;
+  }
+
+  //
+  // equals/isEqual/hashCode
+  //
+  @Override
+  public boolean isEqualIn(Object o, EqualityChecker checker) {
+    // `super.isEqualIn` returns false unless `o` has the same class, so the casts only run on
+    // `ArrayAccessNode` instances.
+    if (super.isEqualIn(o, checker) && checker.pairEqual(left, ((ArrayAccessNode) o).left) && checker
+      .pairEqual(right, ((ArrayAccessNode) o).right)) {
+      return true;
+    }
+    return false;
+  }
+
+  @Override
+  public int hashDepth(int i) {
+    if (i == 0)
+      return super.hashDepth(i);
+    // Each level lowers the depth by one. At depth 0 only the type is hashed.
+    return Objects.hash(super.hashDepth(i), left.hashDepth(i - 1), right.hashDepth(i - 1));
+  }
+
+  //
+  // toString
+  //
+  protected final String describe() {
+    final StringBuilder sb = new StringBuilder();
+    appendTo(sb);
+    sb.append("(").append(left.getId()).append(")");
+    sb.append("[");
+    // An immediate index prints as its raw value, as in "(#4)[2]". Otherwise it prints as an id,
+    // as in "(#4)[#5]".
+    if (right instanceof ImmediateExpr) {
+      sb.append(((ImmediateExpr) right).getRawValue());
+    } else {
+      sb.append(right.getId());
+    }
+    sb.append("]");
+    return sb.toString();
+  }
+}

@@ -1,0 +1,21 @@
+package com.zalviren.tir.matchers;
+
+import com.zalviren.tir.expr.ExprKind;
+import com.zalviren.tir.expr.ImmediateExpr;
+
+/**
+ * Something holding a value step, printed as a literal when the step is immediate.
+ */
+public interface Assigning {
+  Step getStep();
+
+  default String valueText() {
+    // A step of immediate kind must be an `ImmediateExpr`, or this cast fails. Other steps print
+    // as their id.
+    if (getStep().getKind().equals(ExprKind.immediate)) {
+      return ((ImmediateExpr) getStep()).valueLiteral();
+    } else {
+      return getStep().getId().toString();
+    }
+  }
+}

@@ -1,0 +1,8 @@
+package com.zalviren.tir.matchers;
+
+/**
+ * Marker interface.
+ */
+public interface Nested {
+
+}

@@ -1,0 +1,9 @@
+package com.zalviren.tir.matchers;
+
+// Something holding an operand that also permits replacing it
+public interface TargetHolder extends Receiving {
+  /**
+   * Replaces the step returned by `getOperand`.
+   */
+  void setOperand(Step operand);
+}

@@ -1,0 +1,336 @@
+package com.zalviren.tir;
+
+import com.zalviren.cover.annotation.AnnotationTag;
+import com.zalviren.cover.annotation.ClassReference;
+import com.zalviren.cover.logging.Loggers;
+import com.zalviren.tir.expr.ExpressionKind;
+import com.zalviren.tir.expression.Expression;
+import com.zalviren.tir.expression.Invocation;
+import com.zalviren.tir.resolve.ResolvedMember;
+import com.zalviren.tir.resolve.ResolvedType;
+import com.zalviren.tir.resolve.bind.TypeResolver2;
+
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.io.Reader;
+import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.SortedSet;
+import java.util.TreeSet;
+
+import lombok.SneakyThrows;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
+import org.slf4j.Logger;
+
+/**
+ * This class can load and parse a TIR program from a file or string and return
+ * a validated TirProgram.
+ */
+public class TirLoader {
+
+    private static final Logger log = Loggers.getLogger(TirLoader.class);
+
+    /**
+     * Load a TIR file with the given filename.
+     * @param filename the name of the JSON containing the TIR.
+     * @return a validated TirProgram representation of the input file.
+     */
+    @SneakyThrows
+    public static TirProgram loadFile(String filename, TypeResolver2 resolver) {
+        try (BufferedReader reader = new BufferedReader(new FileReader(filename))) {
+            return parseReader(reader, resolver);
+        }
+    }
+
+    /**
+     * Load a TIR representation from the given string.
+     * @param str a string containing a TIR program in JSON format.
+     * @return a validated TirProgram representation of the input string.
+     */
+    public static TirProgram loadString(String str, TypeResolver2 resolver) {
+        try {
+            return parseReader(new StringReader(str), resolver);
+        } catch (Error e) {
+            throw new TirRuntimeException(e);
+        }
+    }
+
+    /**
+     * SneakyThrows lets the checked ParseException and IOException escape without being declared.
+     */
+    @SneakyThrows
+    private static TirProgram parseReader(Reader reader, TypeResolver2 resolver) {
+        JSONParser parser = new JSONParser();
+        JSONObject obj = (JSONObject) parser.parse(reader);
+        return buildTirProgram(obj, resolver);
+    }
+
+    private static TirProgram buildTirProgram(
+        JSONObject obj, TypeResolver2 resolver) {
+        HashMap<String, Expression> stepMap = new HashMap<>();
+        ArrayList<Expression> steps  = new ArrayList<>();
+        // Steps are loaded in file order and each one may only refer to ids registered before it,
+        // so a step naming a later step fails to resolve its operand.
+        for (Object step : (JSONArray)obj.get("steps")) {
+            JSONObject stepObj = (JSONObject) step;
+            String stepId = (String) stepObj.get("id");
+            // Duplicate ids are caught here only when assertions are enabled; otherwise the later
+            // step replaces the earlier one in the map, and validate() reports the duplicate
+            // afterwards.
+            assert !stepMap.containsKey(stepId);
+            ExpressionKind kind = ExpressionKind.valueOf((String)stepObj.get("kind"));
+            // The kind string must match an ExpressionKind constant exactly, or valueOf throws
+            // IllegalArgumentException.
+            Expression expr = kind.loadStep(stepObj, stepMap, resolver);
+            // The id is registered before the null check, but a null expression aborts the whole
+            // load, so no later step can see that entry.
+            stepMap.put(stepId, expr);
+            if (expr != null) {
+                steps.add(expr);
+            } else
+            {
+                throw new InvalidTirException("Could not parse step " + step);
+            }
+        }
+
+        // The act is looked up by id among the steps already loaded, so it must name a step from
+        // the "steps" array; an unknown id logs an error and yields null.
+        Invocation act = (Invocation)findStep(obj.get("act"), stepMap);
+
+        assert act != null;
+
+        // Missing "fields" or "classAnnotations" sections mean none; an empty sorted set is used
+        // so the program type stays SortedSet.
+        SortedSet<FieldDeclaration> fields = (obj.get("fields") == null) ?
+                Collections.emptySortedSet() :
+                parseFields((JSONArray) obj.get("fields"), resolver);
+
+        List<Annotation> clsAnnotations = (obj.get("classAnnotations") ==null) ?
+                Collections.emptyList() :
+                parseClassAnnotations((JSONArray)obj.get("classAnnotations"));
+
+        // Without a "mutType" entry the method under test defaults to the method called by the
+        // act.
+        final ResolvedMember mutType = obj.get("mutType") == null ?
+                act.getMethod() :
+                parseMethodCall((JSONObject) obj.get("mutType"), resolver);
+
+        TirProgram program = new TirProgram(steps, act, fields, clsAnnotations, mutType, resolver);
+        // The program is validated before it is returned, so callers only ever receive a checked
+        // program; any InvalidTirException reaches the caller unchanged.
+        program.validate();
+        return program;
+    }
+
+    private static SortedSet<FieldDeclaration> parseFields(JSONArray arr, TypeResolver2 resolver) {
+        // Fields are kept in a TreeSet, so their order comes from FieldDeclaration's ordering and
+        // not the file, and fields that compare equal collapse into one.
+        SortedSet<FieldDeclaration> result = new TreeSet<>();
+        for (Object fdObj : arr) {
+            JSONObject fOBj = (JSONObject) fdObj;
+            JSONObject fTypename = (JSONObject)fOBj.get("fieldType");
+            // Each "typeArguments" entry is one type level: the first holds the field type's own
+            // arguments, the later ones its enclosing types', innermost first.
+            ResolvedType fType = resolveClassType(
+                    (String)fTypename.get("class"),
+                    parseArgumentLists((JSONArray)fTypename.get("typeArguments"), resolver),
+                    resolver);
+            result.add(
+                    new FieldDeclaration(
+                            fType,
+                            (String)fOBj.get("fieldName"),
+                            parseClassAnnotations((JSONArray) fOBj.get("fieldAnnotations"))));
+        }
+        return result;
+    }
+
+    private static List<Annotation> parseClassAnnotations(JSONArray arr) {
+        List<Annotation> result = new ArrayList<>();
+        for (Object annObj : arr) {
+            final JSONObject jsonAnn = (JSONObject) annObj;
+            result.add(parseAnnotation(jsonAnn));
+        }
+        return result;
+    }
+
+    private static Annotation parseAnnotation(JSONObject jsonAnn) {
+        try {
+            final AnnotationTag anno = AnnotationTag.valueOf((String) jsonAnn.get("tag"));
+            Map<String, Object> params = new HashMap<>();
+            if (jsonAnn.containsKey("params")) {
+                JSONObject annParams = (JSONObject) jsonAnn.get("params");
+                for (Object key : annParams.keySet()) {
+                    String k = (String) key;
+                    params.put(k, convertParamValue(annParams.get(k)));
+                }
+            }
+            return new Annotation(anno, params);
+        }
+        catch (IllegalArgumentException iae) {
+            // An unknown tag makes valueOf throw; it is rethrown with the offending tag in the
+            // message.
+            throw new InvalidTirException("Can't find annotation with tag " + jsonAnn.get("tag"), iae);
+        }
+    }
+
+    private static Object convertParamValue(Object val) {
+        if (val instanceof JSONArray) {
+            // Arrays are converted element by element, so nested arrays and class references
+            // inside them become Object arrays and ClassReference values.
+            return ((JSONArray) val).stream().map(TirLoader::convertParamValue).toArray();
+        }
+        if (val instanceof JSONObject) {
+            JSONObject obj = (JSONObject) val;
+            assert obj.containsKey("packageName");
+            assert obj.containsKey("className");
+
+            return new ClassReference(
+                    (String) obj.get("packageName"),
+                    (String) obj.get("className"));
+        }
+        // Any other JSON value, such as a string, number, boolean or null, is kept as the parser
+        // produced it.
+        return val;
+    }
+
+    /**
+     * Load a JSON arrays of expression references and return a list of the corresponding
+     * expressions.
+     * @param params the JSON array containing references to the expressions.
+     * @param stepMap the map containing the pairs (reference-id, expression).
+     * @return a list containing the corresponding expressions.
+     */
+    public static List<Expression> loadSteps(JSONArray params, HashMap<String, Expression> stepMap) {
+        final List<Expression> result = new ArrayList<>();
+        for (Object arg : params) {
+            result.add(findStep(arg, stepMap));
+        }
+        return result;
+    }
+
+    public static ResolvedType resolveClassType(String className,
+                                                List<List<ResolvedType>> typeArguments,
+                                                TypeResolver2 resolver) {
+        return resolveOwnerType(resolver.classType(className), typeArguments, resolver);
+    }
+
+    public static ResolvedMember resolveMethodType(String className, String methodName,
+                                                   List<List<ResolvedType>> typeArguments,
+                                                   TypeResolver2 resolver) {
+        // Level 0 of the type arguments belongs to the constructor itself and the rest to its
+        // class; for example, with [[A],[B]] the constructor gets [A] and the class gets [B].
+        return resolver.constructorOf(
+                resolveClassType(
+                        className,
+                        typeArguments.isEmpty() ?
+                                Collections.emptyList() : typeArguments.subList(1, typeArguments.size()), resolver),
+                methodName,
+                typeArguments.isEmpty() ?
+                        Collections.emptyList() :
+                        typeArguments.get(0));
+    }
+
+    public static ResolvedMember resolveMethodCall(String className, String methodName,
+                                                   String signature, List<ResolvedType> typeArguments,
+                                                   TypeResolver2 int_resolver,
+                                                   ResolvedType mThis) {
+        return int_resolver.methodFromDescriptor(
+                mThis == null ?
+                        resolveClassType(className, Collections.emptyList(), int_resolver) :
+                        mThis,
+                methodName,
+                signature,
+                typeArguments);
+    }
+
+    /**
+     * Takes one argument list per nesting level, innermost first, and uses it up while walking
+     * outward; enclosing types with no list left get empty arguments.
+     */
+    private static ResolvedType resolveOwnerType(ResolvedType owner, List<List<ResolvedType>> typeArguments, TypeResolver2 resolver) {
+        if (owner.getEnclosingType() == null) {
+            return resolver.parameterizedType(owner.getBinaryName(), typeArguments.isEmpty() ? Collections.emptyList() : typeArguments.get(0));
+        } else {
+            return resolver.nestedType(owner.getBinaryName(),
+                    resolveOwnerType(owner.getEnclosingType(),
+                            typeArguments.isEmpty() ?
+                                    Collections.emptyList() : typeArguments.subList(1, typeArguments.size()),
+                            resolver),
+                    typeArguments.isEmpty() ? Collections.emptyList() : typeArguments.get(0));
+        }
+    }
+
+    /**
+     * Each string is resolved with parseWrapperSignature; an empty array returns a shared
+     * immutable empty list.
+     */
+    private static List<ResolvedType> parseTypeNames(JSONArray jsonTypeArgs, TypeResolver2 resolver) {
+        if (jsonTypeArgs.isEmpty()) {
+            return Collections.emptyList();
+        } else {
+            ArrayList<ResolvedType> typeArguments = new ArrayList<>();
+            for (Object jsonTypeArg : jsonTypeArgs) {
+                typeArguments.add(resolver.parseWrapperSignature((String) jsonTypeArg));
+            }
+            return typeArguments;
+        }
+    }
+
+    private static ResolvedMember parseMethodCall(JSONObject mutType, TypeResolver2 resolver) {
+        final String className = (String) mutType.get("class");
+        final String methodName = (String) mutType.get("name");
+        final String signature = (String) mutType.get("descriptor");
+        final List<List<ResolvedType>> typeArguments = parseArgumentLists((JSONArray) mutType.get("typeArguments"), resolver);
+        // For constructors the descriptor is what gets passed as the method name to
+        // resolveMethodType, which hands it on to constructorOf.
+        if (methodName.equals("<init>")) {
+            return resolveMethodType(className, signature, typeArguments, resolver);
+        } else {
+            // This parses the same "typeArguments" array a second time; level 0 goes to the method
+            // and the rest to its owner class.
+            final List<List<ResolvedType>> methodTypeArguments = parseArgumentLists((JSONArray) mutType.get("typeArguments"), resolver);
+            return resolver.methodFromDescriptor(
+                    resolveClassType((String) mutType.get("class"), methodTypeArguments.isEmpty() ?
+                            Collections.emptyList() : methodTypeArguments.subList(1, methodTypeArguments.size()), resolver),
+                                    (String)mutType.get("name"),
+                    (String) mutType.get("descriptor"),
+                    methodTypeArguments.isEmpty() ? Collections.emptyList() : methodTypeArguments.get(0));
+        }
+    }
+
+    public static List<List<ResolvedType>> parseArgumentLists(JSONArray jsonTypeArgs, TypeResolver2 resolver) {
+        ArrayList<List<ResolvedType>> typeArguments = new ArrayList<>();
+        for (Object jsonTypeArg : jsonTypeArgs) {
+            typeArguments.add(parseTypeNames((JSONArray)((JSONObject) jsonTypeArg).get("arguments"), resolver));
+        }
+        return typeArguments;
+    }
+
+    public static List<ResolvedType> parseTypeList(JSONArray jsonTypeArgs, TypeResolver2 resolver) {
+        return parseTypeNames(jsonTypeArgs, resolver);
+    }
+
+    /**
+     * Given a reference step id and a map containing the pairs
+     * (reference-id, expression), find the expression corresponding to it.
+     * @param id the JSON object containing the reference id, or null.
+     * @param stepMap the map containing the pairs (reference-id, expression).
+     * @return the corresponding expression, or null.
+     */
+    public static Expression findStep(Object id, HashMap<String, Expression> stepMap) {
+        // A null id simply finds nothing. When no step matches, an error is logged and the method
+        // fails only if assertions are enabled; otherwise null is returned.
+        Expression expr = stepMap.get(id);
+        if (expr == null) {
+            log.error("Failed to find step for id '" + id + "'.");
+            assert false;
+        }
+        return expr;
+    }
+}

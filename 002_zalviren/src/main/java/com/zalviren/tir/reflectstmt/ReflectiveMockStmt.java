@@ -1,0 +1,39 @@
+package com.zalviren.tir.reflectstmt;
+
+import com.zalviren.tir.TirVisitor;
+import com.zalviren.tir.expr.ExpressionKind;
+import com.zalviren.tir.expression.Expression;
+import com.zalviren.tir.expression.Leaf;
+import com.zalviren.tir.resolve.ResolvedType;
+
+/**
+ * Statement that creates an instance of the given class by reflection; the class is also the
+ * statement's type. It has no operands and writes nothing.
+ */
+public final class ReflectiveMockStmt extends Leaf {
+
+  public ReflectiveMockStmt(final ResolvedType mockedClass) {
+    super(ExpressionKind.reflectiveMock, mockedClass);
+  }
+
+  @Override
+  public final <T> T accept(final TirVisitor<T> visitor) {
+    return visitor.visit(this);
+  }
+
+  @Override
+  public final Expression[] getOperands() {
+    // A fresh empty array on each call, so callers cannot share or alter operands.
+    return new Expression[0];
+  }
+
+  @Override
+  public final boolean isWrite() {
+    return false;
+  }
+
+  @Override
+  public final String toString() {
+    return getIdentity() + ": " + "WhiteBox.newInstance(" + getType() + ")";
+  }
+}
