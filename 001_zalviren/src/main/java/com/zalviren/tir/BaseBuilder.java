@@ -5,7 +5,7 @@ import com.zalviren.cover.commons.reflect.ClassReference;
 import com.zalviren.cover.commons.reflect.ExecutableReference;
 import com.zalviren.cover.commons.reflect.ReflectionUtils;
 import com.zalviren.cover.logging.LoggingSetup;
-import com.zalviren.shaded.org.objectweb.asm.Type;
+import org.objectweb.asm.Type;
 import com.zalviren.tir.expr.CastExpr;
 import com.zalviren.tir.expr.ConstructorExpr;
 import com.zalviren.tir.expr.ExprKind;

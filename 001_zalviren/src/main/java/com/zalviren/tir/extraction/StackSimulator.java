@@ -1,17 +1,17 @@
 package com.zalviren.tir.extraction;
 
-import static com.zalviren.shaded.org.objectweb.asm.Opcodes.*;
+import static org.objectweb.asm.Opcodes.*;
 
 import com.zalviren.cover.commons.reflect.ExecutableReference;
 import com.zalviren.cover.commons.reflect.TypeVariableLookup;
-import com.zalviren.shaded.org.objectweb.asm.AnnotationVisitor;
-import com.zalviren.shaded.org.objectweb.asm.Attribute;
-import com.zalviren.shaded.org.objectweb.asm.ConstantDynamic;
-import com.zalviren.shaded.org.objectweb.asm.Handle;
-import com.zalviren.shaded.org.objectweb.asm.Label;
-import com.zalviren.shaded.org.objectweb.asm.MethodVisitor;
-import com.zalviren.shaded.org.objectweb.asm.Type;
-import com.zalviren.shaded.org.objectweb.asm.TypePath;
+import org.objectweb.asm.AnnotationVisitor;
+import org.objectweb.asm.Attribute;
+import org.objectweb.asm.ConstantDynamic;
+import org.objectweb.asm.Handle;
+import org.objectweb.asm.Label;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Type;
+import org.objectweb.asm.TypePath;
 import com.zalviren.tir.TirBuilder2;
 import com.zalviren.tir.expr.ThisExpr;
 import com.zalviren.tir.matchers.Step;

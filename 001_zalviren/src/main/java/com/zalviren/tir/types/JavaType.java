@@ -5,7 +5,7 @@ import com.zalviren.cover.commons.reflect.ClassHierarchy;
 import com.zalviren.cover.commons.reflect.ReflectionLookup;
 import com.zalviren.cover.commons.reflect.TypeHelper;
 import com.zalviren.cover.commons.reflect.TypeVariableLookup;
-import com.zalviren.shaded.org.objectweb.asm.Type;
+import org.objectweb.asm.Type;
 import com.zalviren.tir.resolve.TypeBindings;
 import com.zalviren.tir.resolve.TypeResolver;
 import com.zalviren.tir.resolve.VariableResolver;

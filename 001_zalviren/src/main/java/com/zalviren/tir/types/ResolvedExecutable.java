@@ -338,15 +338,15 @@ public class ResolvedExecutable {
   /**
    * Derive a signature descriptor from this: the constructor descriptor for constructors and the
    * method descriptor otherwise, in the format of {@link
-   * com.zalviren.shaded.org.objectweb.asm.Type}.
+   * org.objectweb.asm.Type}.
    *
    * @return the descriptor
    */
   public final String getDescriptor() {
     if (executable instanceof Constructor) {
-      return com.zalviren.shaded.org.objectweb.asm.Type.getConstructorDescriptor((Constructor) executable);
+      return org.objectweb.asm.Type.getConstructorDescriptor((Constructor) executable);
     }
-    return com.zalviren.shaded.org.objectweb.asm.Type.getMethodDescriptor((Method) executable);
+    return org.objectweb.asm.Type.getMethodDescriptor((Method) executable);
   }
 
   /**

@@ -2,10 +2,10 @@ package com.zalviren.tir.typeterm;
 
 import com.zalviren.cover.commons.reflect.TypeVariableLookup;
 import com.zalviren.cover.utils.SuppressFBWarnings;
-import com.zalviren.shaded.org.objectweb.asm.ClassReader;
-import com.zalviren.shaded.org.objectweb.asm.ClassVisitor;
-import com.zalviren.shaded.org.objectweb.asm.MethodVisitor;
-import com.zalviren.shaded.org.objectweb.asm.Opcodes;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
 
 import java.io.InputStream;
 import java.util.ArrayList;

@@ -1,9 +1,9 @@
 package com.zalviren.tir.typeterm;
 
 import com.zalviren.cover.commons.reflect.TypeVariableLookup;
-import com.zalviren.shaded.org.objectweb.asm.Label;
-import com.zalviren.shaded.org.objectweb.asm.MethodVisitor;
-import com.zalviren.shaded.org.objectweb.asm.Opcodes;
+import org.objectweb.asm.Label;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
 import com.zalviren.tir.types.TypeUtils;
 
 import java.lang.reflect.Modifier;

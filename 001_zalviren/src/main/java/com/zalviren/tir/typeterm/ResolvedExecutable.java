@@ -372,10 +372,10 @@ public final class ResolvedExecutable {
     if (isConstructor()) {
       // Constructors use the <init> descriptor form, everything else the method form; the cast
       // assumes a non-constructor executable is a Method.
-      return com.zalviren.shaded.org.objectweb.asm.Type.getConstructorDescriptor(
+      return org.objectweb.asm.Type.getConstructorDescriptor(
           (Constructor<?>) executable);
     } else {
-      return com.zalviren.shaded.org.objectweb.asm.Type.getMethodDescriptor((Method) executable);
+      return org.objectweb.asm.Type.getMethodDescriptor((Method) executable);
     }
   }
 

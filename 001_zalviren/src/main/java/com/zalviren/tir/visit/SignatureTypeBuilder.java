@@ -1,8 +1,8 @@
 package com.zalviren.tir.visit;
 
 import com.zalviren.cover.logging.Loggers;
-import com.zalviren.shaded.org.objectweb.asm.Opcodes;
-import com.zalviren.shaded.org.objectweb.asm.signature.SignatureVisitor;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.signature.SignatureVisitor;
 import com.zalviren.tir.types.JavaType;
 import com.zalviren.tir.types.JavaType.BoundKind;
 import com.zalviren.tir.resolve.TypeResolver2;
