@@ -6,9 +6,8 @@ import com.zalviren.tir.matchers.answers.AbstractMatcher;
 import com.zalviren.tir.matchers.answers.AnyInstanceMatcher;
 import com.zalviren.tir.matchers.answers.ImmediateMatcher;
 import com.zalviren.tir.matchers.answers.IsAMatcher;
-import com.zalviren.tir.types.MethodReference;
 import com.zalviren.tir.types.TypeUtils2;
-import com.zalviren.tir.types.term.model.ResolvedExecutable;
+import com.zalviren.tir.typeterm.ResolvedExecutable;
 import com.zalviren.tir.typeterm.TypeTerm;
 
 import java.lang.reflect.Method;
@@ -135,7 +134,7 @@ public class ParameterBuilder {
 
 
   @Deprecated
-  public static List<AbstractMatcher> createParameters(MethodReference r) {
+  public static List<AbstractMatcher> createParameters(com.zalviren.tir.types.ResolvedExecutable r) {
     return createParameters(ResolvedExecutable.fromInvocation(r));
   }
 }

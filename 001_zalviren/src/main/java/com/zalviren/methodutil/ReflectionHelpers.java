@@ -1,7 +1,6 @@
 package com.zalviren.methodutil;
 
-import com.zalviren.cover.commons.reflect.ClassDescriptor;
-import com.zalviren.cover.commons.reflect.MethodScanner;
+import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.commons.reflect.ReflectionLookup;
 import com.zalviren.tir.types.JavaType;
 import com.zalviren.tir.typeterm.ClassTypeTerm;
@@ -35,7 +34,7 @@ public class ReflectionHelpers {
                   + " we can't determine its target.");
         }
         // Look for a public, non-bridge, non-synthetic method of the same name whose parameters accept the given types
-        List<Method> publicMethods = MethodScanner.getMethods(method.getDeclaringClass());
+        List<Method> publicMethods = ReflectionLookup.getAllMethods(method.getDeclaringClass());
         for (Method m : publicMethods) {
           // The first candidate in the scanner's order that passes wins, so overloads that all
           // accept the argument types resolve by that order.
@@ -87,7 +86,7 @@ public class ReflectionHelpers {
 
   public static JavaType toBoxedType(JavaType t) {
     // Already boxed or reference types come back unchanged.
-    if (!t.isBoxed() && t.isPrimitive()) {
+    if (!t.isBoxedPrimitive() && t.isPrimitive()) {
       return JavaType.ofRaw(ReflectionLookup.box(t.getRawClass()));
     }
     return t;
@@ -96,7 +95,7 @@ public class ReflectionHelpers {
 
   public static JavaType toPrimitiveType(JavaType t) {
     // Only boxed types are unboxed; primitives and other reference types pass through as given.
-    if (!t.isBoxed()) {
+    if (!t.isBoxedPrimitive()) {
       return t;
     }
     return JavaType.ofRaw(ReflectionLookup.unbox(t.getRawClass()));
@@ -104,8 +103,8 @@ public class ReflectionHelpers {
 
 
   public static TypeTerm toBoxedType(TypeTerm t) {
-    // Primitiveness is tested with isPrimitive here, while toPrimitiveType uses isPrimitive2.
-    if (!t.isPrimitive()) {
+    // Primitiveness is tested with isArrayTerm here, while toPrimitiveType uses isBoxedPrimitive.
+    if (!t.isArrayTerm()) {
       // We can only handle conversion for primitive class type terms
       return t;
     }
@@ -115,7 +114,7 @@ public class ReflectionHelpers {
 
 
   public static TypeTerm toPrimitiveType(TypeTerm t) {
-    if (!t.isPrimitive2()) {
+    if (!t.isBoxedPrimitive()) {
       return t;
     }
     assert t instanceof ClassTypeTerm : "Primitive types must have an underlying class, got " + t;
@@ -135,8 +134,8 @@ public class ReflectionHelpers {
       JavaType right = classes.get(i);
       // Unrelated types collapse to Object, and once the result is Object it stays Object for the
       // rest of the fold; e.g. [Integer, Long, Number] gives Object, not Number.
-      result = result.isSupertypeOf(right) ? result
-          : right.isSupertypeOf(result) ? right
+      result = result.isAssignableFrom(right) ? result
+          : right.isAssignableFrom(result) ? right
           : JavaType.OBJECT;
     }
     return result;
@@ -148,13 +147,13 @@ public class ReflectionHelpers {
    * if any of the interfaces are in the given list.
    *
    * @param clazz            The target class to filter.
-   * @param overrideableList The list of the interfaces represented by `ClassDescriptor`.
+   * @param overrideableList The list of the interfaces represented by `ClassName`.
    * @return `true` if `clazz` implements one of the interfaces in `overrideableList`.
    */
-  public static boolean implementsAnyOf(Class<?> clazz, List<ClassDescriptor> overrideableList) {
+  public static boolean implementsAnyOf(Class<?> clazz, List<ClassName> overrideableList) {
     // Interfaces are compared by fully qualified class name, not by Class identity.
     Set<String> overrideableSet = ReflectionLookup.toClassNames(overrideableList);
-    return ReflectionLookup.getSupertypes(clazz)
+    return ReflectionLookup.getAllSupertypes(clazz)
         .stream()
         .filter(Class::isInterface)
         .map(Class::getName)

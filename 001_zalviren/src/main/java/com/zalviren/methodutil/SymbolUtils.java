@@ -1,7 +1,7 @@
 package com.zalviren.methodutil;
 
 import com.zalviren.cover.commons.adt.Triple;
-import com.zalviren.cover.commons.reflect.ExecutableReference;
+import com.zalviren.util.MethodSignature;
 import com.zalviren.tir.StepResultBlock;
 import com.zalviren.tir.Tir;
 import com.zalviren.tir.TirBuilder2;
@@ -18,7 +18,7 @@ import com.zalviren.tir.mock.MockInstanceMethodStatement;
 import com.zalviren.tir.types.JavaType;
 import com.zalviren.tir.types.TypeUtils2;
 import com.zalviren.tir.resolve.TypeResolver2;
-import com.zalviren.tir.types.term.model.ResolvedExecutable;
+import com.zalviren.tir.typeterm.ResolvedExecutable;
 import com.zalviren.tir.typeterm.TypeTerm;
 import com.zalviren.tir.utils.ReferenceCollector;
 
@@ -45,10 +45,10 @@ public final class SymbolUtils {
    * @param tir Tir
    * @return the executable reference, parameter name and parameter type, each possibly {@code null}
    */
-  public static Triple<ExecutableReference, String, TypeTerm> resolveSource(
+  public static Triple<MethodSignature, String, TypeTerm> resolveSource(
       Step source, Tir tir
   ) {
-    ExecutableReference method = null;  // Recursed Method Reference (maybe) needed on ArrayLiterals
+    MethodSignature method = null;  // Recursed Method Reference (maybe) needed on ArrayLiterals
     String param = null;  // Recursed Parameter from the call (needed on ArrayLiterals)
     TypeTerm type = null;
     // Later collected nodes overwrite earlier results, so the last matching node decides each of
@@ -56,8 +56,8 @@ public final class SymbolUtils {
     for (Step node : ReferenceCollector.collect(source, tir)) {
       if (node instanceof Invocation) {
         Invocation invocation = (Invocation) node;
-        method = invocation.getMethodRef().getExecutableReference();
-        List<?> parameters = invocation.getMethodRef().getParameterNames();
+        method = invocation.getExecutable().getSignatureInfo();
+        List<?> parameters = invocation.getExecutable().getParameterNames();
         // Parameter names are dropped when fewer names than arguments are known, so a name is
         // never read past the end of the list.
         if (parameters != null && parameters.size() < invocation.getArguments().size()) {
@@ -71,17 +71,17 @@ public final class SymbolUtils {
             if (parameters != null) {
               param = (String) parameters.get(i);
             }
-            type = invocation.getMethodRef().getParameterTypes()[i];
+            type = invocation.getExecutable().getParameterTypes()[i];
             break;
           }
         }
       } else if (node instanceof ArrayLiteral) {
-        TypeTerm[] elements = node.getType().getComponentTypes();
+        TypeTerm[] elements = node.getType().arguments();
         // We reference the Element type of the Array
         type = elements[0];
         // Recursing on the literal finds the call it is passed to; only non-null results overwrite
         // method and param.
-        Triple<ExecutableReference, String, TypeTerm> recursedRef = resolveSource(node, tir);
+        Triple<MethodSignature, String, TypeTerm> recursedRef = resolveSource(node, tir);
         if (recursedRef.first != null) {
           method = recursedRef.first;
         }
@@ -94,8 +94,8 @@ public final class SymbolUtils {
           // A step returned by a mock answer resolves to the mocked method and its return type; no
           // parameter name applies.
           if (answer instanceof ReturnAnswer && ((ReturnAnswer) answer).value == source) {
-            method = mockStep.getMethodRef().getExecutableReference();
-            type = mockStep.getMethodRef().getReturnType();
+            method = mockStep.getMockExpression().getSignatureInfo();
+            type = mockStep.getMockExpression().getReturnType();
           }
         }
       }
@@ -105,10 +105,10 @@ public final class SymbolUtils {
 
 
   public static boolean isDeclaredIn(Step source, Tir that) {
-    return that.getSteps().stream().anyMatch(step -> {
+    return that.getStepList().stream().anyMatch(step -> {
       if (step instanceof InstanceMethodExpr) {
         InstanceMethodExpr ime = (InstanceMethodExpr) step;
-        return ime.getTarget().getTirIdentity().equals(source.getTirIdentity());
+        return ime.getTarget().describe().equals(source.describe());
       }
       return false;
     });
@@ -126,7 +126,7 @@ public final class SymbolUtils {
       // Same 31-based fold as List.hashCode; e.g. element hashes 2 and 3 give 31*(31*1+2)+3 =
       // 1026.
       hashCode = 31 * hashCode
-          + (element == null ? 0 : element.recursiveHashCode(recursionLevels));
+          + (element == null ? 0 : element.hashDepth(recursionLevels));
     }
     return hashCode;
   }
@@ -139,9 +139,9 @@ public final class SymbolUtils {
   ) {
     // zip presumably stops at the shorter stream, so lists of different lengths can compare equal
     // when their common prefix matches.
-    return com.zalviren.cover.commons.streams.StreamUtils.zip(left.stream(), right.stream()).allMatch(
+    return com.zalviren.cover.commons.stream.StreamUtils.zip(left.stream(), right.stream()).allMatch(
         x -> (x.first == x.second)
-            || (x.first != null && equalityChecker.areEqual(x.first, x.second)));
+            || (x.first != null && equalityChecker.check(x.first, x.second)));
   }
 
 
@@ -159,7 +159,7 @@ public final class SymbolUtils {
       final Matcher.EqualityChecker equalityChecker
   ) {
     return (left == null && right == null)
-        || ((left != null && right != null) && equalityChecker.areEqual(left, right));
+        || ((left != null && right != null) && equalityChecker.check(left, right));
   }
 
 
@@ -197,7 +197,7 @@ public final class SymbolUtils {
       return false;
     }
     ImmediateExpr stringExpr = (ImmediateExpr) source;
-    if (!stringExpr.getType().equals(TypeUtils2.STRING_TYPE)) {
+    if (!stringExpr.getType().equals(TypeUtils2.stringType)) {
       return false;
     }
     // if we don't have a string constant to look for then it doesn't have a too-long constant
@@ -214,7 +214,7 @@ public final class SymbolUtils {
 
   public static boolean containsEquivalent(List<Step> list, Step item) {
     // equivalence here is equality of the steps' TIR identity
-    return list.stream().anyMatch(listItem -> listItem.getTirIdentity().equals(item.getTirIdentity()));
+    return list.stream().anyMatch(listItem -> listItem.describe().equals(item.describe()));
   }
 
 
@@ -228,10 +228,10 @@ public final class SymbolUtils {
     // Field setting goes through Spring's ReflectionTestUtils.setField(Object, String, Object), so
     // the generated code needs Spring's test utilities on its class path.
     ResolvedExecutable im = ResolvedExecutable.fromInvocation(resolver.resolveMethod(
-        resolver.resolveClass("org.springframework.test.util.ReflectionTestUtils", Collections.emptyList()),
+        resolver.resolveGeneric("org.springframework.test.util.ReflectionTestUtils", Collections.emptyList()),
         "setField",
         Arrays.asList(JavaType.OBJECT, JavaType.STRING, JavaType.OBJECT), Collections.emptyList()));
     ImmediateExpr nameArg = builder.stringLiteral(fieldName);
-    return builder.toBlock(builder.invokeMethod(im, target, nameArg, fieldValue));
+    return builder.buildNode(builder.invokeStaticWith(im, target, nameArg, fieldValue));
   }
 }

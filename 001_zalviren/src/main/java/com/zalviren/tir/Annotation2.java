@@ -127,7 +127,7 @@ public final class Annotation2 {
     // Raw types: each element is passed to the StringValue constructor, so it must be a String or
     // the call fails.
     List<AnnotationValue> values = (List<AnnotationValue>) profiles.stream()
-        .map(AnnotationValue.StringValue::new)
+        .map(profile -> new AnnotationValue.StringValue((String) profile))
         .collect(Collectors.toList());
     Map<String, AnnotationValue> params =
         Collections.singletonMap("value", new AnnotationValue.ArrayValue(values));

@@ -23,7 +23,7 @@ public class ArrangeActAssertSections {
    * and become ARRANGE unless an act step follows.
    */
   public static ArrangeActAssertSections splitIntoSections(
-      StepBlock steps, List<Step> actSteps) {
+      StepBlock steps, List<? extends Step> actSteps) {
     // Remember each time an ACT or ASSERT phase starts, and when it ends.
     List<PhaseSteps> phaseList = new ArrayList<>();
     // The walk always starts in ARRANGE; a null phase means the steps seen belong to no phase yet.

@@ -1,6 +1,6 @@
 package com.zalviren.tir;
 
-import com.zalviren.cover.commons.reflect.ClassDescriptor;
+import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.tir.execute.StepListener;
 import com.zalviren.tir.typeterm.ClassTypeTerm;
 import com.zalviren.tir.typeterm.TypeTerm;
@@ -14,7 +14,7 @@ public interface AttributeResolver {
   /**
    * expectedType may be null.
    */
-  StepListener resolve(AttributeValue attribute, String parameterName, @Nullable ClassDescriptor expectedType);
+  StepListener resolve(AttributeValue attribute, String parameterName, @Nullable ClassName expectedType);
 
   boolean isResolvable(AttributeValue attribute);
 

@@ -1,10 +1,10 @@
 package com.zalviren.tir;
 
 import com.zalviren.cover.commons.adt.AdtUtils;
-import com.zalviren.cover.commons.reflect.ClassReference;
-import com.zalviren.cover.commons.reflect.ExecutableReference;
-import com.zalviren.cover.commons.reflect.ReflectionUtils;
-import com.zalviren.cover.logging.LoggingSetup;
+import com.zalviren.cover.commons.reflect.ClassName;
+import com.zalviren.util.MethodSignature;
+import com.zalviren.cover.commons.reflect.ReflectionLookup;
+import com.zalviren.cover.logging.Loggers;
 import org.objectweb.asm.Type;
 import com.zalviren.tir.expr.CastExpr;
 import com.zalviren.tir.expr.ConstructorExpr;
@@ -36,7 +36,7 @@ import com.zalviren.tir.mock.MockInstanceMethodStatement;
 import com.zalviren.tir.mock.MockInstanceStatement;
 import com.zalviren.tir.mock.MockStaticMethodStatement;
 import com.zalviren.tir.mock.MockStaticStatement;
-import com.zalviren.tir.expr.mock.MockVerifyStatement;
+import com.zalviren.tir.mock.VerifyMockStatement;
 import com.zalviren.tir.mock.SpyInstanceStatement;
 import com.zalviren.tir.f.reflect.ReflectiveConstructorTerm;
 import com.zalviren.tir.f.reflect.ReflectiveFieldGetTerm;
@@ -46,13 +46,12 @@ import com.zalviren.tir.matchers.Invocation;
 import com.zalviren.tir.matchers.Step;
 import com.zalviren.tir.matchers.answers.AbstractAnswer;
 import com.zalviren.tir.matchers.answers.AbstractMatcher;
-import com.zalviren.tir.types.ExecutableSpec;
 import com.zalviren.tir.types.JavaType;
 import com.zalviren.tir.types.TypeUtils2;
 import com.zalviren.tir.typeterm.ArrayTypeTerm;
 import com.zalviren.tir.typeterm.ClassBackedTypeTerm;
 import com.zalviren.tir.typeterm.ClassTypeTerm;
-import com.zalviren.tir.types.model.typeterm.ResolvedExecutable;
+import com.zalviren.tir.typeterm.ResolvedExecutable;
 import com.zalviren.tir.typeterm.TypeTerm;
 import com.zalviren.tir.resolve.TypeResolver2;
 import com.zalviren.tir.utils.ParameterCounter;
@@ -82,7 +81,7 @@ public abstract class BaseBuilder implements RecursiveFilterable, FieldContainer
   private final List<Consumer<Step>> expressionListeners = new ArrayList<>();
 
   static {
-    LoggingSetup.register(BaseBuilder.class);
+    Loggers.getLogger(BaseBuilder.class);
   }
 
   protected MetaInfo testContext;
@@ -103,8 +102,8 @@ public abstract class BaseBuilder implements RecursiveFilterable, FieldContainer
     // All insertions go through this inserter on stepRecorder. pushScope, popScope, replaceStep
     // and discardStep move its insertion point, so later record() calls land at the moved
     // position.
-    this.recorder = StepBlock.Inserter.on(stepRecorder);
-    this.typeResolver = testContext.getTypeResolver();
+    this.recorder = StepBlock.StepBlockInserter.on(stepRecorder);
+    this.typeResolver = testContext.getLogger();
   }
 
   /** Create new scope */
@@ -118,13 +117,13 @@ public abstract class BaseBuilder implements RecursiveFilterable, FieldContainer
   public final void popScope() {
     // Moves insertion back to the end of the block. It does not check that a matching pushScope
     // happened.
-    recorder.append();
+    recorder.append2();
   }
 
   /** adds the argument Step to the StatementBlock */
   public final void recordStep(Step step) {
     // Unlike the typed builder methods, this skips the reuse check and the expression listeners.
-    recorder.insert(step);
+    recorder.addStep(step);
   }
 
   /** removes the argument Step from the StatementBlock */
@@ -158,7 +157,7 @@ public abstract class BaseBuilder implements RecursiveFilterable, FieldContainer
    * the block.
    */
   public void closeScopeWith(NodeList nodes) {
-    recorder.append();
+    recorder.append2();
     addNodes(nodes);
   }
 
@@ -182,13 +181,13 @@ public abstract class BaseBuilder implements RecursiveFilterable, FieldContainer
   }
 
   @Override
-  public final void addFilter(Predicate<Step> filter) {
+  public final void filter2(Predicate<Step> filter) {
     checkNotReused();
-    stepRecorder.filter(filter);
+    stepRecorder.filter2(filter);
   }
 
   @Override
-  public final List<Step> getSteps() {
+  public final List<Step> getChildren() {
     // The view is read-only, but it reflects later changes made to the underlying block.
     return Collections.unmodifiableList(stepRecorder.getChildren());
   }
@@ -232,7 +231,7 @@ public abstract class BaseBuilder implements RecursiveFilterable, FieldContainer
 
   private boolean resultBuilt;
 
-  private StepBlock.Inserter recorder;
+  private StepBlock.StepBlockInserter recorder;
 
   /**
    * Only FieldGet steps of the block become declarations. resolveType is given the step type and
@@ -241,7 +240,7 @@ public abstract class BaseBuilder implements RecursiveFilterable, FieldContainer
   public final Collection declareFieldsFrom(StepResultBlock block, BiFunction resolveType) {
     return declareFields(
         block
-            .steps()
+            .stream()
             .filter(x -> x instanceof FieldGet)
             .map(
                 x ->
@@ -266,7 +265,7 @@ public abstract class BaseBuilder implements RecursiveFilterable, FieldContainer
   }
 
   public final FieldDeclaration getOrCreateField(
-      TypeTerm type, String name, List<AnnotationSpec> annotations) {
+      TypeTerm type, String name, List<Annotation2> annotations) {
     // Returns the existing declaration when one matches, so repeated calls with the same field
     // yield the same declaration.
     return testClassInfo.getOrCreateField(type, name, annotations);
@@ -276,13 +275,13 @@ public abstract class BaseBuilder implements RecursiveFilterable, FieldContainer
     testClassInfo.addAnnotations((Collection) ann);
   }
 
-  public final void setBaseClass(@Nullable ClassReference base) {
+  public final void setBaseClass(@Nullable ClassName base) {
     testClassInfo.setBaseClass(base);
   }
 
   public final void copyBaseClassFrom(TirTestClass otherClass) {
     // An absent base class becomes null, which clears this class's base class too.
-    testClassInfo.setBaseClass((ClassReference) otherClass.getBaseClass().orElse(null));
+    testClassInfo.setBaseClass((ClassName) otherClass.getBaseClass().orElse(null));
   }
 
   private final TypeResolver2 typeResolver;
@@ -409,13 +408,13 @@ public abstract class BaseBuilder implements RecursiveFilterable, FieldContainer
     // anonymous owner is recorded as a constructor call unchecked.
     assert constructor.isConstructor()
         : String.format("Expected %s is constructor", constructor.getName());
-    assert !constructor.getOwner().toSpec().isAbstract()
+    assert !constructor.getDefiningType().toSpec().isAbstract()
         : String.format(
-            "Expected %s is not interface or abstract", constructor.getOwner().toSpec());
-    assert !constructor.getOwner().toSpec().getClass().isLocalClass()
-        : String.format("Expected %s is not local", constructor.getOwner().toSpec());
-    assert !constructor.getOwner().toSpec().getClass().isAnonymousClass()
-        : String.format("Expected %s is not anonymous", constructor.getOwner().toSpec());
+            "Expected %s is not interface or abstract", constructor.getDefiningType().toSpec());
+    assert !constructor.getDefiningType().toSpec().getRawClass().isLocalClass()
+        : String.format("Expected %s is not local", constructor.getDefiningType().toSpec());
+    assert !constructor.getDefiningType().toSpec().getRawClass().isAnonymousClass()
+        : String.format("Expected %s is not anonymous", constructor.getDefiningType().toSpec());
 
     return record(
         new ConstructorExpr(constructor, arguments == null ? Collections.emptyList() : arguments));
@@ -435,8 +434,8 @@ public abstract class BaseBuilder implements RecursiveFilterable, FieldContainer
     // assertions are enabled.
     return constructWith(
         ResolvedExecutable.fromInvocation(
-            (ExecutableSpec)
-                ReflectionUtils.getConstructors(type.getRawClass()).stream()
+            (com.zalviren.tir.types.ResolvedExecutable)
+                ReflectionLookup.getConstructors(type.getRawClass()).stream()
                     .filter(
                         constructor ->
                             Type.getConstructorDescriptor(constructor)
@@ -444,7 +443,7 @@ public abstract class BaseBuilder implements RecursiveFilterable, FieldContainer
                     .findAny()
                     .map(
                         constructor ->
-                            ExecutableSpec.forConstructor(
+                            com.zalviren.tir.types.ResolvedExecutable.of(
                                 type.toSpec(), constructor, new JavaType[0]))
                     .orElseThrow(
                         () ->
@@ -570,7 +569,7 @@ public abstract class BaseBuilder implements RecursiveFilterable, FieldContainer
    */
   public final MethodReference methodReference(
       @Nullable Step callerExpr,
-      ExecutableReference reference,
+      MethodSignature reference,
       ClassBackedTypeTerm target,
       ClassBackedTypeTerm type) {
     return record(new MethodReference(callerExpr, reference, target, type));
@@ -890,35 +889,35 @@ public abstract class BaseBuilder implements RecursiveFilterable, FieldContainer
     return immediate(TypeTerm.fromSpec(JavaType.of(type)), object);
   }
 
-  public final ImmediateExpr booleanLiteral(boolean object) {
+  public final ImmediateExpr createBoolean(boolean object) {
     return immediate(TypeUtils2.booleanType, Boolean.valueOf(object));
   }
 
-  public final ImmediateExpr charLiteral(char object) {
+  public final ImmediateExpr createChar(char object) {
     return immediate(TypeUtils2.charType, Character.valueOf(object));
   }
 
-  public final ImmediateExpr shortLiteral(short object) {
+  public final ImmediateExpr createShort(short object) {
     return immediate(TypeUtils2.shortType, Short.valueOf(object));
   }
 
-  public final ImmediateExpr byteLiteral(byte object) {
+  public final ImmediateExpr createByte(byte object) {
     return immediate(TypeUtils2.byteType, Byte.valueOf(object));
   }
 
-  public final ImmediateExpr intLiteral(int object) {
+  public final ImmediateExpr createInt(int object) {
     return immediate(TypeUtils2.intType, Integer.valueOf(object));
   }
 
-  public final ImmediateExpr longLiteral(long object) {
+  public final ImmediateExpr createLong(long object) {
     return immediate(TypeUtils2.longType, Long.valueOf(object));
   }
 
-  public final ImmediateExpr floatLiteral(float object) {
+  public final ImmediateExpr createFloat(float object) {
     return immediate(TypeUtils2.floatType, Float.valueOf(object));
   }
 
-  public final ImmediateExpr doubleLiteral(double object) {
+  public final ImmediateExpr createDouble(double object) {
     return immediate(TypeUtils2.doubleType, Double.valueOf(object));
   }
 
@@ -942,23 +941,23 @@ public abstract class BaseBuilder implements RecursiveFilterable, FieldContainer
     return null;
   }
 
-  public final MockVerifyStatement verify(
+  public final VerifyMockStatement verify(
       ResolvedExecutable method,
       Step instance,
       List<AbstractMatcher> matchers,
       int count) {
     // count is passed unchanged as the expected number of invocations to verify.
-    return record(new MockVerifyStatement(method, instance, matchers, count));
+    return record(new VerifyMockStatement(method, instance, matchers, count));
   }
 
   /** Gets the type resolver. */
-  public final TypeResolver2 getTypeResolver() {
+  public final TypeResolver2 getResolver() {
     return typeResolver;
   }
 
   public final void setAttributes(List<AttributeValue> attr) {
     // MetaInfo is replaced, not mutated. The type resolver was captured at construction, so it is
     // unaffected by this update.
-    testContext = testContext.update(context -> context.withAttributes(attr));
+    testContext = testContext.update(context -> context.setSteps(attr));
   }
 }

@@ -29,7 +29,7 @@ public class DependencyGraph {
     // Dependencies outside the step list still get an entry through computeIfAbsent.
     for (Step step : document.getStepList().getAllDescendants()) {
       dependentsByStep.computeIfAbsent(step, _step -> new LinkedHashSet<>());
-      for (Step dependency : step.getDependencies()) {
+      for (Step dependency : step.children()) {
         dependentsByStep
             .computeIfAbsent(dependency, _step -> new LinkedHashSet<>())
             .add(step);
@@ -45,8 +45,8 @@ public class DependencyGraph {
       // A field access is a step addressing a name on a `this` receiver
       String fieldName = (step instanceof Receiving
                           && step instanceof Addressable
-                          && ((Receiving) step).getReceiver() != null
-                          && ((Receiving) step).getReceiver() instanceof ThisExpr)
+                          && ((Receiving) step).getTarget() != null
+                          && ((Receiving) step).getTarget() instanceof ThisExpr)
           ? ((Addressable) step).getFieldName()
           : null;
       if (fieldName != null) {

@@ -19,7 +19,7 @@ public final class FieldDeclaration implements Comparable {
   /**
    * Every field is declared on the test class, so it plays no part in equality or ordering.
    */
-  private final ClassTypeTerm declaringClass = TestClassForwardDeclaration.TEST_CLASS;
+  private final ClassTypeTerm declaringClass = TestClassForwardDeclaration.TYPE_TERM;
   private final TypeTerm type;
   private final String name;
   private final List<Annotation2> annotations;

@@ -7,11 +7,10 @@ import com.zalviren.tir.matchers.answers.AbstractMatcher;
 import com.zalviren.tir.matchers.answers.AnyInstanceMatcher;
 import com.zalviren.tir.matchers.answers.ImmediateMatcher;
 import com.zalviren.tir.matchers.answers.IsAMatcher;
-import com.zalviren.tir.types.TypeUtils;
+import com.zalviren.tir.types.TypeUtils2;
 import com.zalviren.tir.typeterm.ClassTypeTerm;
 import com.zalviren.tir.typeterm.ResolvedExecutable;
 
-import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -53,7 +52,7 @@ public final class JSONDump {
     JSONArray steps = new JSONArray();
     // Steps are written in the same order the ids were assigned, so entry n of "steps" carries id
     // "#n".
-    for (com.zalviren.tir.matchers.Step step : tir.getStepList().toList()) {
+    for (com.zalviren.tir.matchers.Step step : tir.getStepList().getChildren()) {
       final StepJsonWriter stepJsonWriter = new StepJsonWriter(step, stepIds);
       step.accept(stepJsonWriter);
       steps.add(stepJsonWriter.getJson());
@@ -71,15 +70,15 @@ public final class JSONDump {
     JSONArray fields = new JSONArray();
     for (FieldDeclaration field : tir.getFields()) {
       JSONObject declaringClassObj = new JSONObject();
-      declaringClassObj.put("class", TypeUtils.className(field.getDeclaringClass()));
+      declaringClassObj.put("class", TypeUtils2.className(field.getDeclaringClass()));
       declaringClassObj.put("typeArguments", typeArgumentsToJson(field.getDeclaringClass()));
       JSONObject fieldTypeObj = new JSONObject();
-      fieldTypeObj.put("class", TypeUtils.className(field.getFieldType()));
-      fieldTypeObj.put("typeArguments", typeArgumentsToJson(field.getFieldType()));
+      fieldTypeObj.put("class", TypeUtils2.className(field.getType()));
+      fieldTypeObj.put("typeArguments", typeArgumentsToJson(field.getType()));
       JSONObject fieldObj = new JSONObject();
       fieldObj.put("declaringClass", declaringClassObj);
       fieldObj.put("fieldType", fieldTypeObj);
-      fieldObj.put("fieldName", field.getFieldName());
+      fieldObj.put("fieldName", field.getName());
       fieldObj.put("fieldAnnotations", annotationsToJson(field.getAnnotations()));
       fields.add(fieldObj);
     }
@@ -89,10 +88,10 @@ public final class JSONDump {
 
     // The base class name is written only when the test class has one; otherwise the key is absent
     // rather than null.
-    tir.getTestClass().getBaseClass().ifPresent(baseClass -> dump.put("baseClassName", baseClass.toString()));
-    ResolvedExecutable executable = tir.getMethodUnderTest();
+    tir.getDeclarations().getBaseClass().ifPresent(baseClass -> dump.put("baseClassName", baseClass.toString()));
+    ResolvedExecutable executable = tir.getActMethod();
     JSONObject mutType = new JSONObject();
-    mutType.put("class", TypeUtils.className(executable.getDeclaringType()));
+    mutType.put("class", TypeUtils2.className(executable.getDefiningType()));
     mutType.put("descriptor", executable.getDescriptor());
     mutType.put("typeArguments", mutatorTypeArgumentsToJson(executable));
     // Constructors are named "<init>", the JVM name, so that together with the descriptor they can
@@ -101,34 +100,29 @@ public final class JSONDump {
 
     dump.put("mutType", mutType);
 
-    // The reason is written as null when absent. jsonOf declares IOException, but a failure here
-    // is treated as a broken invariant, not a recoverable error.
-    try {
-      dump.put("incompletenessReason",
-          tir.getIncompletenessReason().isPresent() ? tir.getIncompletenessReason().get().jsonOf() : null);
-    } catch (IOException e) {
-      throw new AssertionError("Incompleteness reason expected to serialize without error", e);
-    }
+    // The reason is written as null when absent.
+    dump.put("incompletenessReason",
+        tir.getIncompletenessReason().isPresent() ? tir.getIncompletenessReason().get().jsonOf() : null);
 
-    final List<AttributeValue> attributes = tir.getDiAttributes();
+    final List<AttributeValue> attributes = tir.getDependencyInjections();
 
     final JSONArray diAttributes = new JSONArray();
     attributes.stream().map(AttributeValue::toJson).forEach(diAttributes::add);
     dump.put("diAttributes", diAttributes);
 
-    dump.put("invarianceAsserted", tir.isInvarianceAsserted());
+    dump.put("invarianceAsserted", tir.isIncomplete());
 
     // The description is written as null when the unit has none.
-    dump.put("unitDescription", tir.getUnit().getDescription().orElse(null));
+    dump.put("unitDescription", tir.getMeta().getBeanName().orElse(null));
 
-    dump.put("skeleton", tir.getSkeleton());
+    dump.put("skeleton", tir.isPartial());
 
     return dump;
   }
 
-  private static JSONArray annotationsToJson(final List<AnnotationSpec> annotations) {
+  private static JSONArray annotationsToJson(final List<Annotation2> annotations) {
     final JSONArray out = new JSONArray();
-    for (final AnnotationSpec annotation : annotations) {
+    for (final Annotation2 annotation : annotations) {
       out.add(annotationToJson(annotation));
     }
     return out;
@@ -138,13 +132,13 @@ public final class JSONDump {
    * "params" is left out entirely when the annotation has no parameters, rather than written as an
    * empty object.
    */
-  private static JSONObject annotationToJson(final AnnotationSpec annotation) {
+  private static JSONObject annotationToJson(final Annotation2 annotation) {
     final JSONObject out = new JSONObject();
-    out.put("tag", annotation.getTag().name());
+    out.put("tag", annotation.getKind().name());
     if (!annotation.getParams().isEmpty()) {
       final JSONObject params = new JSONObject();
       for (final Map.Entry<String, AnnotationValue> entry : annotation.getParams().entrySet()) {
-        params.put(entry.getKey(), entry.getValue().getValue());
+        params.put(entry.getKey(), entry.getValue().toJsonValue());
       }
       out.put("params", params);
     }
@@ -162,7 +156,7 @@ public final class JSONDump {
       while (t != null) {
         JSONObject typeDescription = typeArgumentToJson(t);
         typeArguments.add(typeDescription);
-        t = TypeUtils.outerType(t);
+        t = TypeUtils2.outerType(t);
       }
     }
     return typeArguments;
@@ -178,11 +172,11 @@ public final class JSONDump {
     if (executable.isGeneric() || hasParameterizedType(executable.getReturnType())) {
       typeArguments.add(mutatorDeclarationToJson(executable));
 
-      ClassTypeTerm classType = executable.getDeclaringType();
+      ClassTypeTerm classType = executable.getDefiningType();
       while (classType != null) {
         JSONObject typeDescription = typeArgumentToJson(classType);
         typeArguments.add(typeDescription);
-        classType = TypeUtils.outerType(classType);
+        classType = TypeUtils2.outerType(classType);
       }
     }
 
@@ -196,11 +190,11 @@ public final class JSONDump {
   private static boolean hasParameterizedType(com.zalviren.tir.typeterm.TypeTerm t) {
     boolean hasParameterizedTypes = false;
     while (t != null && !hasParameterizedTypes) {
-      if (t.isParameterized()) {
+      if (t.hasRawBound()) {
         hasParameterizedTypes = true;
       }
 
-      t = TypeUtils.outerType(t);
+      t = TypeUtils2.outerType(t);
     }
 
     return hasParameterizedTypes;
@@ -212,14 +206,14 @@ public final class JSONDump {
    */
   private static JSONObject typeArgumentToJson(final com.zalviren.tir.typeterm.TypeTerm typeTerm) {
     JSONObject typeDescription = new JSONObject();
-    typeDescription.put("declaration", TypeUtils.className(typeTerm));
-    if (typeTerm.isParameterized()) {
+    typeDescription.put("declaration", TypeUtils2.className(typeTerm));
+    if (typeTerm.hasRawBound()) {
       // Only class types are expected to carry type arguments here; this check runs only when
       // assertions are enabled.
       assert typeTerm instanceof ClassTypeTerm
           : String.format("Expected ClassTypeTerm, but %s", typeTerm);
       typeDescription.put("arguments",
-          typeDeclarationsToJson(Arrays.stream(typeTerm.getTypeArguments()).collect(Collectors.toList())));
+          typeDeclarationsToJson(Arrays.stream(typeTerm.arguments()).collect(Collectors.toList())));
     } else {
       typeDescription.put("arguments", typeDeclarationsToJson(Collections.emptyList()));
     }
@@ -244,7 +238,7 @@ public final class JSONDump {
       final List<com.zalviren.tir.typeterm.TypeTerm> terms) {
     JSONArray declarations = new JSONArray();
     for (com.zalviren.tir.typeterm.TypeTerm term : terms) {
-      declarations.add(TypeUtils.describe(term));
+      declarations.add(TypeUtils2.describe(term));
     }
     return declarations;
   }
@@ -290,15 +284,15 @@ public final class JSONDump {
         } else if (matcher instanceof IsAMatcher) {
           final IsAMatcher isAMatcher = (IsAMatcher) matcher;
           json.put("kind", "isa");
-          json.put("class", TypeUtils.className(isAMatcher.type));
-          json.put("isVarArgs", isAMatcher.varArgs);
-          json.put("isNullObserved", isAMatcher.nullObserved);
+          json.put("class", TypeUtils2.className(isAMatcher.type));
+          json.put("isVarArgs", isAMatcher.exact);
+          json.put("isNullObserved", isAMatcher.primitive);
           json.put("typeArguments", typeArgumentsToJson(isAMatcher.type));
         } else if (matcher instanceof AnyInstanceMatcher) {
           final AnyInstanceMatcher anyInstanceMatcher = (AnyInstanceMatcher) matcher;
           json.put("kind", "any");
-          json.put("class", TypeUtils.className(anyInstanceMatcher.type));
-          json.put("isVarArgs", anyInstanceMatcher.varArgs);
+          json.put("class", TypeUtils2.className(anyInstanceMatcher.type));
+          json.put("isVarArgs", anyInstanceMatcher.nullable);
           json.put("typeArguments", typeArgumentsToJson(anyInstanceMatcher.type));
         }
         return json;
@@ -322,7 +316,7 @@ public final class JSONDump {
 
     @Override
     public final Object visit(com.zalviren.tir.expr.MethodReference reference) {
-      this.dump.put("class", TypeUtils.className(reference.getCallInfo()));
+      this.dump.put("class", TypeUtils2.className(reference.getCallInfo()));
       this.dump.put("descriptor", reference.getMethod().getDescriptor());
       this.dump.put("name", reference.getMethod().getMethodName());
       this.dump.put("typeArguments", typeArgumentsToJson(reference.getType()));
@@ -333,18 +327,18 @@ public final class JSONDump {
 
     @Override
     public final Object visit(com.zalviren.tir.mock.MockConstructionStatement statement) {
-      this.dump.put("class", TypeUtils.className(statement.getType()));
+      this.dump.put("class", TypeUtils2.className(statement.getType()));
       return null;
     }
 
     @Override
-    public final Object visit(VerifyMockStatement statement) {
-      this.dump.put("class", TypeUtils.className(statement.getMockExpression().getDeclaringType()));
+    public final Object visit2(VerifyMockStatement statement) {
+      this.dump.put("class", TypeUtils2.className(statement.getMockExpression().getDefiningType()));
       this.dump.put("name", statement.getMockExpression().getName());
       this.dump.put("descriptor", statement.getMockExpression().getDescriptor());
       this.dump.put("typeArguments", statement.getMockExpression().isGeneric()
           ? typeDeclarationsToJson(statement.getMockExpression().getTypeArguments()) : new JSONArray());
-      this.dump.put("this", stepIds.get(statement.getReceiver()));
+      this.dump.put("this", stepIds.get(statement.getTarget()));
       this.dump.put("argumentMatchers", matchersToJson(statement.getMatchers()));
       this.dump.put("numExpectedInvocations", statement.getTimes());
       return null;
@@ -362,25 +356,25 @@ public final class JSONDump {
     public final Object visit(com.zalviren.tir.field.StaticFieldGet expr) {
       this.dump.put("class", expr.getReflectClass().getName());
       this.dump.put("name", expr.getFieldName());
-      this.dump.put("final", expr.isFinal);
+      this.dump.put("final", expr.isReadOnly());
       return null;
     }
 
     @Override
     public final Object visit(SpyInstanceStatement statement) {
-      this.dump.put("this", stepIds.get(statement.getReceiver()));
+      this.dump.put("this", stepIds.get(statement.getTarget()));
       return null;
     }
 
     @Override
     public final Object visit(com.zalviren.tir.expr.ThisExpr expr) {
-      this.dump.put("class", TypeUtils.className(expr.getType()));
+      this.dump.put("class", TypeUtils2.className(expr.getType()));
       return null;
     }
 
     @Override
     public final Object visit(com.zalviren.tir.f.reflect.ReflectiveMockTerm term) {
-      this.dump.put("class", TypeUtils.className(term.getType()));
+      this.dump.put("class", TypeUtils2.className(term.getType()));
       this.dump.put("typeArguments", typeArgumentsToJson(term.getType()));
       return null;
     }
@@ -389,7 +383,7 @@ public final class JSONDump {
     public final Object visit(com.zalviren.tir.f.reflect.ReflectiveFieldPutTerm term) {
       this.dump.put("class", term.getOwnerType().getName());
       this.dump.put("name", term.getFieldName());
-      this.dump.put("this", stepIds.get(term.getReceiver()));
+      this.dump.put("this", stepIds.get(term.getTarget()));
       this.dump.put("value", stepIds.get(term.getValue()));
       return null;
     }
@@ -398,13 +392,13 @@ public final class JSONDump {
     public final Object visit(com.zalviren.tir.f.reflect.ReflectiveFieldGetTerm term) {
       this.dump.put("class", term.getOwnerType().getName());
       this.dump.put("name", term.getFieldName());
-      this.dump.put("this", stepIds.get(term.getReceiver()));
+      this.dump.put("this", stepIds.get(term.getTarget()));
       return null;
     }
 
     @Override
     public final Object visit(com.zalviren.tir.f.reflect.ReflectiveConstructorTerm term) {
-      this.dump.put("class", TypeUtils.className(term.getExecutable().getDeclaringType()));
+      this.dump.put("class", TypeUtils2.className(term.getExecutable().getDefiningType()));
       this.dump.put("descriptor", term.getExecutable().getDescriptor());
       this.dump.put("typeArguments", term.getExecutable().isGeneric()
           ? typeDeclarationsToJson(term.getExecutable().getTypeArguments()) : new JSONArray());
@@ -414,12 +408,12 @@ public final class JSONDump {
 
     @Override
     public final Object visit(com.zalviren.tir.mock.MockStaticMethodStatement statement) {
-      this.dump.put("class", TypeUtils.className(statement.getMockExpression().getDeclaringType()));
+      this.dump.put("class", TypeUtils2.className(statement.getMockExpression().getDefiningType()));
       this.dump.put("name", statement.getMockExpression().getName());
       this.dump.put("descriptor", statement.getMockExpression().getDescriptor());
       this.dump.put("typeArguments", statement.getMockExpression().isGeneric()
           ? typeDeclarationsToJson(statement.getMockExpression().getTypeArguments()) : new JSONArray());
-      this.dump.put("this", stepIds.get(statement.getReceiver()));
+      this.dump.put("this", stepIds.get(statement.getTarget()));
       this.dump.put("when", matchersToJson(statement.getMatchers()));
       this.dump.put("actions",
           com.zalviren.tir.matchers.answers.AnswerJson.toJson(statement.getAnswers(), stepIds));
@@ -428,12 +422,12 @@ public final class JSONDump {
 
     @Override
     public final Object visit(com.zalviren.tir.mock.MockInstanceMethodStatement statement) {
-      this.dump.put("class", TypeUtils.className(statement.getMockExpression().getDeclaringType()));
+      this.dump.put("class", TypeUtils2.className(statement.getMockExpression().getDefiningType()));
       this.dump.put("name", statement.getMockExpression().getName());
       this.dump.put("descriptor", statement.getMockExpression().getDescriptor());
       this.dump.put("typeArguments", statement.getMockExpression().isGeneric()
           ? typeDeclarationsToJson(statement.getMockExpression().getTypeArguments()) : new JSONArray());
-      this.dump.put("this", stepIds.get(statement.getReceiver()));
+      this.dump.put("this", stepIds.get(statement.getTarget()));
       this.dump.put("when", matchersToJson(statement.getMatchers()));
       this.dump.put("actions", com.zalviren.tir.matchers.answers.AnswerJson.toJson(statement.getAnswers(),
           stepIds));
@@ -442,20 +436,20 @@ public final class JSONDump {
 
     @Override
     public final Object visit(com.zalviren.tir.mock.MockInstanceStatement statement) {
-      this.dump.put("class", TypeUtils.className(statement.getType()));
+      this.dump.put("class", TypeUtils2.className(statement.getType()));
       this.dump.put("typeArguments", typeArgumentsToJson(statement.getType()));
       return null;
     }
 
     @Override
     public final Object visit(com.zalviren.tir.mock.MockStaticStatement statement) {
-      this.dump.put("class", TypeUtils.className(statement.getType()));
+      this.dump.put("class", TypeUtils2.className(statement.getType()));
       return null;
     }
 
     @Override
     public final Object visit(com.zalviren.tir.expr.StaticMethodExpr expr) {
-      this.dump.put("class", TypeUtils.className(expr.getExecutable().getDeclaringType()));
+      this.dump.put("class", TypeUtils2.className(expr.getExecutable().getDefiningType()));
       this.dump.put("descriptor", expr.getExecutable().getDescriptor());
       this.dump.put("typeArguments", expr.getExecutable().isGeneric()
           ? typeDeclarationsToJson(expr.getExecutable().getTypeArguments()) : new JSONArray());
@@ -465,20 +459,20 @@ public final class JSONDump {
     }
 
     @Override
-    public final Object visit(com.zalviren.tir.expr.InstanceMethodExpr expr) {
-      this.dump.put("class", TypeUtils.className(expr.getExecutable().getDeclaringType()));
+    public final Object visit2(com.zalviren.tir.expr.InstanceMethodExpr expr) {
+      this.dump.put("class", TypeUtils2.className(expr.getExecutable().getDefiningType()));
       this.dump.put("descriptor", expr.getExecutable().getDescriptor());
       this.dump.put("typeArguments", expr.getExecutable().isGeneric()
           ? typeDeclarationsToJson(expr.getExecutable().getTypeArguments()) : new JSONArray());
       this.dump.put("name", expr.getExecutable().getName());
-      this.dump.put("this", stepIds.get(expr.getReceiver()));
+      this.dump.put("this", stepIds.get(expr.getTarget()));
       this.dump.put("arguments", stepIdsToJson(expr.getArguments(), stepIds));
       return null;
     }
 
     @Override
     public final Object visit(com.zalviren.tir.expr.ConstructorExpr expr) {
-      this.dump.put("class", TypeUtils.className(expr.getExecutable().getDeclaringType()));
+      this.dump.put("class", TypeUtils2.className(expr.getExecutable().getDefiningType()));
       this.dump.put("descriptor", expr.getExecutable().getDescriptor());
       this.dump.put("typeArguments", mutatorTypeArgumentsToJson(expr.getExecutable()));
       this.dump.put("arguments", stepIdsToJson(expr.getArguments(), stepIds));
@@ -489,18 +483,18 @@ public final class JSONDump {
     public final Object visit(com.zalviren.tir.expr.ImmediateExpr expr) {
       // Enums are written by constant name, with null kept for a null value; every other type by
       // its literal value.
-      if (expr.getType().isEnum()) {
+      if (expr.getType().isClassTerm()) {
         this.dump.put("type", "enum");
-        this.dump.put("class", TypeUtils.className(expr.getType()));
-        this.dump.put("value", expr.isNull() ? null : ((EnumConstant)expr.getValue()).getName());
+        this.dump.put("class", TypeUtils2.className(expr.getType()));
+        this.dump.put("value", expr.isNullValue() ? null : ((EnumConstant)expr.getRawValue()).getConstantName());
       } else {
         final String type;
         // The string type gets the short tag "string"; every other type is tagged by its class
         // name.
-        if (TypeUtils.stringType.equals(expr.getType())) {
+        if (TypeUtils2.stringType.equals(expr.getType())) {
           type = "string";
         } else {
-          type = TypeUtils.className(expr.getType());
+          type = TypeUtils2.className(expr.getType());
         }
         this.dump.put("type", type);
         if (expr.getValue() instanceof Character) {
@@ -536,7 +530,7 @@ public final class JSONDump {
 
     @Override
     public final Object visit(com.zalviren.tir.expr.InjectDependencyExpr expr) {
-      this.dump.put("class", TypeUtils.className(expr.getType()));
+      this.dump.put("class", TypeUtils2.className(expr.getType()));
       this.dump.put("typeArguments", typeArgumentsToJson(expr.getType()));
       this.dump.put("beanName", expr.getBeanName());
       return null;
@@ -544,7 +538,7 @@ public final class JSONDump {
 
     @Override
     public final Object visit(com.zalviren.tir.field.FieldPut statement) {
-      this.dump.put("class", TypeUtils.className(statement.getOwner()));
+      this.dump.put("class", TypeUtils2.className(statement.getOwner()));
       this.dump.put("name", statement.getFieldName());
       this.dump.put("this", stepIds.get(statement.getTarget()));
       this.dump.put("value", stepIds.get(statement.getValue()));
@@ -553,11 +547,11 @@ public final class JSONDump {
 
     @Override
     public final Object visit(com.zalviren.tir.field.FieldGet expr) {
-      this.dump.put("class", TypeUtils.className(expr.getOwner()));
+      this.dump.put("class", TypeUtils2.className(expr.getOwner()));
       this.dump.put("name", expr.getFieldName());
       this.dump.put("this", stepIds.get(expr.getTarget()));
       JSONObject fieldTypeObj = new JSONObject();
-      fieldTypeObj.put("class", TypeUtils.className(expr.getType()));
+      fieldTypeObj.put("class", TypeUtils2.className(expr.getType()));
       fieldTypeObj.put("typeArguments", typeArgumentsToJson(expr.getType()));
       this.dump.put("fieldType", fieldTypeObj);
       return null;
@@ -565,9 +559,9 @@ public final class JSONDump {
 
     @Override
     public final Object visit(com.zalviren.tir.expr.CastExpr expr) {
-      this.dump.put("class", TypeUtils.className(expr.getType()));
+      this.dump.put("class", TypeUtils2.className(expr.getType()));
       this.dump.put("typeArguments", typeArgumentsToJson(expr.getType()));
-      this.dump.put("value", stepIds.get(expr.getInner()));
+      this.dump.put("value", stepIds.get(expr.getValue()));
       return null;
     }
 
@@ -578,29 +572,29 @@ public final class JSONDump {
     }
 
     @Override
-    public final Object visit(com.zalviren.tir.assertion.AssertSame assertion) {
-      this.dump.put("expected", stepIds.get(assertion.getExpected()));
-      this.dump.put("actual", stepIds.get(assertion.getActual()));
+    public final Object visit2(com.zalviren.tir.assertion.AssertSame assertion) {
+      this.dump.put("expected", stepIds.get(assertion.getLeft()));
+      this.dump.put("actual", stepIds.get(assertion.getRight()));
       this.dump.put("message", assertion.getMessage());
       this.dump.put("negate", assertion.isNegated());
       return null;
     }
 
     @Override
-    public final Object visit(com.zalviren.tir.assertion.AssertInvoke assertion) {
-      this.dump.put("class", TypeUtils.className(assertion.getExecutable().getDeclaringType()));
+    public final Object visit2(com.zalviren.tir.assertion.AssertInvoke assertion) {
+      this.dump.put("class", TypeUtils2.className(assertion.getExecutable().getDefiningType()));
       this.dump.put("descriptor", assertion.getExecutable().getDescriptor());
       this.dump.put("typeArguments", assertion.getExecutable().isGeneric()
           ? typeDeclarationsToJson(assertion.getExecutable().getTypeArguments()) : new JSONArray());
       this.dump.put("name", assertion.getExecutable().getName());
-      this.dump.put("this", stepIds.get(assertion.getReceiver()));
+      this.dump.put("this", stepIds.get(assertion.getTarget()));
       this.dump.put("arguments", stepIdsToJson(assertion.getArguments(), stepIds));
       return null;
     }
 
     @Override
-    public final Object visit(com.zalviren.tir.assertion.AssertInstanceOf assertion) {
-      this.dump.put("class", TypeUtils.className(assertion.getType()));
+    public final Object visit2(com.zalviren.tir.assertion.AssertInstanceOf assertion) {
+      this.dump.put("class", TypeUtils2.className(assertion.getType()));
       this.dump.put("value", stepIds.get(assertion.getInstance()));
       this.dump.put("message", assertion.getMessage());
       this.dump.put("negate", assertion.isNegated());
@@ -609,24 +603,24 @@ public final class JSONDump {
 
     @Override
     public final Object visit(com.zalviren.tir.assertion.AssertThrows assertion) {
-      this.dump.put("type", TypeUtils.className(assertion.getType()));
+      this.dump.put("type", TypeUtils2.className(assertion.getType()));
       this.dump.put("cause", stepIds.get(assertion.getBody()));
       return null;
     }
 
     @Override
-    public final Object visit(com.zalviren.tir.assertion.AssertEquals assertion) {
-      this.dump.put("expected", stepIds.get(assertion.getExpected()));
-      this.dump.put("actual", stepIds.get(assertion.getActual()));
+    public final Object visit2(com.zalviren.tir.assertion.AssertEquals assertion) {
+      this.dump.put("expected", stepIds.get(assertion.getLeft()));
+      this.dump.put("actual", stepIds.get(assertion.getRight()));
       this.dump.put("message", assertion.getMessage());
       this.dump.put("negate", assertion.isNegated());
       return null;
     }
 
     @Override
-    public final Object visit(com.zalviren.tir.assertion.AssertArrayEquals assertion) {
-      this.dump.put("expected", stepIds.get(assertion.getExpected()));
-      this.dump.put("actual", stepIds.get(assertion.getActual()));
+    public final Object visit2(com.zalviren.tir.assertion.AssertArrayEquals assertion) {
+      this.dump.put("expected", stepIds.get(assertion.getLeft()));
+      this.dump.put("actual", stepIds.get(assertion.getRight()));
       this.dump.put("message", assertion.getMessage());
       this.dump.put("negate", assertion.isNegated());
       return null;
@@ -650,7 +644,7 @@ public final class JSONDump {
     @Override
     public final Object visit(com.zalviren.tir.expr.array.ArrayLiteral literal) {
       // An array type is expected to carry its component type as its first type argument.
-      this.dump.put("componentType", TypeUtils.describe(literal.getType().getTypeArguments()[0]));
+      this.dump.put("componentType", TypeUtils2.describe(literal.getType().arguments()[0]));
       this.dump.put("fields", stepIdsToJson(literal.getElements(), stepIds));
       return null;
     }
@@ -664,7 +658,7 @@ public final class JSONDump {
     @Override
     public final Object visit(com.zalviren.tir.expr.array.ArrayConstructor constructor) {
       // The size is a reference to another step, not a literal number.
-      this.dump.put("componentType", TypeUtils.describe(constructor.getType().getTypeArguments()[0]));
+      this.dump.put("componentType", TypeUtils2.describe(constructor.getType().arguments()[0]));
       this.dump.put("size", stepIds.get(constructor.getDimension()));
       return null;
     }
@@ -674,6 +668,6 @@ public final class JSONDump {
   private static JSONArray stepIdsToJson(final List<com.zalviren.tir.matchers.Step> stepList,
                                          final Map<com.zalviren.tir.matchers.Step, String> stepIds) {
     // Keeps the list order; a step with no id becomes null in the array.
-    return stepList.stream().map(stepIds::get).collect(Collectors.toCollection(JSONArray::new));
+    return (JSONArray) stepList.stream().map(stepIds::get).collect(Collectors.toCollection(JSONArray::new));
   }
 }

@@ -1,6 +1,7 @@
 package com.zalviren.tir;
 
 import com.zalviren.tir.types.TypeUtils2;
+import com.zalviren.tir.typeterm.ClassTypeTerm;
 import com.zalviren.tir.typeterm.TypeTerm;
 
 import java.util.Objects;
@@ -30,7 +31,7 @@ public class NamedBean {
 
   @Override
   public String toString() {
-    String className = TypeUtils2.getClassName(type);
+    String className = TypeUtils2.getClassName((ClassTypeTerm) type);
     if (beanName != null) {
       return className + " " + beanName;
     }

@@ -2,6 +2,7 @@ package com.zalviren.tir;
 
 import com.google.common.collect.ImmutableList;
 
+import com.zalviren.tir.expr.ExprKind;
 import com.zalviren.tir.expr.LambdaExpr;
 import com.zalviren.tir.matchers.Step;
 
@@ -57,8 +58,8 @@ public interface NodeList extends Iterable<Step> {
   /**
    * Returns the first child with an equal kind, or empty when none matches.
    */
-  default Optional<Step> findChild(final Step.Kind stepKind) {
-    return stream2()
+  default Optional<Step> findByKind(final ExprKind stepKind) {
+    return stream()
         .filter(step -> step.getKind().equals(stepKind))
         .findFirst();
   }
@@ -68,7 +69,7 @@ public interface NodeList extends Iterable<Step> {
     return getChildren().iterator();
   }
 
-  default boolean isEmpty2() {
+  default boolean isEmpty() {
     return getChildren().isEmpty();
   }
 
@@ -76,7 +77,7 @@ public interface NodeList extends Iterable<Step> {
     return getChildren().size();
   }
 
-  default Stream<Step> stream2() {
+  default Stream<Step> stream() {
     return getChildren().stream();
   }
 }

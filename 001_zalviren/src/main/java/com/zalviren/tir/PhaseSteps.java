@@ -42,5 +42,5 @@ public final class PhaseSteps {
     public final Phase getPhase() { return phase; }
 
     @Override
-    public final String toString() { return phase.toString() + " with " + steps.size() + " steps"; }
+    public final String toString() { return phase.toString() + " with " + steps.size2() + " steps"; }
 }

@@ -37,7 +37,7 @@ public abstract class StackedVisitor<TRet, State> implements TirVisitor<TRet> {
         assert !this.stack.isEmpty() : "Cannot enter a lambda on an empty state";
         State state = stack.peek();
         this.stack.push(this.enterState(state, lambdaExpr));
-        lambdaExpr.accept(this);
+        lambdaExpr.visit(this);
         State inner = stack.pop();
         // The outer state is popped here and replaced by the merged one, so nested lambdas fold
         // their state into their enclosing one.

@@ -57,7 +57,7 @@ public final class StepResultBlock implements RecursiveFilterable {
   @Override
   public final String toString() {
     StringBuilder sb = new StringBuilder();
-    sb.append(resultStep.getDescription());
+    sb.append(resultStep.describe());
     sb.append(": ");
     sb.append("{ ");
     sb.append(SymbolUtils.formatList(block.getChildren()));

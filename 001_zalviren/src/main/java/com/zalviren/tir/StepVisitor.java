@@ -85,12 +85,12 @@ public abstract class StepVisitor< TRet > implements TirVisitor< TRet > {
      * comes straight from visitStep with the same argument.
      */
     @Override
-    public TRet visit( final AssertArrayEquals assertArrayEqualsTerm ) {
+    public TRet visit2( final AssertArrayEquals assertArrayEqualsTerm ) {
         return visitStep( assertArrayEqualsTerm );
     }
 
     @Override
-    public TRet visit( final AssertEquals assertEqualsTerm ) {
+    public TRet visit2( final AssertEquals assertEqualsTerm ) {
         return visitStep( assertEqualsTerm );
     }
 
@@ -100,17 +100,17 @@ public abstract class StepVisitor< TRet > implements TirVisitor< TRet > {
     }
 
     @Override
-    public TRet visit( final AssertInstanceOf assertInstanceOfExpr ) {
+    public TRet visit2( final AssertInstanceOf assertInstanceOfExpr ) {
         return visitStep( assertInstanceOfExpr );
     }
 
     @Override
-    public TRet visit( final AssertInvoke assertInvokeExpr ) {
+    public TRet visit2( final AssertInvoke assertInvokeExpr ) {
         return visitStep( assertInvokeExpr );
     }
 
     @Override
-    public TRet visit( final AssertSame assertSameTerm ) {
+    public TRet visit2( final AssertSame assertSameTerm ) {
         return visitStep( assertSameTerm );
     }
 
@@ -154,7 +154,7 @@ public abstract class StepVisitor< TRet > implements TirVisitor< TRet > {
     }
 
     @Override
-    public TRet visit( final InstanceMethodExpr expression ) {
+    public TRet visit2( final InstanceMethodExpr expression ) {
         return visitStep( expression );
     }
 
@@ -232,7 +232,7 @@ public abstract class StepVisitor< TRet > implements TirVisitor< TRet > {
     }
 
     @Override
-    public TRet visit( final VerifyMockStatement verifyCall ) {
+    public TRet visit2( final VerifyMockStatement verifyCall ) {
         return visitStep( verifyCall );
     }
 

@@ -1,6 +1,6 @@
 package com.zalviren.tir;
 
-import com.zalviren.cover.commons.reflect.ClassDescriptor;
+import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.tir.AnnotationValue.ArrayValue;
 import com.zalviren.tir.AnnotationValue.ClassValue;
 import com.zalviren.tir.AnnotationValue.StringValue;
@@ -32,7 +32,7 @@ public final class TestScope {
   /**
    * Class initializers included in the test scope.
    */
-  private final Set<ClassDescriptor> initializers;
+  private final Set<ClassName> initializers;
 
   /**
    * Locations included in the test scope.
@@ -49,7 +49,7 @@ public final class TestScope {
    */
   private TestScope(final Collection<String> locations,
                     final Collection<Class<?>> classes,
-                    final List<ClassDescriptor> initializers) {
+                    final List<ClassName> initializers) {
     this.locations = new LinkedHashSet<>(locations);
     this.classes = new LinkedHashSet<>(classes);
     this.initializers = new LinkedHashSet<>(initializers);
@@ -87,7 +87,7 @@ public final class TestScope {
     return locations;
   }
 
-  public final boolean addInitializers(final List<ClassDescriptor> initializersToAdd) {
+  public final boolean addInitializers(final List<ClassName> initializersToAdd) {
     return initializers.addAll(initializersToAdd);
   }
 
@@ -150,12 +150,12 @@ public final class TestScope {
   private static ArrayValue toClassesJson(final Set<Class<?>> classes) {
     return new ArrayValue(
         classes.stream()
-            .map(ClassDescriptor::of)
+            .map(ClassName::of)
             .map(ClassValue::new)
             .collect(Collectors.toList()));
   }
 
-  private static ArrayValue toInitializersJson(final Set<ClassDescriptor> initializers) {
+  private static ArrayValue toInitializersJson(final Set<ClassName> initializers) {
     return new ArrayValue(
         initializers.stream()
             .map(ClassValue::new)

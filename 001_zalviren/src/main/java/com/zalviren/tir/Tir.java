@@ -10,9 +10,8 @@ import com.zalviren.tir.assertion.AssertDoesNotThrow;
 import com.zalviren.tir.matchers.Invocation;
 import com.zalviren.tir.matchers.Nested;
 import com.zalviren.tir.matchers.Step;
-import com.zalviren.tir.types.ExecutableInvocation;
 import com.zalviren.tir.resolve.TypeResolver2;
-import com.zalviren.tir.types.term.executable.ResolvedExecutable;
+import com.zalviren.tir.typeterm.ResolvedExecutable;
 import com.zalviren.tir.utils.StepTransformer;
 
 import java.util.Arrays;
@@ -104,10 +103,10 @@ public class Tir implements FieldContainer {
      * method and step count get the same fingerprint.
      */
     private int computeFingerprint() {
-        final int numberSteps = stepList.size();
+        final int numberSteps = stepList.size2();
         final String actSignature = Optional.ofNullable( actMethod )
                                         .map( ResolvedExecutable::toInvocation )
-                                        .map( ExecutableInvocation::getSignature )
+                                        .map( com.zalviren.tir.types.ResolvedExecutable::getSignature )
                                         .orElse( null );
         return Fingerprints.compute( actSignature, 10, 5, numberSteps, false );
     }
@@ -129,7 +128,7 @@ public class Tir implements FieldContainer {
         // This replaces any earlier act steps with exactly one, which is what getSingleActStep
         // relies on.
         this.actSteps = Collections.singletonList( actStep );
-        this.actMethod = actStep.getMethod();
+        this.actMethod = actStep.getExecutable();
     }
 
     /** Returns an exactly one act step. */
@@ -177,9 +176,9 @@ public class Tir implements FieldContainer {
     public final TirTestClass getDeclarations() { return declarations; }
 
     @Override
-    public final SortedSet< TestClassField > getFields() { return declarations.getFields(); }
+    public final SortedSet< FieldDeclaration > getFields() { return declarations.getFields(); }
 
-    public final List< TestClassMember > getMembers() { return declarations.getMembers(); }
+    public final List< Annotation2 > getClassAnnotations() { return declarations.getAnnotations(); }
 
     /** Returns the dependency graph of the test. */
     public final DependencyGraph getDependencyGraph() { return new DependencyGraph( this ); }
@@ -289,8 +288,8 @@ public class Tir implements FieldContainer {
         }
 
         final Set< Step > visibleResults = new LinkedHashSet<>( resultReferences );
-        final Set< String > usedReferences =
-            visibleResults.stream().map( Step::getReference ).collect( Collectors.toCollection( LinkedHashSet::new ) );
+        final Set< Step.StepId > usedReferences =
+            visibleResults.stream().map( Step::describe ).collect( Collectors.toCollection( LinkedHashSet::new ) );
 
         for( final Step step : steps ) {
 
@@ -310,11 +309,11 @@ public class Tir implements FieldContainer {
 
             // Parameters may repeat a reference already in use. Any other step whose reference is
             // already seen fails.
-            final boolean duplicate = !usedReferences.add( step.getReference() );
+            final boolean duplicate = !usedReferences.add( step.describe() );
             final boolean isParameter = step instanceof ArgumentExpr;
 
             if( duplicate && !isParameter ) {
-                throw new TirException( tir, "Duplicate step reference " + step.getReference() );
+                throw new TirException( tir, "Duplicate step reference " + step.describe() );
             }
             visibleResults.add( step );
 
@@ -327,21 +326,21 @@ public class Tir implements FieldContainer {
                 throw new TirException( tir, ex.getMessage() );
             }
 
-            for( final Step operand : step.getOperands() ) {
+            for( final Step operand : step.children() ) {
                 if( operand != null ) {
                     // Operands are checked twice: first that the reference has been seen, then
                     // that the exact step object is visible. The second check catches a different
                     // step that reuses the same reference.
-                    if( !usedReferences.contains( operand.getReference() ) ) {
+                    if( !usedReferences.contains( operand.describe() ) ) {
                         // Reference does not exist among the visible steps
                         throw new TirException( tir,
-                                                "Unknown operand step " + operand.getReference() + " in " + step.getReference() );
+                                                "Unknown operand step " + operand.describe() + " in " + step.describe() );
                     }
                     if( !visibleResults.contains( operand ) ) {
                         // Reference exists, but not in a step that has already occurred
                         throw new TirException( tir,
-                                                "Unknown operand step with reference " + operand.getReference()
-                                                + " in step with reference " + step.getReference() );
+                                                "Unknown operand step with reference " + operand.describe()
+                                                + " in step with reference " + step.describe() );
                     }
                 }
             }
@@ -388,7 +387,7 @@ public class Tir implements FieldContainer {
         if( actSteps != null ) {
             sb.append( "Act:" ).append( nl );
             sb.append( indent )
-                .append( actSteps.stream().map( Step::getReference ).collect( Collectors.toList() ).toString() )
+                .append( actSteps.stream().map( Step::describe ).collect( Collectors.toList() ).toString() )
                 .append( nl );
         }
 

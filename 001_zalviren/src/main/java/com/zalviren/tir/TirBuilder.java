@@ -4,7 +4,7 @@ import com.zalviren.cover.logging.Loggers;
 import com.zalviren.methodutil.SymbolUtils;
 import com.zalviren.tir.matchers.Invocation;
 import com.zalviren.tir.matchers.Step;
-import com.zalviren.tir.types.term.executable.ResolvedExecutable;
+import com.zalviren.tir.typeterm.ResolvedExecutable;
 
 import java.util.List;
 import java.util.Objects;
@@ -63,7 +63,7 @@ public final class TirBuilder extends BaseBuilder {
         assert !actSteps.isEmpty() : "non-empty act steps expected";
         // The first act step's method becomes the act method, even when the act steps call
         // different methods.
-        return build( actSteps.get( 0 ).getMethod(), actSteps );
+        return build( actSteps.get( 0 ).getExecutable(), actSteps );
     }
 
     public final Tir build( final ResolvedExecutable method, final List< Invocation > actSteps ) {
@@ -78,7 +78,7 @@ public final class TirBuilder extends BaseBuilder {
         // never recorded.
         for( final Invocation actStep : actSteps ) {
             // every act step must already have been recorded
-            stepRecorder.findByReference( actStep.getReference() ).orElseThrow( IllegalStateException::new );
+            stepRecorder.stream().filter( s -> s.describe().equals( actStep.describe() ) ).findFirst().orElseThrow( IllegalStateException::new );
         }
 
         final Tir self = new Tir( testClassInfo, stepRecorder.getChildren(), actSteps, method, testContext );

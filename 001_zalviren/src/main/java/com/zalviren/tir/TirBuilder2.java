@@ -15,7 +15,7 @@ public final class TirBuilder2 extends BaseBuilder {
   }
 
   private TirBuilder2(final TypeResolver2 typeResolver2) {
-    super(MetaInfo.of(typeResolver2), new TirTestClass(), new StepBlock());
+    super(MetaInfo.create(typeResolver2), new TirTestClass(), new StepBlock());
   }
 
   /**
@@ -26,6 +26,6 @@ public final class TirBuilder2 extends BaseBuilder {
     markResultBuilt();
     // The step's kind must already be recorded
     stepRecorder.findByKind(step.getKind()).orElseThrow(IllegalStateException::new);
-    return new StepResultBlock(stepRecorder.getRecorded(), step);
+    return new StepResultBlock(stepRecorder.getChildren(), step);
   }
 }

@@ -30,7 +30,7 @@ public final class TirBuilder3 extends BaseBuilder {
     }
 
     private TirBuilder3(List<ArgumentExpr> nodes, TypeResolver2 typeResolver, ResolvedExecutable source) {
-        super(MetaInfo.of(typeResolver), new TirTestClass(), new StepBlock());
+        super(MetaInfo.create(typeResolver), new TirTestClass(), new StepBlock());
         this.source = source;
         // Copies the given list, so later changes to the caller's list do not reach this builder.
         this.nodes.addAll(nodes);
@@ -41,10 +41,10 @@ public final class TirBuilder3 extends BaseBuilder {
     }
 
     /**
-     * The raw ArrayList is added as is; its elements are assumed to be ArgumentExpr without any
+     * The raw list is added as is; its elements are assumed to be ArgumentExpr without any
      * check.
      */
-    public static TirBuilder3 createFromNodes(ArrayList nodes, TypeResolver2 typeResolver,
+    public static TirBuilder3 createFromNodes(List nodes, TypeResolver2 typeResolver,
             ResolvedExecutable source) {
         return new TirBuilder3(nodes, typeResolver, source);
     }
@@ -55,6 +55,6 @@ public final class TirBuilder3 extends BaseBuilder {
      */
     public final LambdaExpr build() {
         markResultBuilt();
-        return new LambdaExpr(new StepBlock(this.body.getSteps()), nodes, source);
+        return new LambdaExpr(new StepBlock(this.getChildren()), nodes, source);
     }
 }

@@ -1,7 +1,6 @@
 package com.zalviren.tir;
 
-import com.zalviren.cover.annotation.AnnotationTag;
-import com.zalviren.cover.annotation.ClassReference;
+import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.logging.Loggers;
 import com.zalviren.tir.expr.ExpressionKind;
 import com.zalviren.tir.expression.Expression;
@@ -161,7 +160,7 @@ public class TirLoader {
 
     private static Annotation parseAnnotation(JSONObject jsonAnn) {
         try {
-            final AnnotationTag anno = AnnotationTag.valueOf((String) jsonAnn.get("tag"));
+            final AnnotationKind anno = AnnotationKind.valueOf((String) jsonAnn.get("tag"));
             Map<String, Object> params = new HashMap<>();
             if (jsonAnn.containsKey("params")) {
                 JSONObject annParams = (JSONObject) jsonAnn.get("params");
@@ -182,7 +181,7 @@ public class TirLoader {
     private static Object convertParamValue(Object val) {
         if (val instanceof JSONArray) {
             // Arrays are converted element by element, so nested arrays and class references
-            // inside them become Object arrays and ClassReference values.
+            // inside them become Object arrays and ClassName values.
             return ((JSONArray) val).stream().map(TirLoader::convertParamValue).toArray();
         }
         if (val instanceof JSONObject) {
@@ -190,7 +189,7 @@ public class TirLoader {
             assert obj.containsKey("packageName");
             assert obj.containsKey("className");
 
-            return new ClassReference(
+            return new ClassName(
                     (String) obj.get("packageName"),
                     (String) obj.get("className"));
         }

@@ -1,6 +1,6 @@
 package com.zalviren.util;
 
-import com.zalviren.cover.logging.Logging;
+import com.zalviren.cover.logging.Loggers;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -12,7 +12,7 @@ public final class CommonUtil {
   }
 
   static {
-    Logging.getLogger(CommonUtil.class);
+    Loggers.getLogger(CommonUtil.class);
   }
 
   /** Return a short-hand string notation for a number of indenting space characters. */

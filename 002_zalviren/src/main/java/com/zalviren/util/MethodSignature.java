@@ -55,7 +55,7 @@ public final class MethodSignature implements Comparable {
   /**
    * Construct a {@code MethodSignature} of class member.
    */
-  public static MethodSignature fromExecutable(Executable exec) {
+  public static MethodSignature of(Executable exec) {
     // Constructors take the JVM name "<init>", so the result matches what parse and resolve
     // expect.
     Type type;
@@ -71,6 +71,47 @@ public final class MethodSignature implements Comparable {
     }
     String className = exec.getDeclaringClass().getName(); // includes package name
     return new MethodSignature(className, name, type.getDescriptor());
+  }
+
+  public final String getMethodName() {
+    return methodName;
+  }
+
+  public final String getDescriptor() {
+    return descriptor;
+  }
+
+  public final boolean isConstructor() {
+    return methodName.equals("<init>");
+  }
+
+  /** How {@link #format} writes the class. */
+  public enum NameFormat {
+    /** The class without its package, nested classes joined by '.'. */
+    UNQUALIFIED
+  }
+
+  /**
+   * For example "Outer.Inner.m" for a method, and "Outer.Inner" for a constructor.
+   */
+  public final String format(NameFormat nameFormat) {
+    final String simpleClassName =
+        className.substring(className.lastIndexOf('.') + 1).replace('$', '.');
+    return isConstructor() ? simpleClassName : simpleClassName + "." + methodName;
+  }
+
+  /** For example "a.b.C.m(int, java.lang.String)". */
+  public final String getDisplayName() {
+    final StringBuilder builder =
+        new StringBuilder(className).append('.').append(methodName).append('(');
+    final Type[] argumentTypes = Type.getArgumentTypes(descriptor);
+    for (int i = 0; i < argumentTypes.length; i++) {
+      if (i > 0) {
+        builder.append(", ");
+      }
+      builder.append(argumentTypes[i].getClassName());
+    }
+    return builder.append(')').toString();
   }
 
   @Override

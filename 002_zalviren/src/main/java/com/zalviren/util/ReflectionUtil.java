@@ -1,7 +1,7 @@
 package com.zalviren.util;
 
-import com.zalviren.cover.logging.Logging;
-import com.zalviren.tir.resolve.ResolvedType;
+import com.zalviren.cover.logging.Loggers;
+import com.zalviren.tir.types.JavaType;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Executable;
@@ -23,7 +23,7 @@ import org.slf4j.Logger;
 public class ReflectionUtil {
   private ReflectionUtil() {}
 
-  private static final Logger logger = Logging.getLogger(ReflectionUtil.class);
+  private static final Logger logger = Loggers.getLogger(ReflectionUtil.class);
 
   /**
    * Ties on name are broken by the string form of the parameter types, so overloads sort in a
@@ -126,7 +126,7 @@ public class ReflectionUtil {
       final Class<?> clazz,
       final String name,
       final Class<?>[] paramTypes,
-      final ResolvedType[] argTypes) {
+      final JavaType[] argTypes) {
     try {
       final Method found = clazz.getMethod(name, paramTypes);
       // A bridge method forwards to a more specific overload, so the real target is found by
@@ -173,7 +173,7 @@ public class ReflectionUtil {
   }
 
   /** Tests if a given signature's parameters could be assigned by a collection of argument types. */
-  private static boolean argumentsMatch(final Class<?>[] params, final ResolvedType[] argTypes) {
+  private static boolean argumentsMatch(final Class<?>[] params, final JavaType[] argTypes) {
     // Only the first argTypes.length parameters are checked. If params is shorter, this throws
     // ArrayIndexOutOfBoundsException.
     for (int i = 0; i < argTypes.length; i++) {
@@ -268,15 +268,15 @@ public class ReflectionUtil {
    * Collects every superinterface reachable through getInterfaces, at any depth. A type with null
    * interfaces gives an empty set.
    */
-  public static Set<ResolvedType> getAllNested(ResolvedType rt) {
-    ResolvedType[] interfaces = rt.getInterfaces();
+  public static Set<JavaType> getAllNested(JavaType rt) {
+    JavaType[] interfaces = rt.getInterfaces();
 
     if (interfaces == null) {
       return Collections.emptySet();
     }
 
-    Set<ResolvedType> allInterfaces = new HashSet<>();
-    for (ResolvedType parent : interfaces) {
+    Set<JavaType> allInterfaces = new HashSet<>();
+    for (JavaType parent : interfaces) {
       allInterfaces.add(parent);
       allInterfaces.addAll(getAllNested(parent));
     }

@@ -4,7 +4,7 @@ import com.zalviren.tir.TirVisitor;
 import com.zalviren.tir.expr.ExprKind;
 import com.zalviren.tir.matchers.BinaryAssertion;
 import com.zalviren.tir.matchers.Step;
-import com.zalviren.tir.types.TypeUtils;
+import com.zalviren.tir.types.TypeUtils2;
 
 /**
  * Models the assertArrayEquals call. It is only defined for arrays whose
@@ -20,10 +20,10 @@ public class AssertArrayEquals extends BinaryAssertion {
 
     // The element-type check only inspects the left operand, and these asserts run only when
     // assertions are enabled, so an unchecked right operand reaches the visitor as is.
-    super(ExprKind.assertArrayEquals, TypeUtils.voidType, left, right, message, negated);
-    assert left.getType().isArray() : "assertArrayEquals needs array type arguements";
-    assert TypeUtils.isSimpleType(TypeUtils.getArrayElementType(left.getType()))
-        || TypeUtils.getArrayElementType(left.getType()).isBoxedPrimitive()
+    super(ExprKind.assertArrayEquals, TypeUtils2.voidType, left, right, message, negated);
+    assert left.getType().isRawTerm() : "assertArrayEquals needs array type arguements";
+    assert TypeUtils2.isSimpleType(TypeUtils2.getArrayElementType(left.getType()))
+        || TypeUtils2.getArrayElementType(left.getType()).isBoxedPrimitive()
         : "assertArrayEquals is only defined for immediates and their wrappers";
   }
 
@@ -38,13 +38,13 @@ public class AssertArrayEquals extends BinaryAssertion {
   @Override
   public final <T> T accept(TirVisitor<T> tv) {
     // Double dispatch, so each visitor picks its own handling for this kind.
-    return tv.visit(this);
+    return tv.visit2(this);
   }
 
   @Override
   public String toString() {
     StringBuilder sb = new StringBuilder();
-    appendPrefix(sb);
+    appendTo(sb);
 
     // Negation shows as a leading "!" so negated and plain forms print differently.
     if (isNegated()) {

@@ -80,7 +80,7 @@ public class AssertDoesNotThrow extends Step implements Nested {
    * that respects the depth.
    */
   @Override
-  public final int hashAt(int l) {
+  public final int hashDepth(int l) {
     return hashCode();
   }
 
@@ -100,7 +100,7 @@ public class AssertDoesNotThrow extends Step implements Nested {
   @Override
   public String toString() {
     StringBuilder sb = new StringBuilder();
-    appendPrefix(sb);
+    appendTo(sb);
     sb.append("AssertDoesNotThrow(")
         .append(operand.describe())
         .append(")");

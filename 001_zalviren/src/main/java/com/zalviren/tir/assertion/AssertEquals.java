@@ -4,7 +4,7 @@ import com.zalviren.tir.TirVisitor;
 import com.zalviren.tir.expr.ExprKind;
 import com.zalviren.tir.matchers.BinaryAssertion;
 import com.zalviren.tir.matchers.Step;
-import com.zalviren.tir.types.TypeUtils;
+import com.zalviren.tir.types.TypeUtils2;
 
 /**
  * Models the assertEquals(Object, Object) call.
@@ -18,7 +18,7 @@ public class AssertEquals extends BinaryAssertion {
       boolean negated) {
 
     // Typed void because the assertion produces no value.
-    super(ExprKind.assertEquals, TypeUtils.voidType, left, right, message, negated);
+    super(ExprKind.assertEquals, TypeUtils2.voidType, left, right, message, negated);
   }
 
   /**
@@ -31,13 +31,13 @@ public class AssertEquals extends BinaryAssertion {
 
   @Override
   public final <T> T accept(TirVisitor<T> tv) {
-    return tv.visit(this);
+    return tv.visit2(this);
   }
 
   @Override
   public String toString() {
     StringBuilder sb = new StringBuilder();
-    appendPrefix(sb);
+    appendTo(sb);
 
     // A negated assertion prints with a leading "!".
     if (isNegated()) {

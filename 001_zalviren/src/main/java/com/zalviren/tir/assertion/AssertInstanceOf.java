@@ -72,7 +72,7 @@ public class AssertInstanceOf extends Step implements Nested {
 
   @Override
   public final <T> T accept(TirVisitor<T> tv) {
-    return tv.visit(this);
+    return tv.visit2(this);
   }
 
   /**
@@ -88,12 +88,12 @@ public class AssertInstanceOf extends Step implements Nested {
   }
 
   @Override
-  public final int hashAt(int l) {
+  public final int hashDepth(int l) {
     // Negation is hashed at every depth so that equal steps, which must agree on negation, hash
     // alike.
-    if (l == 0) return Objects.hash(super.hashAt(l), negated);
+    if (l == 0) return Objects.hash(super.hashDepth(l), negated);
 
-    return Objects.hash(super.hashAt(l), instance.hashAt(l - 1), negated);
+    return Objects.hash(super.hashDepth(l), instance.hashDepth(l - 1), negated);
   }
 
   /**
@@ -101,7 +101,7 @@ public class AssertInstanceOf extends Step implements Nested {
    * NullPointerException.
    */
   @Override
-  protected final int compareSameClass(Step l1) {
+  protected final int compareDetails(Step l1) {
     assert getClass().equals(l1.getClass()) : "Same class step is expected";
     AssertInstanceOf that = (AssertInstanceOf) l1;
     if (negated != that.negated) {
@@ -113,7 +113,7 @@ public class AssertInstanceOf extends Step implements Nested {
   @Override
   public String toString() {
     StringBuilder sb = new StringBuilder();
-    appendPrefix(sb);
+    appendTo(sb);
     // Negation picks assertFalse over assertTrue rather than adding a "!" prefix.
     if (negated) {
       sb.append("assertFalse(");

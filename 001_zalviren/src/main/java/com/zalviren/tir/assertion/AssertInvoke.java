@@ -49,7 +49,7 @@ public final class AssertInvoke extends Invocation implements Nested, Receiving 
 
   @Override
   public final <T> T accept(TirVisitor<T> tv) {
-    return tv.visit(this);
+    return tv.visit2(this);
   }
 
   /**
@@ -76,17 +76,17 @@ public final class AssertInvoke extends Invocation implements Nested, Receiving 
   @Override
   public final String toString() {
     StringBuilder sb = new StringBuilder();
-    appendPrefix(sb);
+    appendTo(sb);
     // With no receiver the call is static, so the declaring type's spec is printed in its place.
-    if (Objects.nonNull(getReceiver())) {
+    if (Objects.nonNull(getTarget())) {
       sb.append(describeReceiver());
     } else {
-      sb.append(getResolvedExecutable()
+      sb.append(getExecutable()
           .getReceiverType()
           .toSpec());
     }
     sb.append(".")
-        .append(getResolvedExecutable().getName())
+        .append(getExecutable().getName())
         .append("(")
         .append(argumentsString())
         .append(")");

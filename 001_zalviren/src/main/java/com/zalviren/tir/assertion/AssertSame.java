@@ -4,7 +4,7 @@ import com.zalviren.tir.TirVisitor;
 import com.zalviren.tir.expr.ExprKind;
 import com.zalviren.tir.matchers.BinaryAssertion;
 import com.zalviren.tir.matchers.Step;
-import com.zalviren.tir.types.TypeUtils;
+import com.zalviren.tir.types.TypeUtils2;
 
 /**
  * Models the assertSame(Object, Object) call.
@@ -17,7 +17,7 @@ public final class AssertSame extends BinaryAssertion {
       String message,
       boolean negated) {
     // Typed void because the assertion produces no value.
-    super(ExprKind.assertSame, TypeUtils.voidType, left, right, message, negated);
+    super(ExprKind.assertSame, TypeUtils2.voidType, left, right, message, negated);
   }
 
   /**
@@ -30,13 +30,13 @@ public final class AssertSame extends BinaryAssertion {
 
   @Override
   public final <T> T accept(TirVisitor<T> tv) {
-    return tv.visit(this);
+    return tv.visit2(this);
   }
 
   @Override
   public final String toString() {
     StringBuilder sb = new StringBuilder();
-    appendPrefix(sb);
+    appendTo(sb);
 
     // A negated assertion prints with a leading "!".
     if (isNegated()) {

@@ -70,16 +70,16 @@ public final class AssertThrows extends Step implements Nested {
    * Depth 0 hashes this node alone; each level down includes the body hashed one level shallower.
    */
   @Override
-  public final int hashAt(int l) {
-    if (l == 0) return super.hashAt(l);
+  public final int hashDepth(int l) {
+    if (l == 0) return super.hashDepth(l);
 
-    return Objects.hash(super.hashAt(l), body.hashAt(l - 1));
+    return Objects.hash(super.hashDepth(l), body.hashDepth(l - 1));
   }
 
   @Override
   public final String toString() {
     StringBuilder sb = new StringBuilder();
-    appendPrefix(sb);
+    appendTo(sb);
     sb.append("assertThrows(")
         .append(getType())
         .append(", ")

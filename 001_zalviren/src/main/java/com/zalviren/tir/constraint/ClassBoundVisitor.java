@@ -9,7 +9,7 @@ import com.zalviren.tir.typeterm.WildcardTypeTerm;
 
 import java.util.Optional;
 
-final class ClassBoundVisitor implements TypeTerm.TypeTermVisitor<Optional<ClassTypeTerm>> {
+public final class ClassBoundVisitor implements TypeTerm.TypeTermVisitor<Optional<ClassTypeTerm>> {
   @Override
   public Optional<ClassTypeTerm> visitWildcardTypeTerm(WildcardTypeTerm ty) {
     // A lower bound takes precedence over upper bounds. With several upper bounds there is no

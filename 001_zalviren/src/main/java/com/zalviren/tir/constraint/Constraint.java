@@ -32,7 +32,7 @@ public abstract class Constraint {
     // The parameters of the raw class are bound to the term's own arguments; for example
     // List<String> maps the list parameter to String in every given term.
     final TypeSubstitution nonCapture =
-        TypeRelations.bindParameters(toResolve.getRawClass(), toResolve.arguments());
+        TypeUtils2.bindParameters(toResolve.getRawClass(), toResolve.arguments());
     return arguments.stream().map(nonCapture::apply).toArray(TypeTerm[]::new);
   }
 

@@ -1,7 +1,6 @@
 package com.zalviren.tir.constraint;
 
 import com.zalviren.cover.commons.system.Budget;
-import com.zalviren.tir.inference.KnownTypes;
 import com.zalviren.tir.typeterm.TypeSubstitution;
 import com.zalviren.tir.typeterm.TypeTerm;
 import com.zalviren.tir.typeterm.TypeVariableTerm;
@@ -77,7 +76,7 @@ public final class ConstraintSolver2 {
                       // with three reachable types a subtype constraint scores 9 and any other 3.
                       final int erasure = constraint instanceof SubtypeConstraint ? 3 : 1;
                       final int estimate =
-                          TypeRelations.reachableTypes(constraint.left, budget).size();
+                          TypeUtils2.reachableTypes(constraint.left, budget).size();
                       complexityEstimate = erasure * estimate;
                     } else
                     // right is a known class and left is a variable
@@ -149,7 +148,7 @@ public final class ConstraintSolver2 {
       List<TypeTerm> bounds = TypeTerm.fromBounds(Arrays.asList(variable.getBounds()));
       if (bounds.isEmpty()) {
         // A variable with no declared bounds is treated as bounded by Object.
-        bounds = Collections.singletonList(KnownTypes.objectType);
+        bounds = Collections.singletonList(com.zalviren.tir.types.TypeUtils2.objectType);
       }
       final Unifier2 unifier = new Unifier2(this.classHierarchy);
       // Bounds are put under the current result first, so they may mention variables already

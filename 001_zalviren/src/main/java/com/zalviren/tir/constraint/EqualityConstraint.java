@@ -52,7 +52,7 @@ public class EqualityConstraint extends Constraint {
     // class of right, is added only when that raw term exists.
     return Stream.concat(
         Stream.of(Collections.singletonList(new SubtypeConstraint2(left, right))),
-        StreamUtils.toStream(
+        StreamUtils.stream(
                 right
                     .accept(RawClassVisitor.INSTANCE)
                     .map(bound -> new SubtypeConstraint2(left, bound)))

@@ -1,6 +1,6 @@
 package com.zalviren.tir.constraint;
 
-import com.zalviren.cover.commons.system.ClassHierarchy;
+import com.zalviren.cover.commons.system.Budget;
 import com.zalviren.tir.typeterm.ClassTypeTerm;
 import com.zalviren.tir.typeterm.TypeSubstitution;
 import com.zalviren.tir.typeterm.TypeTerm;
@@ -73,7 +73,7 @@ public class EqualityConstraint2 extends Constraint {
   }
 
   @Override
-  public final Optional<List<Constraint>> expand(ClassHierarchy relation) {
+  public final Optional<List<Constraint>> expand(Budget relation) {
     final List<Constraint> constraints;
     if (left.equals(right)) {
       return Optional.of(Collections.emptyList());
@@ -129,7 +129,7 @@ public class EqualityConstraint2 extends Constraint {
 
   @Override
   public final Stream<List<Constraint>> decompose(Function<Class<?>, Stream<? extends Class<?>>> bounds,
-      ClassHierarchy relation) {
+      Budget relation) {
     // Equality is never split further; its only case is itself.
     return Stream.of(Collections.singletonList(this));
   }

@@ -4,6 +4,7 @@ import com.zalviren.cover.commons.system.Budget;
 import com.zalviren.tir.typeterm.TypeSubstitution;
 import com.zalviren.tir.typeterm.TypeVariableTerm;
 
+import java.lang.reflect.TypeVariable;
 import java.util.ArrayDeque;
 import java.util.Collection;
 import java.util.Comparator;
@@ -74,9 +75,10 @@ public class ReductionAlgorithm {
     pending.forEach(collector);
     // With no candidate variable, the fallback returns the first pending equality constraint, or
     // empty if there is none.
-    final Optional<TypeVariableTerm> selected = collector.candidates().min(collector);
+    final Optional<TypeVariable<?>> selected =
+        collector.candidates().min(collector).map(TypeVariableTerm::getVariable);
     if (!selected.isPresent()) {
-      return pending.stream().filter(EqualityConstraint.class::isInstance).findFirst();
+      return pending.stream().filter(EqualityConstraint2.class::isInstance).findFirst();
     }
     final Deque<Constraint> deque =
         pending

@@ -2,7 +2,6 @@ package com.zalviren.tir.constraint;
 
 import com.zalviren.cover.commons.adt.MappingTable;
 import com.zalviren.cover.commons.adt.Pair;
-import com.zalviren.methodutil.ReflectionHelpers;
 import com.zalviren.tir.types.JavaType;
 import com.zalviren.tir.resolve.TypeResolver;
 
@@ -28,7 +27,7 @@ public final class Substitution extends TypeResolver {
     @Override
     public final JavaType resolveVariable(TypeVariable<?> variable, Set<Type> stack) {
         // Variables without a binding resolve to Object rather than failing.
-        JavaType type = ReflectionHelpers.orNull(bindings.find(variable));
+        JavaType type = bindings.find(variable).orElse(null);
         return (type == null) ? JavaType.OBJECT : type;
     }
 

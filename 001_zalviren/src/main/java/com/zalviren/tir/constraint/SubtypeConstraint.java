@@ -1,9 +1,8 @@
 package com.zalviren.tir.constraint;
 
 import com.zalviren.cover.commons.adt.ImmutableList;
-import com.zalviren.cover.commons.arrays.ArrayZip;
-import com.zalviren.cover.commons.lists.ListZip;
-import com.zalviren.cover.commons.system.ClassHierarchy;
+import com.zalviren.cover.commons.stream.StreamUtils;
+import com.zalviren.cover.commons.system.Budget;
 import com.zalviren.cover.logging.Loggers;
 import com.zalviren.tir.typeterm.ArrayTypeTerm;
 import com.zalviren.tir.typeterm.ClassBackedTypeTerm;
@@ -47,7 +46,7 @@ public class SubtypeConstraint extends Constraint {
    * every later one.
    */
   @Override
-  final Optional<List<Constraint>> expand(ClassHierarchy relation) {
+  final Optional<List<Constraint>> expand(Budget relation) {
     if (left.equals(right)) {
       return Optional.of(Collections.emptyList());
     } else if (left instanceof ClassTypeTerm
@@ -69,7 +68,7 @@ public class SubtypeConstraint extends Constraint {
         return Optional.of(Collections.singletonList(new EqualityConstraint2(left, right)));
       }
     } else if ((right instanceof WildcardTypeTerm || left instanceof WildcardTypeTerm)
-        && SubtypeClosure.transitiveClosure(left, relation).contains(right)) {
+        && TypeUtils2.transitiveClosure(left, relation).contains(right)) {
       // Already satisfied through the transitive closure.
       return Optional.of(Collections.emptyList());
     } else if (right instanceof WildcardTypeTerm) {
@@ -84,11 +83,11 @@ public class SubtypeConstraint extends Constraint {
           // Compares Optionals, so a left side with no raw class never matches a present bound.
           if (TypeTerm.rawClassOf(left).equals(actualBound)) {
             return Optional.of(
-                ArrayZip.zip(lower.arguments(), left.accept(new ClassBoundVisitor()).get().arguments())
+                StreamUtils.zip(lower.arguments(), left.accept(new ClassBoundVisitor()).get().arguments())
                     .map(pair -> new SubtypeConstraint2(pair.first, pair.second))
                     .collect(Collectors.toList()));
           } else {
-            Loggers.forClass(SubtypeConstraint.class);
+            Loggers.getLogger(SubtypeConstraint.class);
           }
         }
         // Reached when the lower bound's class differs from the left side's class or cannot be
@@ -114,7 +113,7 @@ public class SubtypeConstraint extends Constraint {
             // Same raw class as the single upper bound: relate the arguments pairwise, left
             // argument ⊑ bound argument.
             if (TypeTerm.rawClassOf(left).equals(actualBoundRaw)) {
-              return Optional.of(ArrayZip.zip(left.accept(new ClassBoundVisitor()).get().arguments(),
+              return Optional.of(StreamUtils.zip(left.accept(new ClassBoundVisitor()).get().arguments(),
                   actualBound.arguments())
                   .map(pair -> new SubtypeConstraint(pair.first, pair.second))
                   .collect(Collectors.toList()));
@@ -122,7 +121,7 @@ public class SubtypeConstraint extends Constraint {
               // Different class: search the left side's transitive supertypes for an upper-bounded
               // wildcard on the bound's class and take its arguments, so that the constraint can
               // be restated on the bound's class.
-              Optional<TypeTerm[]> subArgs = SubtypeClosure.transitiveClosure(freshened.get(), relation).stream()
+              Optional<TypeTerm[]> subArgs = TypeUtils2.transitiveClosure(freshened.get(), relation).stream()
                   .filter(t -> t instanceof WildcardTypeTerm)
                   .map(WildcardTypeTerm.class::cast)
                   .filter(t -> !t.getLowerBound().isPresent())
@@ -148,9 +147,9 @@ public class SubtypeConstraint extends Constraint {
         if (left instanceof WildcardTypeTerm) {
           final WildcardTypeTerm lhs = (WildcardTypeTerm) left;
           if (!lhs.getLowerBound().isPresent()) {
-            // Pairs the upper bounds by position; how lists of different length are zipped depends
-            // on ListZip.
-            return Optional.of(ListZip.zip(lhs.getUpperBounds(), upperBounds)
+            // Pairs the upper bounds by position; with lists of different length, the extra bounds
+            // of the longer one are dropped.
+            return Optional.of(StreamUtils.zip(lhs.getUpperBounds(), upperBounds)
                 .map(pair -> new SubtypeConstraint2(pair.first, pair.second))
                 .collect(Collectors.toList()));
           }
@@ -185,7 +184,7 @@ public class SubtypeConstraint extends Constraint {
       }
       // Same class with generic arguments: Java generics are invariant, so each pair of arguments
       // must be equal, not merely subtypes.
-      return Optional.of(ArrayZip.zip(left.arguments(), right.arguments())
+      return Optional.of(StreamUtils.zip(left.arguments(), right.arguments())
           .map(pair -> new EqualityConstraint2(pair.first, pair.second))
           .collect(Collectors.toList()));
     } else if (left instanceof WildcardTypeTerm && right instanceof TypeVariableTerm) {
@@ -209,7 +208,7 @@ public class SubtypeConstraint extends Constraint {
     } else if (left instanceof ArrayTypeTerm && right instanceof ArrayTypeTerm) {
       // Component types are required to be equal, not covariant as Java arrays are.
       return Optional.of(
-          ArrayZip.zip(left.arguments(), right.arguments())
+          StreamUtils.zip(left.arguments(), right.arguments())
               .map(pair -> new EqualityConstraint2(pair.first, pair.second))
               .collect(Collectors.toList()));
     } else {
@@ -228,7 +227,7 @@ public class SubtypeConstraint extends Constraint {
    */
   @Override
   public final Stream<List<Constraint>> decompose(
-      Function<Class<?>, Stream<? extends Class<?>>> bounds, ClassHierarchy relation) {
+      Function<Class<?>, Stream<? extends Class<?>>> bounds, Budget relation) {
     TypeTerm fresh = new TypeVariableTerm(new FreshTypeVariable<>());
     if (left.asVariable().isPresent()) {
       // The variable case assumes the right side is a wildcard; with assertions off, any other

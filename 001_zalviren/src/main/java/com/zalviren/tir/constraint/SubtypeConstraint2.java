@@ -1,16 +1,17 @@
 package com.zalviren.tir.constraint;
 
-import static com.zalviren.tir.inference.Types.getSupertype;
-import static com.zalviren.tir.inference.Types.objectType;
-import static com.zalviren.tir.inference.constraint.TypeUtils2.allCovered;
+import static com.zalviren.tir.types.TypeUtils2.getSupertype;
+import static com.zalviren.tir.types.TypeUtils2.objectType;
+import static com.zalviren.tir.constraint.TypeUtils2.allCovered;
 import static java.util.Collections.emptyList;
 import static java.util.Collections.singletonList;
 
+import com.zalviren.cover.commons.adt.ImmutableList;
 import com.zalviren.cover.commons.adt.Lists;
 import com.zalviren.cover.commons.adt.Pair;
-import com.zalviren.cover.commons.optional.Optionals;
-import com.zalviren.cover.commons.streams.StreamUtils;
-import com.zalviren.cover.commons.system.SystemContext;
+import com.zalviren.cover.commons.adt.Optionals;
+import com.zalviren.cover.commons.stream.StreamUtils;
+import com.zalviren.cover.commons.system.Budget;
 import com.zalviren.tir.typeterm.ArrayTypeTerm;
 import com.zalviren.tir.typeterm.ClassBackedTypeTerm;
 import com.zalviren.tir.typeterm.ClassTypeTerm;
@@ -73,7 +74,7 @@ public class SubtypeConstraint2 extends Constraint {
   }
 
   @Override
-  final Optional<List<Constraint>> expand(SystemContext context) {
+  final Optional<List<Constraint>> expand(Budget context) {
     // Set when the left side is a lower-bounded wildcard. It then stands for its bound, and on an
     // unreduced class/class pair the constraint is re-emitted on that bound instead of being
     // dropped.
@@ -154,7 +155,7 @@ public class SubtypeConstraint2 extends Constraint {
 
   @Override
   public final Stream<List<Constraint>> decompose(
-      final Function<Class<?>, Stream<? extends Class<?>>> subClasses, SystemContext context) {
+      final Function<Class<?>, Stream<? extends Class<?>>> subClasses, Budget context) {
 
     // Branches by which side is a variable. For a variable on the left, it enumerates the
     // subclasses of the right side's class. Otherwise it enumerates the types reachable from the
@@ -344,7 +345,7 @@ public class SubtypeConstraint2 extends Constraint {
           && !Arrays.asList(rhs.arguments()).contains(RawTypeTerm.INSTANCE)) {
         return Optional.of(
             StreamUtils.zip(lhs.arguments(), rhs.arguments())
-                .map(pair -> new ContainmentConstraint(pair.first, pair.second))
+                .map(pair -> new SubtypeConstraint(pair.first, pair.second))
                 .collect(Collectors.toList()));
       }
       return Optional.of(singletonList(new EqualityConstraint2(lhs, rhs)));
@@ -362,7 +363,7 @@ public class SubtypeConstraint2 extends Constraint {
     // Rewrites the left side as the right side's raw class, instantiated with arguments carried up
     // from the left. The new constraint then hits the same-raw-class case on the next expansion.
     ClassTypeTerm adjustedSupertypeLhs =
-        new ClassTypeTerm(rhs.getRawClass(), reduceClassTypesArgs(lhs, superTypeParams.get()));
+        new ClassTypeTerm(rhs.getRawClass(), resolveArgs(lhs, superTypeParams.get()));
     return Optional.of(
         Collections.singletonList(new SubtypeConstraint2(adjustedSupertypeLhs, rhs)));
   }
@@ -445,12 +446,12 @@ public class SubtypeConstraint2 extends Constraint {
     ClassTypeTerm classTypeTerm = (ClassTypeTerm) base;
     TypeTerm[] freshVariables = new TypeTerm[classTypeTerm.arguments().length];
     Arrays.setAll(freshVariables, i -> new TypeVariableTerm(new FreshTypeVariable<>()));
-    return Lists.prepend(
+    return ImmutableList.concat(
         new EqualityConstraint2(
             right, new ClassTypeTerm(classTypeTerm.getRawClass(), freshVariables)),
         StreamUtils.zip(freshVariables, classTypeTerm.arguments())
             .filter(var -> var.second != RawTypeTerm.INSTANCE)
-            .map(arg -> new ContainmentConstraint(arg.first, arg.second))
+            .map(arg -> new SubtypeConstraint(arg.first, arg.second))
             .collect(Collectors.toList()));
   }
 }

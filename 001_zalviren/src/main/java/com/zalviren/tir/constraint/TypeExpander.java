@@ -1,7 +1,7 @@
 package com.zalviren.tir.constraint;
 
-import com.zalviren.cover.commons.system.Limiter;
-import com.zalviren.cover.commons.util.Streams;
+import com.zalviren.cover.commons.stream.StreamUtils;
+import com.zalviren.cover.commons.system.Budget;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.message.internalexception.UnexpectedMessage;
 import com.zalviren.tir.types.TypeUtils2;
@@ -28,12 +28,12 @@ public final class TypeExpander implements TypeTerm.Visitor {
 
   private final Consumer<TypeTerm> consumer;
   private final Set<Class<?>> classes;
-  private final Limiter limiter;
+  private final Budget limiter;
 
   public TypeExpander(
       final Consumer<TypeTerm> consumer,
       final Set<Class<?>> classes,
-      final Limiter limiter) {
+      final Budget limiter) {
     this.consumer = consumer;
     this.classes = classes;
     this.limiter = limiter;
@@ -68,7 +68,7 @@ public final class TypeExpander implements TypeTerm.Visitor {
     } else {
       stream =
           Stream.concat(
-                  Streams.ofNullable(clazz.getGenericSuperclass()),
+                  StreamUtils.ofNullable(clazz.getGenericSuperclass()),
                   Arrays.stream(clazz.getGenericInterfaces()))
               .map(TypeTerm::fromTypeUnchecked);
     }
@@ -106,9 +106,9 @@ public final class TypeExpander implements TypeTerm.Visitor {
         // List<Integer> also yields List<Number>.
         for (int index = 0; index < typeParameters.length; index++) {
           final Set set =
-              TypeExpansions.expandOneStep(arguments[index], this.classes, this.limiter);
+              com.zalviren.tir.constraint.TypeUtils2.expandOneStep(arguments[index], this.classes, this.limiter);
           // stop once the limiter grants fewer expansions than were found
-          if (limiter.grant(set.size()) < set.size()) {
+          if (limiter.take(set.size()) < set.size()) {
             return null;
           }
           for (final Object element : set) {

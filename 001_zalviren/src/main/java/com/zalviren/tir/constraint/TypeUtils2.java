@@ -5,7 +5,6 @@ import com.zalviren.cover.commons.collect.SetCollectors;
 import com.zalviren.cover.commons.stream.StreamUtils;
 import com.zalviren.cover.commons.system.Budget;
 import com.zalviren.cover.logging.Loggers;
-import com.zalviren.tir.typing.TypeConstants;
 import com.zalviren.tir.typeterm.ArrayTypeTerm;
 import com.zalviren.tir.typeterm.ClassTypeTerm;
 import com.zalviren.tir.typeterm.RawTypeTerm;
@@ -216,7 +215,7 @@ public class TypeUtils2 {
         for (Type superType : wt.getLowerBounds()) {
           try {
             constraints.add(
-                new TypeConstraint.Builder(TypeTerm.fromType(superType)).equalToVariable(fresh));
+                TypeConstraint.builderFor(TypeTerm.fromType(superType)).equalTo(new TypeVariableTerm(fresh)));
           } catch (TypeTermException e) {
             // A bound that cannot be turned into a term is skipped.
           }
@@ -429,7 +428,7 @@ public class TypeUtils2 {
                 .filter(
                     t -> TypeUtils2.allCovered(t, bounds.subList(1, bounds.size()), this.limit))
                 .map(Collections::singletonList),
-            Stream.of(Collections.emptyList()))
+            Stream.of(Collections.<TypeTerm>emptyList()))
             .map(w::replaceUpperBounds);
       } finally {
         target.asClass().ifPresent(this.visitedClasses::remove);
@@ -449,7 +448,7 @@ public class TypeUtils2 {
           singleton(bound).stream().map(ty::replaceLowerBound),
           Stream.of(
               ty.replaceUpperBounds(Collections.emptyList()),
-              ty.replaceUpperBounds(Collections.singletonList(TypeConstants.objectType))));
+              ty.replaceUpperBounds(Collections.singletonList(com.zalviren.tir.types.TypeUtils2.objectType))));
     }
 
     @Override

@@ -1,12 +1,11 @@
 package com.zalviren.tir.constraint;
 
-import com.zalviren.cover.commons.adt.Optionals;
 import com.zalviren.cover.commons.adt.Pair;
-import com.zalviren.cover.commons.streams.MoreCollectors;
+import com.zalviren.cover.commons.collect.SetCollectors;
+import com.zalviren.cover.commons.stream.StreamUtils;
 import com.zalviren.cover.logging.Loggers;
 import com.zalviren.tir.types.JavaType;
 import com.zalviren.tir.typeterm.ArrayTypeTerm;
-import com.zalviren.tir.typeterm.ClassBackedTypeTerm;
 import com.zalviren.tir.typeterm.ClassTypeTerm;
 import com.zalviren.tir.typeterm.RawTypeTerm;
 import com.zalviren.tir.typeterm.SubstitutionCycleException;
@@ -299,9 +298,9 @@ public class Unifier {
 
             // check if we will also be recursing to constraints that we've seen before,
             // which would risk an infinite recursion
-            assert !(solved.getConstraints().stream().collect(MoreCollectors.toSet())
+            assert !(solved.getConstraints().stream().collect(SetCollectors.toSet())
                         .containsAll(solver.getConstraints()) &&
-                solver.getSolvedVariables().stream().collect(MoreCollectors.toSet())
+                solver.getSolvedVariables().stream().collect(SetCollectors.toSet())
                         .containsAll(solved.getSolvedVariables())) :
                     MessageFormat.format("Recursing questionably: old {}, new {}", solver, solved);
 
@@ -319,13 +318,13 @@ public class Unifier {
         List<TypeVariable<?>> variables = newConstraints.stream()
             .filter(t -> !t.isEquality)
             .flatMap(t -> Stream.of(t.rhs.asVariable(), t.lhs.asVariable()))
-            .flatMap(Optionals::stream)
+            .flatMap(StreamUtils::stream)
             .distinct()
             .collect(Collectors.toList());
         // Scores are sums of distinct bits (64, 32, 16, 8), so a higher criterion always outranks
         // any combination of lower ones; e.g. 64 alone beats 32 + 16 + 8 = 56.
         Map<TypeVariable<?>, Integer> scores = variables.stream()
-            .collect(MoreCollectors.toMap(
+            .collect(SetCollectors.toMap(
                     Function.identity(),
                     var -> {
                         // Variables used both in equalities and in subtyping
@@ -406,7 +405,7 @@ public class Unifier {
                     }
                     // Binding mutates the shared solver, so a failed attempt leaves its binding in
                     // place for the next variable tried.
-                    solved.bind(v, tt);
+                    solved.addSolution(v, tt);
 
                     Unifier j1 = unifyRecursive(solved, resolve, depth + 1);
                     j1.constraints.addAll(underResolved.second);
@@ -462,7 +461,7 @@ public class Unifier {
     private static TypeTerm selectMostSpecific(List<TypeConstraint> constraints, TypeVariable<?> variable) {
         // With no constraints at all the variable is unconstrained and defaults to Object.
         if (constraints.isEmpty()) {
-            return TypeTerm.forType(JavaType.OBJECT);
+            return TypeTerm.fromSpec(JavaType.OBJECT);
         }
         List<TypeTerm> lowerBounds = new ArrayList<>();
         List<TypeTerm> upperBounds = new ArrayList<>();
@@ -490,9 +489,9 @@ public class Unifier {
         // Lower bounds take priority: their common supertype is the tightest type that still
         // accepts every value flowing in.
         if (!lowerBounds.isEmpty()) {
-            return TypeUtils2.commonSupertypeOf(lowerBounds);
+            return TypeUtils2.selectMostSpecific(lowerBounds);
         }
-        Optional<TypeTerm> mostSpecific = TypeUtils2.mostSpecificOf(upperBounds);
+        Optional<TypeTerm> mostSpecific = TypeUtils2.findMostSpecific(upperBounds);
         if (mostSpecific.isPresent()) {
             return mostSpecific.get();
         }
@@ -519,7 +518,7 @@ public class Unifier {
                     .filter(t -> t != classTypeTerm.getRawClass())
                     .collect(Collectors.toList());
             for (Class<?> c : candidates) {
-                ClassBackedTypeTerm candidate = TypeTerm.forClass(c);
+                TypeTerm candidate = TypeTerm.forClass(c);
                 List<TypeConstraint> testResolution = new ArrayList<>();
                 testResolution.add(TypeConstraint.builderForVariable(variable).equalTo(candidate));
                 testResolution.add(TypeConstraint.builderForVariable(variable).subtypeOf(type));

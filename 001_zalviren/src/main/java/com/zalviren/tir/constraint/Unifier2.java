@@ -163,7 +163,7 @@ public class Unifier2 {
     return constraint;
   }
 
-  public final void addAll(final ArrayList<Constraint> all) {
+  public final void addAll(final List<Constraint> all) {
     constraints.addAll(all);
   }
 

@@ -49,7 +49,7 @@ final class ExecutionContext2 {
      */
     public ExecutionContext2(Tir tir, Mocker backend, boolean isMultiAssertion) {
         this.backend = backend;
-        this.backend.mockitoFor(tir.getActSteps().get(0).getTarget().getOwner().getType());
+        this.backend.mockitoFor(tir.getActSteps().get(0).getExecutable().getDefiningType());
         this.coverage = new MockSetup(tir);
         this.values = new LinkedHashMap<>();
         this.stepsSet = new LinkedHashSet<>(tir.getActSteps());

@@ -2,7 +2,7 @@ package com.zalviren.tir.execute;
 
 import com.zalviren.cover.agent.ThreadStoppingAndExceptionHandlingRuntime;
 import com.zalviren.cover.agent.coverage.BlockCoverageRuntime;
-import com.zalviren.cover.logging.Logging;
+import com.zalviren.cover.logging.Loggers;
 import com.zalviren.cover.sandbox.control.SandboxControl;
 import com.zalviren.cover.sandbox.execution.CallsUserCodeUnprotected;
 import com.zalviren.cover.sandbox.execution.ExceptionHandler;
@@ -24,7 +24,7 @@ import org.slf4j.Logger;
 import org.slf4j.MDC;
 
 public final class Executor {
-    private static final Logger logger = Logging.getLogger(Executor.class);
+    private static final Logger logger = Loggers.getLogger(Executor.class);
 
     public enum RecordMode {
         DONT_RECORD, FOR_ACT, FOR_ALL
@@ -54,8 +54,16 @@ public final class Executor {
             }
 
             CapturingHandler<ExecutionResult> capturingHandler = new CapturingHandler<>();
-            ExecutionResult executionResult = SafeTimedExecutor.run(executorTimeoutMs, () -> // -- timeout
-                    Executor.runSteps(context, tir, upToStep, recordMode, resetCoverageBetweenSteps), capturingHandler, null); // -- catch of Exception
+            // Mockito's static mocks belong to the thread that made them, so the mocks are closed
+            // on the thread that runs the steps.
+            ExecutionResult executionResult = SafeTimedExecutor.run(executorTimeoutMs, () -> { // -- timeout
+                try {
+                    return Executor.runSteps(context, tir, upToStep, recordMode, resetCoverageBetweenSteps);
+                } finally {
+                    context.mockedStatics.forEach(IMockedStatic::close);
+                    context.mockedConstructions.forEach(MockedConstruction::close);
+                }
+            }, capturingHandler, null); // -- catch of Exception
             // On timeout, or when runSteps throws an Exception, the values gathered so far in the
             // context are still returned, together with the executor exception.
             if (executionResult == null) { // we may have been preempted or timed out
@@ -68,9 +76,6 @@ public final class Executor {
             if (recordInvocations || hasMockedStep) {
                 invocationRecorder.stopRecording();
             }
-            // close the mocks created during execution
-            context.mockedStatics.forEach(IMockedStatic::close);
-            context.mockedConstructions.forEach(MockedConstruction::close);
         }
     }
 
@@ -114,7 +119,7 @@ public final class Executor {
         tir.validate();
 
         BlockCoverageRuntime.reset();
-        context.classLoader = tir.getLogger().getClassLoader();
+        context.classLoader = tir.getLogger().getClassLoader2();
 
         StepExecutor executor = new StepExecutor(context);
         // Example: with upToStep 2, remaining goes 2, 1, 0 and passes the check three times, so

@@ -3,8 +3,8 @@ package com.zalviren.tir.execute;
 import com.zalviren.cover.agent.coverage.ClassCoverageRecording;
 import com.zalviren.cover.agent.coverage.RecordingFilter;
 import com.zalviren.cover.commons.guard.UserCodeGuard;
-import com.zalviren.cover.commons.reflect.ExecutableReference;
-import com.zalviren.cover.commons.reflect.Reflection;
+import com.zalviren.util.MethodSignature;
+import com.zalviren.cover.commons.reflect.ReflectionLookup;
 import com.zalviren.cover.runtime.overrides.ReturnValueOverrides;
 import com.zalviren.fuzztest.shared.CriticalSection;
 
@@ -98,7 +98,7 @@ public final class MethodInvoker {
         }
         // A registered override for the executable replaces the actual return value. The real call
         // still runs first, with its side effects.
-        return ReturnValueOverrides.find(ExecutableReference.of(point)).orElse(returned);
+        return ReturnValueOverrides.find(MethodSignature.of(point)).orElse(returned);
     }
 
     /**
@@ -138,7 +138,7 @@ public final class MethodInvoker {
                 if (isPubliclyAccessible(currentType)) { // inaccessible classes cannot provide accessible methods
                     // The first match found in depth-first order wins, for example a public
                     // interface that declares the same name and parameter types.
-                    Optional<Method> match = Reflection.getMethods(currentType).stream()
+                    Optional<Method> match = Arrays.stream(currentType.getMethods())
                         .filter((Method candidate) -> candidate.getName().equals(name) && Arrays.equals(candidate.getParameterTypes(), signature)).findFirst();
                     if (match.isPresent()) { // if we found a match, our public accessible proxy is found
                         return match.get();
@@ -149,7 +149,7 @@ public final class MethodInvoker {
                 if (currentType.getSuperclass() != null) {
                     types.push(currentType.getSuperclass());
                 }
-                Reflection.getInterfaces(currentType).stream().forEach(types::push);
+                ReflectionLookup.getInterfaces(currentType).stream().forEach(types::push);
             }
         }
 

@@ -1,7 +1,7 @@
 package com.zalviren.tir.execute;
 
 import com.zalviren.cover.commons.types.known.KnownClasses;
-import com.zalviren.cover.logging.Logging;
+import com.zalviren.cover.logging.Loggers;
 import com.zalviren.cover.sandbox.control.SandboxControl;
 import com.zalviren.cover.sandbox.execution.ForbiddenByPolicyException;
 import com.zalviren.fuzztest.shared.proxy.mockito.IMockedStatic;
@@ -52,8 +52,8 @@ import com.zalviren.tir.matchers.answers.CallRealMethodAnswer;
 import com.zalviren.tir.matchers.answers.DoNothingAnswer;
 import com.zalviren.tir.matchers.answers.ImmediateMatcher;
 import com.zalviren.tir.matchers.answers.IsAMatcher;
-import com.zalviren.tir.expr.matchers.answers.KeyHolderAnswer;
-import com.zalviren.tir.expr.matchers.answers.ReturnValueAnswer;
+import com.zalviren.tir.matchers.answers.ReturnAnswer;
+import com.zalviren.tir.matchers.answers.ThenAnswer;
 import com.zalviren.tir.matchers.answers.ThrowAnswer;
 import com.zalviren.tir.mock.MockConstructionStatement;
 import com.zalviren.tir.mock.MockInstanceMethodStatement;
@@ -94,7 +94,7 @@ import org.slf4j.Logger;
  * execution in the shared execution state.
  */
 class StepExecutor implements TirVisitor {
-  private static final Logger LOG = Logging.getLogger(Executor.class);
+  private static final Logger LOG = Loggers.getLogger(Executor.class);
 
   private ExecutionContext2 state;
 
@@ -131,7 +131,7 @@ class StepExecutor implements TirVisitor {
               star.getType().arguments()[0]));
 
     } catch (InvocationTargetException e) {
-      LOG.warn("Execution failure at '{}' in '{}': '{}'", star.describe(), star.location(), e);
+      LOG.warn("Execution failure at '{}' in '{}': '{}'", star.describe(), star.toString(), e);
       state.success = false;
     }
     return null;
@@ -144,7 +144,7 @@ class StepExecutor implements TirVisitor {
           toInt(state.values.get(store.getIndex())),
           state.values.get(store.getValue()));
     } catch (InvocationTargetException e) {
-      LOG.warn("Execution failure at '{}' in '{}': '{}'", store.describe(), store.location(), e);
+      LOG.warn("Execution failure at '{}' in '{}': '{}'", store.describe(), store.toString(), e);
       state.success = false;
     }
     return null;
@@ -156,12 +156,12 @@ class StepExecutor implements TirVisitor {
       state.backend.assertArraysEqual(
           state.values.get(assertArrayEquals.getLeft()),
           state.values.get(assertArrayEquals.getRight()),
-          assertArrayEquals.isStrict());
+          assertArrayEquals.isNegated());
     } catch (Mocker.ArrayMismatchException e) {
       LOG.warn(
           "Execution failure at '{}' in '{}': '{}'",
           assertArrayEquals.describe(),
-          assertArrayEquals.location(),
+          assertArrayEquals.toString(),
           e);
       // When failedAssertionSet is present, a failed assertion is collected and the run goes on;
       // otherwise the whole run fails.
@@ -180,12 +180,12 @@ class StepExecutor implements TirVisitor {
       state.backend.checkEquality(
           state.values.get(assertEquals.getLeft()),
           state.values.get(assertEquals.getRight()),
-          assertEquals.isStrict());
+          assertEquals.isNegated());
     } catch (Mocker.EqualityException e) {
       LOG.warn(
           "Execution failure at '{}' in '{}' (left:'{}', right:'{}'): '{}'",
           assertEquals.describe(),
-          assertEquals.location(),
+          assertEquals.toString(),
           state.values.get(assertEquals.getLeft()),
           state.values.get(assertEquals.getRight()),
           e);
@@ -211,7 +211,7 @@ class StepExecutor implements TirVisitor {
       LOG.warn(
           "Execution failure at '{}' in '{}': '{}'",
           assertInstanceOf.describe(),
-          assertInstanceOf.location(),
+          assertInstanceOf.toString(),
           e);
       if (state.failedAssertionSet == null) {
         state.success = false;
@@ -227,7 +227,7 @@ class StepExecutor implements TirVisitor {
       state.values.put(
           assertInvoke,
           state.backend.invokeMethod(
-              assertInvoke.getInvocation(),
+              assertInvoke.getExecutable(),
               state.values.get(assertInvoke.getTarget()),
               collectValues(assertInvoke.getArguments(), state.values),
               false));
@@ -235,7 +235,7 @@ class StepExecutor implements TirVisitor {
       LOG.warn(
           "Execution failure at '{}' in '{}': '{}'",
           assertInvoke.describe(),
-          assertInvoke.location(),
+          assertInvoke.toString(),
           e.getCause());
       state.success = false;
     } catch (ForbiddenByPolicyException e) {
@@ -244,7 +244,7 @@ class StepExecutor implements TirVisitor {
     } catch (Exception e) {
       LOG.warn("Execution failure at '{}' in '{}': '{}'",
           assertInvoke.describe(),
-          assertInvoke.location(),
+          assertInvoke.toString(),
           e);
       state.success = false;
     }
@@ -257,12 +257,12 @@ class StepExecutor implements TirVisitor {
       state.backend.checkSame(
           state.values.get(assertSame.getLeft()),
           state.values.get(assertSame.getRight()),
-          assertSame.isStrict());
+          assertSame.isNegated());
     } catch (Mocker.IdentityException e) {
       LOG.warn(
           "Execution failure at '{}' in '{}': '{}'",
           assertSame.describe(),
-          assertSame.location(),
+          assertSame.toString(),
           e);
       if (state.failedAssertionSet == null) {
         state.success = false;
@@ -284,7 +284,7 @@ class StepExecutor implements TirVisitor {
         LOG.warn(
             "Execution failure at '{}' in '{}': '{}'",
             assertDoesNotThrow.describe(),
-            assertDoesNotThrow.location(),
+            assertDoesNotThrow.toString(),
             e);
       }
     }
@@ -302,10 +302,10 @@ class StepExecutor implements TirVisitor {
       Object value = state.backend.readField(instance, fieldGet.getOwner(), fieldGet.getFieldName());
       state.values.put(fieldGet, value);
     } catch (NullPointerException e) {
-      LOG.warn("Execution failure at '{}' in '{}': '{}'", fieldGet.describe(), fieldGet.location(), e);
+      LOG.warn("Execution failure at '{}' in '{}': '{}'", fieldGet.describe(), fieldGet.toString(), e);
       recordFailure(e);
     } catch (Exception e) {
-      LOG.warn("Execution failure at '{}' in '{}': '{}'", fieldGet.describe(), fieldGet.location(), e);
+      LOG.warn("Execution failure at '{}' in '{}': '{}'", fieldGet.describe(), fieldGet.toString(), e);
       state.success = false;
     }
     return null;
@@ -326,10 +326,10 @@ class StepExecutor implements TirVisitor {
           fieldPut.getOwner().getRawClass().getDeclaredField(fieldPut.getFieldName()),
           state.values.get(fieldPut.getValue()));
     } catch (NullPointerException e) {
-      LOG.warn("Execution failure at '{}' in '{}': '{}'", fieldPut.describe(), fieldPut.location(), e);
+      LOG.warn("Execution failure at '{}' in '{}': '{}'", fieldPut.describe(), fieldPut.toString(), e);
       recordFailure(e);
     } catch (NoSuchFieldException e) {
-      LOG.warn("Execution failure at '{}' in '{}': '{}'", fieldPut.describe(), fieldPut.location(), e);
+      LOG.warn("Execution failure at '{}' in '{}': '{}'", fieldPut.describe(), fieldPut.toString(), e);
       state.success = false;
     }
     return null;
@@ -341,7 +341,7 @@ class StepExecutor implements TirVisitor {
     if (state.stepsSet.contains(constructor)) {
       try {
         Object returnedValue = state.backend.invokeMethod(
-            constructor.getInvocation(),
+            constructor.getExecutable(),
             null,
             collectValues(constructor.getArguments(), state.values),
             true
@@ -361,7 +361,7 @@ class StepExecutor implements TirVisitor {
       // failure.
       try {
         state.values.put(constructor, state.backend.invoke(
-            constructor.getInvocation(),
+            constructor.getExecutable(),
             collectValues(constructor.getArguments(), state.values)));
       } catch (InvocationTargetException e) {
         recordFailure(e.getCause());
@@ -377,7 +377,7 @@ class StepExecutor implements TirVisitor {
     if (state.stepsSet.contains(instanceMethod)) {
       try {
         Object returnedValue = state.backend.invokeMethod(
-            instanceMethod.getInvocation(),
+            instanceMethod.getExecutable(),
             state.values.get(instanceMethod.getTarget()),
             collectValues(instanceMethod.getArguments(), state.values),
             true
@@ -398,14 +398,14 @@ class StepExecutor implements TirVisitor {
           LOG.warn(
               "Execution failure at '{}' in '{}': '{}'",
               instanceMethod.describe(),
-              instanceMethod.location(),
+              instanceMethod.toString(),
               state.thrown);
         } catch (Exception ex) {
           // Fall back to the message if the thrown object cannot be logged
           LOG.warn(
               "Execution failure at '{}' in '{}': '{}'",
               instanceMethod.describe(),
-              instanceMethod.location(),
+              instanceMethod.toString(),
               state.thrown.getMessage());
         }
       } catch (ForbiddenByPolicyException e) {
@@ -414,7 +414,7 @@ class StepExecutor implements TirVisitor {
         state.thrown = e;
         LOG.warn("Execution failure at '{}' in '{}': '{}'",
             instanceMethod.describe(),
-            instanceMethod.location(),
+            instanceMethod.toString(),
             state.thrown);
       }
     } else {
@@ -422,41 +422,41 @@ class StepExecutor implements TirVisitor {
         // List.add, Set.add and Map.put are routed to dedicated backend operations, and their
         // return values are not stored.
         if (instanceMethod
-            .getInvocation()
+            .getExecutable()
             .getReceiverType()
             .getRawClass()
             .equals(List.class)
-            && instanceMethod.getInvocation().getName().equals("add")) {
+            && instanceMethod.getExecutable().getName().equals("add")) {
           // Only the first argument is used here, so the call must carry at least one argument.
           state.backend.addToList(
               state.values.get(instanceMethod.getTarget()),
               state.values.get(instanceMethod.getArguments().get(0)));
         } else if (instanceMethod
-            .getInvocation()
+            .getExecutable()
             .getReceiverType()
             .getRawClass()
             .equals(Set.class)
-            && instanceMethod.getInvocation().getName().equals("add")) {
+            && instanceMethod.getExecutable().getName().equals("add")) {
           state.backend.addToSet(
               state.values.get(instanceMethod.getTarget()),
               state.values.get(instanceMethod.getArguments().get(0)));
         } else if (instanceMethod
-            .getInvocation()
+            .getExecutable()
             .getReceiverType()
             .getRawClass()
             .equals(Map.class)
-            && instanceMethod.getInvocation().getName().equals("put")) {
+            && instanceMethod.getExecutable().getName().equals("put")) {
           // Map.put takes key and value from the first two arguments.
           state.backend.putInMap(
               state.values.get(instanceMethod.getTarget()),
               state.values.get(instanceMethod.getArguments().get(0)),
               state.values.get(instanceMethod.getArguments().get(1)));
         } else if (instanceMethod
-              .getInvocation()
+              .getExecutable()
               .getDescriptor()
               .endsWith(")V")) {
           // Method that has a void return
-          ResolvedExecutable setter = instanceMethod.getInvocation();
+          ResolvedExecutable setter = instanceMethod.getExecutable();
           try {
             state.backend.invokeMethod(
                 setter,
@@ -472,7 +472,7 @@ class StepExecutor implements TirVisitor {
           }
         } else {
           state.values.put(instanceMethod, state.backend.invokeMethod(
-              instanceMethod.getInvocation(),
+              instanceMethod.getExecutable(),
               state.values.get(instanceMethod.getTarget()),
               collectValues(instanceMethod.getArguments(), state.values),
               false));
@@ -482,7 +482,7 @@ class StepExecutor implements TirVisitor {
         LOG.warn(
             "Execution failure at '{}' in '{}': '{}'",
             instanceMethod.describe(),
-            instanceMethod.location(),
+            instanceMethod.toString(),
             e);
       } catch (ForbiddenByPolicyException e) {
         // A policy violation marks the run as failed and is rethrown, so the whole execution stops
@@ -494,7 +494,7 @@ class StepExecutor implements TirVisitor {
         LOG.warn(
             "Execution failure at '{}' in '{}': '{}'",
             instanceMethod.describe(),
-            instanceMethod.location(),
+            instanceMethod.toString(),
             e);
       }
     }
@@ -502,7 +502,7 @@ class StepExecutor implements TirVisitor {
   }
 
   private Void visitStaticCall(StaticMethodExpr staticMethod) {
-    ResolvedExecutable invocation = staticMethod.getInvocation();
+    ResolvedExecutable invocation = staticMethod.getExecutable();
     // here the invocation may be as Class.<T>forName(<...>), but we want to use actual
     // class loader for this part
 
@@ -531,7 +531,7 @@ class StepExecutor implements TirVisitor {
         LOG.warn(
             "Execution failure at '{}' in '{}': '{}'",
             staticMethod.describe(),
-            staticMethod.location(),
+            staticMethod.toString(),
             e);
       } catch (ForbiddenByPolicyException e) {
         state.success = false;
@@ -541,7 +541,7 @@ class StepExecutor implements TirVisitor {
         LOG.warn(
             "Execution failure at '{}' in '{}': '{}'",
             staticMethod.describe(),
-            staticMethod.location(),
+            staticMethod.toString(),
             e);
       }
     } else {
@@ -559,7 +559,7 @@ class StepExecutor implements TirVisitor {
         LOG.warn(
             "Execution failure at '{}' in '{}': '{}'",
             staticMethod.describe(),
-            staticMethod.location(),
+            staticMethod.toString(),
             state.thrown);
       } catch (ForbiddenByPolicyException e) {
         throw e;
@@ -568,7 +568,7 @@ class StepExecutor implements TirVisitor {
         LOG.warn(
             "Execution failure at '{}' in '{}': '{}'",
             staticMethod.describe(),
-            staticMethod.location(),
+            staticMethod.toString(),
             state.thrown);
       }
     }
@@ -606,8 +606,8 @@ class StepExecutor implements TirVisitor {
    * they must run first.
    */
   private StubAction<Object> toAnswer(AbstractAnswer answer) {
-    if (answer instanceof ReturnValueAnswer) {
-      return new ReturnValueAction<>(state.values.get(((ReturnValueAnswer) answer).value));
+    if (answer instanceof ReturnAnswer) {
+      return new ReturnValueAction<>(state.values.get(((ReturnAnswer) answer).value));
     }
     if (answer instanceof ThrowAnswer) {
       return new ThrowAction<>(state.values.get(((ThrowAnswer) answer).value));
@@ -618,8 +618,8 @@ class StepExecutor implements TirVisitor {
     if (answer instanceof DoNothingAnswer) {
       return new DoNothingAction<>();
     }
-    if (answer instanceof KeyHolderAnswer) {
-      KeyHolderAnswer loadKey = (KeyHolderAnswer) answer;
+    if (answer instanceof ThenAnswer) {
+      ThenAnswer loadKey = (ThenAnswer) answer;
       return new KeyHolderAction<>(loadKey.getType(), state.values.get(loadKey.keyMatcher));
     }
     throw new IllegalArgumentException("TIR executor: unknown mock action type.");
@@ -633,19 +633,19 @@ class StepExecutor implements TirVisitor {
         .collect(Collectors.toList());
 
     List<StubAction<Object>> answers = mock
-        .getActions()
+        .getAnswers()
         .stream()
         .map(this::toAnswer)
         .collect(Collectors.toList());
 
     try {
       state.backend.applyMockActions(
-          mock.getInvocation(),
+          mock.getMockExpression(),
           state.values.get(mock.getTarget()),
           argumentMatchers,
           answers);
     } catch (IllegalAccessException | InstantiationException | InvocationTargetException e) {
-      LOG.warn("Execution failure at '{}' in '{}': '{}'", mock.describe(), mock.location(), e);
+      LOG.warn("Execution failure at '{}' in '{}': '{}'", mock.describe(), mock.toString(), e);
       state.success = false;
     }
     return null;
@@ -659,19 +659,19 @@ class StepExecutor implements TirVisitor {
         .collect(Collectors.toList());
 
     List<StubAction<Object>> answers = mock
-        .getActions()
+        .getAnswers()
         .stream()
         .map(this::toAnswer)
         .collect(Collectors.toList());
 
     try {
       state.backend.applyMockActions(
-          mock.getInvocation(),
+          mock.getMockExpression(),
           state.values.get(mock.getTarget()),
           argumentMatchers,
           answers);
     } catch (IllegalAccessException | InstantiationException | InvocationTargetException e) {
-      LOG.warn("Execution failure at '{}' in '{}': '{}'", mock.describe(), mock.location(), e);
+      LOG.warn("Execution failure at '{}' in '{}': '{}'", mock.describe(), mock.toString(), e);
       state.success = false;
     }
 
@@ -682,7 +682,7 @@ class StepExecutor implements TirVisitor {
     if (state.stepsSet.contains(reflectiveCall)) {
       try {
         Object returnedValue = state.backend.invokeMethod(
-            reflectiveCall.getInvocation(),
+            reflectiveCall.getExecutable(),
             null,
             collectValues(reflectiveCall.getArguments(), state.values),
             true
@@ -691,21 +691,21 @@ class StepExecutor implements TirVisitor {
         state.returnValue = returnedValue;
       } catch (InvocationTargetException e) {
         state.thrown = e.getCause();
-        LOG.warn("Execution failure at '{}' in '{}': '{}'", reflectiveCall.describe(), reflectiveCall.location(), state.thrown);
+        LOG.warn("Execution failure at '{}' in '{}': '{}'", reflectiveCall.describe(), reflectiveCall.toString(), state.thrown);
       } catch (ForbiddenByPolicyException e) {
         throw e;
       } catch (Exception e) {
         state.thrown = e;
-        LOG.warn("Execution failure at '{}' in '{}': '{}'", reflectiveCall.describe(), reflectiveCall.location(), state.thrown);
+        LOG.warn("Execution failure at '{}' in '{}': '{}'", reflectiveCall.describe(), reflectiveCall.toString(), state.thrown);
       }
     } else {
       try {
         state.values.put(reflectiveCall, state.backend.invoke(
-            reflectiveCall.getInvocation(),
+            reflectiveCall.getExecutable(),
             collectValues(reflectiveCall.getArguments(), state.values)));
       } catch (InvocationTargetException e) {
         recordFailure(e.getCause());
-        LOG.warn("Execution failure at '{}' in '{}': '{}'", reflectiveCall.describe(), reflectiveCall.location(), e);
+        LOG.warn("Execution failure at '{}' in '{}': '{}'", reflectiveCall.describe(), reflectiveCall.toString(), e);
       }
     }
 
@@ -741,10 +741,10 @@ class StepExecutor implements TirVisitor {
     try {
       Object value =
           state.backend.readStaticField(
-              get.getReflectClass().toClass().getDeclaredField(get.getFieldName()));
+              get.getReflectClass().getRawClass().getDeclaredField(get.getFieldName()));
       state.values.put(get, value);
     } catch (NoSuchFieldException e) {
-      LOG.warn("Execution failure at '{}' in '{}': '{}'", get.describe(), get.location(), e);
+      LOG.warn("Execution failure at '{}' in '{}': '{}'", get.describe(), get.toString(), e);
       state.success = false;
     }
     return null;
@@ -753,10 +753,10 @@ class StepExecutor implements TirVisitor {
   private Void visitStaticFieldPut(StaticFieldPut put) {
     try {
       state.backend.writeStaticField(
-          put.getReflectClass().toClass().getDeclaredField(put.getFieldName()),
+          put.getReflectClass().getRawClass().getDeclaredField(put.getFieldName()),
           state.values.get(put.getValue()));
     } catch (NoSuchFieldException e) {
-      LOG.warn("Execution failure at '{}' in '{}': '{}'", put.describe(), put.location(), e);
+      LOG.warn("Execution failure at '{}' in '{}': '{}'", put.describe(), put.toString(), e);
       state.success = false;
     }
     return null;
@@ -777,7 +777,7 @@ class StepExecutor implements TirVisitor {
           state.values.get(verification.getTarget()),
           verification.getTimes());
     } catch (Mocker.CountMismatchException e) {
-      LOG.warn("Execution failure at '{}' in '{}': '{}'", verification.describe(), verification.location(), e);
+      LOG.warn("Execution failure at '{}' in '{}': '{}'", verification.describe(), verification.toString(), e);
       state.success = false;
     }
     return null;
@@ -789,12 +789,12 @@ class StepExecutor implements TirVisitor {
           ResolvedExecutable
               .ofArray(
                   instruction.getMethod().resolve(state.classLoader),
-                  (ClassTypeTerm) instruction.getDeclaringType(),
+                  (ClassTypeTerm) instruction.getCallInfo(),
                   new TypeTerm[0]);
       // With no arguments, the reference is called with a null target, as for a static method or a
       // constructor.
       Step target =
-          instruction.getArguments().isEmpty() ? null : (Step) instruction.getArguments().get(0);
+          instruction.children().isEmpty() ? null : (Step) instruction.children().get(0);
       Object targetValue;
       if (target != null) {
         targetValue = state.values.get(target);
@@ -945,7 +945,7 @@ class StepExecutor implements TirVisitor {
   }
 
   @Override
-  public final Object visit(VerifyMockStatement verifyMock) {
+  public final Object visit2(VerifyMockStatement verifyMock) {
     return visitVerifyMock(verifyMock);
   }
 
@@ -969,7 +969,7 @@ class StepExecutor implements TirVisitor {
   @Override
   public final Object visit(ThisExpr instruction) {
     Mocker backend = state.backend;
-    state.values.put(instruction, backend.identity());
+    state.values.put(instruction, backend.getMarker());
     return null;
   }
 
@@ -1007,13 +1007,13 @@ class StepExecutor implements TirVisitor {
 
   @Override
   public final Object visit(MockInstanceStatement mock) {
-    state.values.put(mock, state.backend.forClass(mock.getType()));
+    state.values.put(mock, state.backend.stubbing(mock.getType()));
     return null;
   }
 
   @Override
   public final Object visit(MockStaticStatement mock) {
-    IMockedStatic<?> mockedStatic = state.backend.mockitoFor(mock.getType());
+    IMockedStatic<?> mockedStatic = state.backend.staticStub(mock.getType());
     // The static mock is kept in state.mockedStatics as well as in the value map.
     state.mockedStatics.add(mockedStatic);
     state.values.put(mock, mockedStatic);
@@ -1026,7 +1026,7 @@ class StepExecutor implements TirVisitor {
   }
 
   @Override
-  public final Object visit(InstanceMethodExpr instanceMethod) {
+  public final Object visit2(InstanceMethodExpr instanceMethod) {
     return visitInstanceMethod(instanceMethod);
   }
 
@@ -1051,7 +1051,7 @@ class StepExecutor implements TirVisitor {
 
       ((ClassTypeTerm) immediate.getType()).getRawClass();
       state.values.put(immediate,
-          state.backend.wrapValue(immediate.getRawValue()));
+          state.backend.identity(immediate.getRawValue()));
     }
     return null;
   }
@@ -1074,7 +1074,7 @@ class StepExecutor implements TirVisitor {
 
   @Override
   public final Object visit(CastExpr cast) {
-    state.values.put(cast, state.backend.coerce(state.values.get(cast.getInner()), cast.getType()));
+    state.values.put(cast, state.backend.coerce(state.values.get(cast.getValue()), cast.getType()));
     return null;
   }
 
@@ -1084,17 +1084,17 @@ class StepExecutor implements TirVisitor {
   }
 
   @Override
-  public final Object visit(AssertSame assertSame) {
+  public final Object visit2(AssertSame assertSame) {
     return visitAssertSame(assertSame);
   }
 
   @Override
-  public final Object visit(AssertInvoke assertInvoke) {
+  public final Object visit2(AssertInvoke assertInvoke) {
     return visitAssertInvoke(assertInvoke);
   }
 
   @Override
-  public final Object visit(AssertInstanceOf assertInstanceOf) {
+  public final Object visit2(AssertInstanceOf assertInstanceOf) {
     return visitAssertInstanceOf(assertInstanceOf);
   }
 
@@ -1102,7 +1102,7 @@ class StepExecutor implements TirVisitor {
   public final Object visit(AssertThrows assertThrows) {
     // The thrown exception is checked only when the asserted call is a call under test; otherwise
     // this assertion always passes.
-    if (state.stepsSet.contains(assertThrows.getCall())) {
+    if (state.stepsSet.contains(assertThrows.getBody())) {
       if (state.thrown == null) {
         state.success = false;
         return null;
@@ -1118,7 +1118,12 @@ class StepExecutor implements TirVisitor {
   }
 
   @Override
-  public final Object visit(AssertEquals assertEquals) {
+  public final Object visit2(AssertArrayEquals assertArrayEquals) {
+    return visitAssertArrayEquals(assertArrayEquals);
+  }
+
+  @Override
+  public final Object visit2(AssertEquals assertEquals) {
     return visitAssertEquals(assertEquals);
   }
 

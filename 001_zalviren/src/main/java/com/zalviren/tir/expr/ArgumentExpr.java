@@ -22,7 +22,7 @@ public final class ArgumentExpr extends Step {
   }
 
   @Override
-  public final List<Step> getOperands() {
+  public final List<Step> children() {
     return Collections.emptyList();
   }
 
@@ -63,7 +63,7 @@ public final class ArgumentExpr extends Step {
   public final String toString() {
     StringBuilder result = new StringBuilder();
     appendTo(result);
-    result.append("param").append(this.getDisplay().getIndex());
+    result.append("param").append(this.describe().getValue());
     return result.toString();
   }
 }

@@ -23,7 +23,7 @@ public final class CastExpr extends Step implements Assigning {
   }
 
   @Override
-  public final Step getInner() {
+  public final Step getValue() {
     return inner;
   }
 
@@ -54,30 +54,30 @@ public final class CastExpr extends Step implements Assigning {
   }
 
   @Override
-  public final <T> T visit(TirVisitor<T> visitor) {
+  public final <T> T accept(TirVisitor<T> visitor) {
     return visitor.visit(this);
   }
 
   @Override
-  public final boolean isEqual(Object o, Matcher.EqualityChecker equalityChecker) {
-    return super.isEqual(o, equalityChecker)
-      && equalityChecker.areEqual(inner, ((CastExpr) o).inner);
+  public final boolean equalsWith(Object o, Matcher.EqualityChecker equalityChecker) {
+    return super.equalsWith(o, equalityChecker)
+      && equalityChecker.check(inner, ((CastExpr) o).inner);
   }
 
   @Override
-  public final int depthHash(int depth) {
+  public final int hashDepth(int depth) {
     // At depth zero only this node's own hash is used; each level deeper also folds in the inner
     // step one level shallower.
-    return depth == 0 ? super.depthHash(depth)
-      : Objects.hash(super.depthHash(depth), inner.depthHash(depth - 1));
+    return depth == 0 ? super.hashDepth(depth)
+      : Objects.hash(super.hashDepth(depth), inner.hashDepth(depth - 1));
   }
 
   @Override
   public final String toString() {
     final StringBuilder sb = new StringBuilder();
-    appendPrefix(sb);
+    appendTo(sb);
     sb.append("(").append(getType().toString()).append(")");
-    sb.append(" (").append(innerName()).append(")");
+    sb.append(" (").append(describeValue()).append(")");
     return sb.toString();
   }
 }

@@ -3,7 +3,7 @@ package com.zalviren.tir.expr;
 import com.zalviren.tir.TirVisitor;
 import com.zalviren.tir.matchers.Invocation;
 import com.zalviren.tir.matchers.Step;
-import com.zalviren.tir.types.model.typeterm.ResolvedExecutable;
+import com.zalviren.tir.typeterm.ResolvedExecutable;
 import com.zalviren.tir.types.TypeUtils2;
 
 import java.util.List;
@@ -23,16 +23,16 @@ public class ConstructorExpr extends Invocation {
   }
 
   @Override
-  public final <T> T visit(TirVisitor<T> visitor) {
+  public final <T> T accept(TirVisitor<T> visitor) {
     return visitor.visit(this);
   }
 
   @Override
   public String toString() {
     final StringBuilder sb = new StringBuilder();
-    appendPrefix(sb);
+    appendTo(sb);
     // Printed with the defining type's internal name in place of a method name.
-    sb.append(TypeUtils2.getInternalName(executable.getDefiningType()));
+    sb.append(TypeUtils2.getPackageName(executable.getDefiningType()));
     sb.append('(').append(argumentsString()).append(')');
     return sb.toString();
   }

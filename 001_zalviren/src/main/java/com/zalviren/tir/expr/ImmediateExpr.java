@@ -31,13 +31,13 @@ public class ImmediateExpr extends Step implements Cloneable {
           value, TypeUtils2.getPackageName(type)));
     }
     // Primitive types other than void cannot hold null.
-    if (type.isPrimitive() && !type.equals(TypeUtils2.voidType)) {
+    if (type.isArrayTerm() && !type.equals(TypeUtils2.voidType)) {
       Objects.requireNonNull(value, "Primitive types don't have null values");
     }
     // Enums are stored wrapped in EnumConstant, which is why getValue unwraps and getRawValue does
     // not.
     if (value instanceof Enum<?>) {
-      assert type.isEnumTerm() : "Enum value should have enum type";
+      assert type.isClassTerm() : "Enum value should have enum type";
       value = new EnumConstant((Enum<?>) value);
     }
     // Wrapped enums skip this check; other values must fit the boxed form of the type, e.g. an
@@ -147,26 +147,26 @@ public class ImmediateExpr extends Step implements Cloneable {
   @Override
   public String toString() {
     StringBuilder sb = new StringBuilder();
-    appendPrefix(sb);
+    appendTo(sb);
     sb.append(valueLiteral());
     return sb.toString();
   }
 
   @Override
-  public final <T> T visit(TirVisitor<T> visitor) {
+  public final <T> T accept(TirVisitor<T> visitor) {
     return visitor.visit(this);
   }
 
   @Override
-  public final boolean isEqual(final Object that, final Matcher.EqualityChecker equalityChecker) {
+  public final boolean equalsWith(final Object that, final Matcher.EqualityChecker equalityChecker) {
     // Equality compares the stored raw value, so two enums match through EnumConstant's equals.
-    return super.isEqual(that, equalityChecker)
+    return super.equalsWith(that, equalityChecker)
            && Objects.equals(value, ((ImmediateExpr) that).value);
   }
 
   @Override
-  public final int depthHash(final int depth) {
-    return Objects.hash(super.depthHash(depth), value);
+  public final int hashDepth(final int depth) {
+    return Objects.hash(super.hashDepth(depth), value);
   }
 
   public final ImmediateExpr copy() {

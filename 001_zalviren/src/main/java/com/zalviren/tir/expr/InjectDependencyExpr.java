@@ -32,16 +32,16 @@ public class InjectDependencyExpr extends Step {
   }
 
   @Override
-  public final boolean shallowEquals(Object that) {
+  public final boolean equalsWith(Object that, EqualityChecker checker) {
     // The bean name is part of identity, so the same type with different names are different
     // nodes.
-    return super.shallowEquals(that)
+    return super.equalsWith(that, checker)
            && Objects.equals(beanName, ((InjectDependencyExpr) that).beanName);
   }
 
   @Override
-  public final int shallowHash() {
-    return Objects.hash(super.shallowHash(), beanName);
+  public final int hashDepth(int depth) {
+    return Objects.hash(super.hashDepth(depth), beanName);
   }
 
   @Override
@@ -55,7 +55,7 @@ public class InjectDependencyExpr extends Step {
   }
 
   @Override
-  public final <T> T visit(TirVisitor<T> visitor) {
+  public final <T> T accept(TirVisitor<T> visitor) {
     return visitor.visit(this);
   }
 
@@ -69,8 +69,8 @@ public class InjectDependencyExpr extends Step {
   @Override
   public String toString() {
     StringBuilder sb = new StringBuilder();
-    appendPrefix(sb);
-    sb.append("InjectDependency(type=").append(type);
+    appendTo(sb);
+    sb.append("InjectDependency(type=").append(getType());
     if (beanName != null) {
       sb.append(", beanName='").append(beanName).append('\'');
     }

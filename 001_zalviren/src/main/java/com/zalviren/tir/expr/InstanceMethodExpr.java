@@ -4,7 +4,7 @@ import com.zalviren.tir.TirVisitor;
 import com.zalviren.tir.matchers.Invocation;
 import com.zalviren.tir.matchers.Receiving;
 import com.zalviren.tir.matchers.Step;
-import com.zalviren.tir.types.model.typeterm.ResolvedExecutable;
+import com.zalviren.tir.typeterm.ResolvedExecutable;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -51,8 +51,8 @@ public class InstanceMethodExpr extends Invocation implements Receiving {
   }
 
   @Override
-  public final <T> T visit(TirVisitor<T> visitor) {
-    return visitor.visitInstanceMethod(this);
+  public final <T> T accept(TirVisitor<T> visitor) {
+    return visitor.visit2(this);
   }
 
   @Override
@@ -69,8 +69,8 @@ public class InstanceMethodExpr extends Invocation implements Receiving {
   @Override
   public String toString() {
     final StringBuilder sb = new StringBuilder();
-    appendPrefix(sb);
-    sb.append(receiverName()).append('.').append(executable.getName());
+    appendTo(sb);
+    sb.append(describeReceiver()).append('.').append(executable.getName());
     sb.append('(').append(argumentsString()).append(')');
     return sb.toString();
   }

@@ -7,7 +7,7 @@ import com.zalviren.tir.StepBlock;
 import com.zalviren.tir.TirVisitor;
 import com.zalviren.tir.matchers.Matcher;
 import com.zalviren.tir.matchers.Step;
-import com.zalviren.tir.types.model.typeterm.ResolvedExecutable;
+import com.zalviren.tir.typeterm.ResolvedExecutable;
 import com.zalviren.tir.types.TypeUtils2;
 import com.google.common.collect.ImmutableList;
 
@@ -32,14 +32,14 @@ public class LambdaExpr extends Step implements NodeList {
     this.block = block;
     // The parameters are copied once and never change; only the block can be replaced.
     this.parameters = ImmutableList.copyOf(parameters);
-    validate();
+    validateBlock();
   }
 
   /**
    * Runs in the constructor and again on every block change; all checks are assertions, so they
    * only take effect when assertions are enabled.
    */
-  private void validate() {
+  private void validateBlock() {
     // An empty body has no last step, so every check is skipped.
     if (block.isEmpty()) {
       return;
@@ -63,7 +63,7 @@ public class LambdaExpr extends Step implements NodeList {
     // steps; anything left refers to a step outside the lambda.
     List<Step> escapees =
         getChildren().stream()
-            .flatMap(e -> e.getDependencies().stream())
+            .flatMap(e -> e.children().stream())
             .collect(Collectors.toList());
     escapees.removeAll(parameters);
     escapees.removeAll(getChildren());
@@ -78,7 +78,7 @@ public class LambdaExpr extends Step implements NodeList {
 
   public final void setBlock(StepBlock block) {
     this.block = block;
-    validate();
+    validateBlock();
   }
 
   public final Step getLastStep() {
@@ -108,7 +108,7 @@ public class LambdaExpr extends Step implements NodeList {
     LinkedHashSet<Step> parameters = new LinkedHashSet<>(block.getChildren());
     parameters.addAll(this.parameters);
     return block.getChildren().stream()
-        .flatMap(e -> e.getDependencies().stream())
+        .flatMap(e -> e.children().stream())
         .distinct()
         .filter(o -> { if (!parameters.contains(o)) return true; else return false; })
         .collect(Collectors.toList());
@@ -124,26 +124,26 @@ public class LambdaExpr extends Step implements NodeList {
   }
 
   @Override
-  public final <T> T visit(TirVisitor<T> visitor) {
+  public final <T> T accept(TirVisitor<T> visitor) {
     return visitor.visit(this);
   }
 
   @Override
-  public final boolean isEqual(Object that, Matcher.EqualityChecker equalityChecker) {
-    return super.isEqual(that, equalityChecker)
+  public final boolean equalsWith(Object that, Matcher.EqualityChecker equalityChecker) {
+    return super.equalsWith(that, equalityChecker)
            && Objects.equals(this.invocation, ((LambdaExpr) that).invocation)
-           && equalityChecker.areEqual(this.parameters, ((LambdaExpr) that).parameters)
-           && equalityChecker.areEqual(this.block.getChildren(), ((LambdaExpr) that).block.getChildren());
+           && equalityChecker.listsEqual(this.parameters, ((LambdaExpr) that).parameters)
+           && equalityChecker.listsEqual(this.block.getChildren(), ((LambdaExpr) that).block.getChildren());
   }
 
   @Override
-  public final int depthHash(final int depth) {
+  public final int hashDepth(final int depth) {
     // At depth zero only this node's own hash is used; deeper levels add the parameters and body
     // one level shallower, plus the invocation.
     return depth == 0
-        ? super.depthHash(depth)
+        ? super.hashDepth(depth)
         : Objects.hash(
-        super.depthHash(depth),
+        super.hashDepth(depth),
         SymbolUtils.computeHashCode(this.parameters, depth - 1),
         SymbolUtils.computeHashCode(this.block.getChildren(), depth - 1),
         invocation.hashCode());
@@ -158,10 +158,10 @@ public class LambdaExpr extends Step implements NodeList {
         .map(Object::toString)
         .collect(Collectors.joining("; "));
     // A non-void lambda prints its last step's variable as the return value.
-    return getVariableName()
+    return describe()
         + ": (" + parameterString + ") -> {"
         + lambdaBodyString
-        + (isVoidReturn() ? "" : "; return " + getLastStep().getVariableName())
+        + (isVoidReturn() ? "" : "; return " + getLastStep().describe())
         + "; }";
   }
 }

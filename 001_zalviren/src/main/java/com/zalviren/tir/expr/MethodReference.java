@@ -1,6 +1,6 @@
 package com.zalviren.tir.expr;
 
-import com.zalviren.cover.commons.reflect.ExecutableReference;
+import com.zalviren.util.MethodSignature;
 import com.zalviren.tir.TirVisitor;
 import com.zalviren.tir.matchers.Step;
 import com.zalviren.tir.typeterm.ClassBackedTypeTerm;
@@ -29,7 +29,7 @@ public class MethodReference extends Step {
   }
 
   /** The referenced method. */
-  private final ExecutableReference method;
+  private final MethodSignature method;
 
   /** Receiver type of the referenced method. */
   private final ClassBackedTypeTerm callInfo;
@@ -45,7 +45,7 @@ public class MethodReference extends Step {
    */
   public MethodReference(
       final @Nullable Step targetExpr,
-      final ExecutableReference method,
+      final MethodSignature method,
       final ClassBackedTypeTerm receiverType,
       final ClassBackedTypeTerm identifierType) {
     super(ExprKind.methodReference, identifierType);
@@ -71,14 +71,14 @@ public class MethodReference extends Step {
   }
 
   @Override
-  public List<Step> getOperands() {
+  public List<Step> children() {
     // Operand count follows the target: one element when a target is set, none otherwise, so
     // visitors never see a null operand.
     return target != null ? Collections.singletonList(target) : Collections.emptyList();
   }
 
   /** Returns the referenced method. */
-  public final ExecutableReference getMethod() {
+  public final MethodSignature getMethod() {
     return method;
   }
 
@@ -106,7 +106,7 @@ public class MethodReference extends Step {
     StringBuilder result = new StringBuilder();
     appendTo(result);
     if (target != null) {
-      result.append(target.getDisplay());
+      result.append(target.describe());
     } else {
       result.append(method.className);
     }

@@ -1,6 +1,6 @@
 package com.zalviren.tir.expr;
 
-import com.zalviren.cover.commons.reflect.ExecutableReference;
+import com.zalviren.util.MethodSignature;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -58,7 +58,7 @@ public final class MethodWhitelist {
    * @param method the method to check for whitelisting
    * @return true if whitelisted. False otherwise.
    */
-  public static boolean isWhitelisted(ExecutableReference method) {
+  public static boolean isWhitelisted(MethodSignature method) {
     // Only the class and method names are compared, never the parameter types; a method inherited
     // by a subclass not listed here does not match, because className is compared literally.
     return WHITELIST.contains(method.className + "." + method.methodName);

@@ -3,7 +3,7 @@ package com.zalviren.tir.expr;
 import com.zalviren.tir.TirVisitor;
 import com.zalviren.tir.matchers.Invocation;
 import com.zalviren.tir.matchers.Step;
-import com.zalviren.tir.types.model.typeterm.ResolvedExecutable;
+import com.zalviren.tir.typeterm.ResolvedExecutable;
 import com.zalviren.tir.typeterm.TypeTerm;
 import com.zalviren.tir.types.TypeUtils2;
 
@@ -26,7 +26,7 @@ public final class StaticMethodExpr extends Invocation {
   }
 
   @Override
-  public final <T> T visit(TirVisitor<T> visitor) {
+  public final <T> T accept(TirVisitor<T> visitor) {
     return visitor.visit(this);
   }
 
@@ -34,7 +34,7 @@ public final class StaticMethodExpr extends Invocation {
    * True for a forName call on the Class type.
    */
   public final boolean isForNameCall() {
-    return TypeUtils2.isClassType((TypeTerm) executable.getReceiverType())
+    return TypeUtils2.isClassTerm((TypeTerm) executable.getReceiverType())
            && executable.getName().equals("forName");
   }
 
@@ -43,7 +43,7 @@ public final class StaticMethodExpr extends Invocation {
    * "(Ljava/lang/String;)...".
    */
   public final boolean isValueOfCall() {
-    return executable.getReceiverType().isEnumTerm()
+    return executable.getReceiverType().isClassTerm()
         && executable.getName().equals("valueOf")
         && executable.getDescriptor().startsWith("(Ljava/lang/String;)");
   }
@@ -58,7 +58,7 @@ public final class StaticMethodExpr extends Invocation {
   @Override
   public final String toString() {
     final StringBuilder sb = new StringBuilder();
-    appendPrefix(sb);
+    appendTo(sb);
     sb.append(executable.getReceiverType()).append('.').append(executable.getName());
     sb.append('(').append(argumentsString()).append(')');
     return sb.toString();

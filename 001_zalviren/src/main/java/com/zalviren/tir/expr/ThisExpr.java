@@ -15,11 +15,11 @@ public final class ThisExpr extends Step {
   public ThisExpr() {
     // Every this expression uses the same type term from TestClassForwardDeclaration rather than a
     // type passed in.
-    super(ExprKind.thisExpr, TestClassForwardDeclaration.LOGGER);
+    super(ExprKind.thisExpr, TestClassForwardDeclaration.TYPE_TERM);
   }
 
   @Override
-  public final List<Step> getOperands() {
+  public final List<Step> children() {
     return Collections.emptyList();
   }
 

@@ -1,6 +1,6 @@
 package com.zalviren.tir.extraction;
 
-import com.zalviren.cover.commons.reflect.ExecutableReference;
+import com.zalviren.util.MethodSignature;
 import com.zalviren.tir.NodeList;
 import com.zalviren.tir.TirBuilder2;
 import com.zalviren.tir.matchers.Step;
@@ -17,13 +17,13 @@ import javax.annotation.Nullable;
  * result. The constructors never set both.
  */
 public class BlockExtraction implements NodeList {
-  private final ExecutableReference methodRef;
+  private final MethodSignature methodRef;
   @Nullable private final ExtractionException error;
   @Nullable private final TirBuilder2 block;
   private final List<Step> steps;
   @Nullable private final Step result;
 
-  /* package */ BlockExtraction(ExecutableReference ref, ExtractionException error) {
+  /* package */ BlockExtraction(MethodSignature ref, ExtractionException error) {
     this.methodRef = Objects.requireNonNull(ref);
     this.error = Objects.requireNonNull(error);
     this.block = null;
@@ -32,7 +32,7 @@ public class BlockExtraction implements NodeList {
   }
 
   /* package */ BlockExtraction(
-      final ExecutableReference ref,
+      final MethodSignature ref,
       final TirBuilder2 block,
       final List<Step>  steps,
       @Nullable final Step result) {

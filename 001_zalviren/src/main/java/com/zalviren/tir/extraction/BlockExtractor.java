@@ -1,8 +1,8 @@
 package com.zalviren.tir.extraction;
 
-import com.zalviren.cover.commons.reflect.ExecutableReference;
+import com.zalviren.util.MethodSignature;
 import com.zalviren.cover.commons.reflect.TypeVariableLookup;
-import com.zalviren.cover.logging.Logging;
+import com.zalviren.cover.logging.Loggers;
 import org.eclipse.jdt.core.Flags;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.tree.AbstractInsnNode;
@@ -33,7 +33,7 @@ import org.slf4j.Logger;
  * Turns each method of a class file into a BlockExtraction, keyed by its reference.
  */
 public class BlockExtractor {
-  private static final Logger logger = Logging.getLogger(BlockExtractor.class);
+  private static final Logger logger = Loggers.getLogger(BlockExtractor.class);
 
   private final TypeResolver2 context;
 
@@ -45,7 +45,7 @@ public class BlockExtractor {
    * The stream is read but left open for the caller. Only ExtractionException becomes an error
    * entry; other failures propagate out of this call.
    */
-  public final Map<ExecutableReference, BlockExtraction> extract(
+  public final Map<MethodSignature, BlockExtraction> extract(
       @WillNotClose FileInputStream classFile) throws IOException {
     // Starts by reading the input class file into a class node ...
     final ClassReader reader = new ClassReader(classFile);
@@ -64,9 +64,9 @@ public class BlockExtractor {
     // Extract methods one-by-one
     final List<MethodNode> methods = clazz.methods;
     // Insertion order keeps the methods in class-file order.
-    final Map<ExecutableReference, BlockExtraction> extractedMethods = new LinkedHashMap<>();
+    final Map<MethodSignature, BlockExtraction> extractedMethods = new LinkedHashMap<>();
     for (final MethodNode method : methods) {
-      final var ref = ExecutableReference.of(TypeVariableLookup.fromInternalName(clazz.name), method.name, method.desc);
+      final var ref = new MethodSignature(TypeVariableLookup.fromInternalName(clazz.name), method.name, method.desc);
       // Each method gets its own builder but shares the test class, so the fields registered above
       // are visible to every method.
       final var block = extractMethod(testClass, ref, method);
@@ -76,12 +76,12 @@ public class BlockExtractor {
   }
 
   private BlockExtraction extractMethod(
-      TirTestClass testClass, ExecutableReference ref, MethodNode method) {
+      TirTestClass testClass, MethodSignature ref, MethodNode method) {
     final var text = new Textifier();
     try {
       // Wraps in a StackSimulator
       var factory = TirBuilder2.create(context);
-      factory.setContainer(testClass);
+      factory.declareFieldsOf(testClass);
       // Static methods have no receiver in local slot 0.
       var simulator = new StackSimulator(factory, ref, !Flags.isStatic(method.access));
       // Use TraceMethodVisitor to dump the method for debugging

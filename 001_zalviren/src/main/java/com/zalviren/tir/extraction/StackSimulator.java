@@ -2,7 +2,7 @@ package com.zalviren.tir.extraction;
 
 import static org.objectweb.asm.Opcodes.*;
 
-import com.zalviren.cover.commons.reflect.ExecutableReference;
+import com.zalviren.util.MethodSignature;
 import com.zalviren.cover.commons.reflect.TypeVariableLookup;
 import org.objectweb.asm.AnnotationVisitor;
 import org.objectweb.asm.Attribute;
@@ -55,7 +55,7 @@ public final class StackSimulator extends MethodVisitor {
    */
   private boolean afterNew;
 
-  public StackSimulator(TirBuilder2 builder, ExecutableReference ref, boolean hasThis) {
+  public StackSimulator(TirBuilder2 builder, MethodSignature ref, boolean hasThis) {
     // No delegate is given, so every super call below forwards to nothing.
     super(ASM9);
     stack = new ArrayDeque<>();
@@ -97,7 +97,7 @@ public final class StackSimulator extends MethodVisitor {
         case Type.METHOD:
           throw new ExtractionException("TODO: Not yet implemented");
         case Type.OBJECT:
-          factory.createInstance(Object.class);
+          factory.nullOf(Object.class);
           break;
         // VOID cannot appear as an argument type, so nothing is created here.
         default:
@@ -168,7 +168,7 @@ public final class StackSimulator extends MethodVisitor {
   public final void visitInsn(int opcode) {
     switch (opcode) {
       case ACONST_NULL:
-        stack.push(factory.createNull(TypeUtils2.objectType));
+        stack.push(factory.nullOfType(TypeUtils2.objectType));
         super.visitInsn(opcode);
         break;
       case ICONST_M1:
@@ -238,7 +238,7 @@ public final class StackSimulator extends MethodVisitor {
         // The array reference was pushed before the index, so the index comes off first.
         final var indexValue = stack.pop();
         final var refValue = stack.pop();
-        stack.push(factory.createArrayLoad(refValue, indexValue));
+        stack.push(factory.arrayLoad(refValue, indexValue));
         super.visitInsn(opcode);
         break;
       case IASTORE:
@@ -253,7 +253,7 @@ public final class StackSimulator extends MethodVisitor {
         final var value = stack.pop();
         final var index = stack.pop();
         final var ref = stack.pop();
-        factory.createArrayStore(ref, index, value);
+        factory.arrayStore(ref, index, value);
         super.visitInsn(opcode);
         break;
       case POP:
@@ -283,7 +283,7 @@ public final class StackSimulator extends MethodVisitor {
         break;
       case ARRAYLENGTH:
         final var array = stack.pop();
-        stack.push(factory.createArrayLength(array));
+        stack.push(factory.arrayLength(array));
         super.visitInsn(opcode);
         break;
       default:
@@ -325,7 +325,7 @@ public final class StackSimulator extends MethodVisitor {
         // than from the locals list.
         if (hasThis) {
           if (idx == 0) {
-            stack.push(factory.getThis());
+            stack.push(factory.thisExpr());
             super.visitVarInsn(opcode, var);
             break;
           }
@@ -378,7 +378,7 @@ public final class StackSimulator extends MethodVisitor {
         // class.
         final var size = stack.pop();
         final var resolved = factory.getResolver().resolveClass(type);
-        stack.push(factory.createNewArray(TypeTerm.fromSpec(resolved), size));
+        stack.push(factory.newArray(TypeTerm.fromSpec(resolved), size));
         super.visitTypeInsn(opcode, type);
         break;
       default:
@@ -392,14 +392,14 @@ public final class StackSimulator extends MethodVisitor {
       case GETSTATIC:
         {
           final JavaType type = factory.getResolver().resolveClass(owner);
-          stack.push(factory.createStaticField(TypeTerm.fromSpec(type), name, false));
+          stack.push(factory.staticFieldGet(TypeTerm.fromSpec(type), name, false));
           super.visitFieldInsn(opcode, owner, name, desc);
           break;
         }
       case PUTSTATIC:
         {
           final var value = stack.pop();
-          factory.createStaticWrite(
+          factory.staticFieldPut(
               TypeTerm.fromSpec(factory.getResolver().resolveClass(owner)),
               name,
               value);
@@ -410,7 +410,7 @@ public final class StackSimulator extends MethodVisitor {
         {
           final var ref = stack.pop();
           final JavaType type = factory.getResolver().resolveClass(owner);
-          stack.push(factory.createFieldRead(TypeTerm.fromSpec(type), ref, name));
+          stack.push(factory.fieldGet(TypeTerm.fromSpec(type), ref, name));
           super.visitFieldInsn(opcode, owner, name, desc);
           break;
         }
@@ -423,7 +423,7 @@ public final class StackSimulator extends MethodVisitor {
           // TODO: Implement setting the field of the current object
           throw new ExtractionException("TODO: Not yet implemented");
         } else {
-          factory.createFieldWrite(
+          factory.fieldPutByName(
               TypeTerm.fromSpec(factory.getResolver().resolveClass(owner)),
               name,
               target,
@@ -440,7 +440,7 @@ public final class StackSimulator extends MethodVisitor {
   @Override
   public final void visitMethodInsn(
       int opcode, String owner, String name, String desc, boolean itf) {
-    final var ref = ExecutableReference.of(TypeVariableLookup.fromInternalName(owner), name, desc);
+    final var ref = new MethodSignature(TypeVariableLookup.fromInternalName(owner), name, desc);
     // Arguments sit above the receiver, so they are popped first. The receiver pop below runs only
     // after this list is built. For f(a, b) the list is [b, a].
     final List<Step> arguments =
@@ -454,16 +454,16 @@ public final class StackSimulator extends MethodVisitor {
     // is treated as an instance call, including INVOKESPECIAL and INVOKEINTERFACE.
     final var invocation =
         ref.isConstructor()
-            ? factory.createConstructorCall(
+            ? factory.construct(
                 ResolvedExecutable.fromInvocation(
                     resolver.resolveConstructor(ownerClass, ref.descriptor, Collections.emptyList())),
                 arguments)
             : opcode == INVOKESTATIC
-                ? factory.createStaticCall(
+                ? factory.invokeStatic(
                     ResolvedExecutable.fromInvocation(
                         resolver.resolveMethod(ownerClass, ref.methodName, ref.descriptor, Collections.emptyList())),
                     arguments)
-                : factory.createInstanceCall(
+                : factory.invokeInstance(
                         ResolvedExecutable.fromInvocation(
                             resolver.resolveMethod(ownerClass, ref.methodName, ref.descriptor, Collections.emptyList())),
                         stack.pop(),
@@ -491,7 +491,7 @@ public final class StackSimulator extends MethodVisitor {
       // Only String and primitive constants are modelled. Class, handle and dynamic constants
       // reject the method.
       if (value instanceof String) {
-      stack.push(factory.createString((String) value));
+      stack.push(factory.stringLiteral((String) value));
         super.visitLdcInsn(value);
       } else if (value instanceof Integer) {
       stack.push(factory.createInt((Integer) value));

@@ -7,7 +7,7 @@ import com.zalviren.tir.matchers.Matcher;
 import com.zalviren.tir.matchers.MatcherOrdering;
 import com.zalviren.tir.matchers.Receiving;
 import com.zalviren.tir.matchers.Step;
-import com.zalviren.tir.types.TypeUtils;
+import com.zalviren.tir.types.TypeUtils2;
 import com.zalviren.tir.typeterm.ClassTypeTerm;
 import com.zalviren.tir.typeterm.TypeTerm;
 
@@ -26,7 +26,7 @@ public final class FieldGet extends Step implements Receiving, Addressable {
   public FieldGet(ClassTypeTerm owner, Step target, String fieldName) {
     // Derives the field type from the target's type, which must be a ClassTypeTerm or the cast
     // throws.
-    this(owner, TypeUtils.getNestedType((ClassTypeTerm) target.getType(), fieldName), target, fieldName);
+    this(owner, TypeUtils2.getFieldType((ClassTypeTerm) target.getType(), fieldName), target, fieldName);
   }
 
   public FieldGet(ClassTypeTerm owner, TypeTerm type, Step target, String fieldName) {
@@ -48,7 +48,7 @@ public final class FieldGet extends Step implements Receiving, Addressable {
   }
 
   @Override
-  public final Step getReceiver() {
+  public final Step getTarget() {
     return target;
   }
 
@@ -82,7 +82,7 @@ public final class FieldGet extends Step implements Receiving, Addressable {
 
   /**
    * Owners are compared by raw class only, so owner terms that differ beyond the raw class still
-   * match; hashAt hashes the full owner.
+   * match; hashDepth hashes the full owner.
    */
   @Override
   public final boolean equalsWith(Object o, Matcher.EqualityChecker eqLike) {
@@ -96,16 +96,16 @@ public final class FieldGet extends Step implements Receiving, Addressable {
    * Depth 0 leaves the target out; each level down includes the target hashed one level shallower.
    */
   @Override
-  public final int hashAt(int l) {
-    if (l == 0) return Objects.hash(super.hashAt(l), owner, fieldName);
-    return Objects.hash(super.hashAt(l), target.hashAt(l - 1), owner, fieldName);
+  public final int hashDepth(int l) {
+    if (l == 0) return Objects.hash(super.hashDepth(l), owner, fieldName);
+    return Objects.hash(super.hashDepth(l), target.hashDepth(l - 1), owner, fieldName);
   }
 
   /**
    * Orders by owner first, then by field name, which may be null.
    */
   @Override
-  protected final int compareTo(Step l1) {
+  protected final int compareSameKind(Step l1) {
     FieldGet that = (FieldGet) l1;
     int ownerCompare = MatcherOrdering.compareByMethodName(owner, that.owner);
     if (ownerCompare != 0) {
@@ -117,7 +117,7 @@ public final class FieldGet extends Step implements Receiving, Addressable {
   @Override
   public final String toString() {
     StringBuilder sb = new StringBuilder();
-    appendPrefix(sb);
+    appendTo(sb);
     sb.append(describeReceiver())
         .append(".")
         .append(fieldName);

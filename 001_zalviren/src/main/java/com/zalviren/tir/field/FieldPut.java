@@ -1,6 +1,6 @@
 package com.zalviren.tir.field;
 
-import com.zalviren.cover.commons.reflect.Primitives;
+import com.zalviren.cover.commons.reflect.ReflectionLookup;
 import com.zalviren.tir.TirVisitor;
 import com.zalviren.tir.expr.ExprKind;
 import com.zalviren.tir.matchers.Addressable;
@@ -10,7 +10,7 @@ import com.zalviren.tir.matchers.MatcherOrdering;
 import com.zalviren.tir.matchers.Receiving;
 import com.zalviren.tir.matchers.Step;
 import com.zalviren.tir.types.JavaType;
-import com.zalviren.tir.types.TypeUtils;
+import com.zalviren.tir.types.TypeUtils2;
 import com.zalviren.tir.typeterm.ClassBackedTypeTerm;
 import com.zalviren.tir.typeterm.ClassTypeTerm;
 import com.zalviren.tir.typeterm.TypeTerm;
@@ -41,7 +41,7 @@ public final class FieldPut extends Step implements Receiving, Assigning, Addres
   private Step target;
 
   public FieldPut(TypeTerm ownerType, Step target, String fieldName, Step value) {
-    super(ExprKind.fieldPut, TypeUtils.voidType);
+    super(ExprKind.fieldPut, TypeUtils2.voidType);
     // The cast that follows relies on this check, which runs only when assertions are enabled.
     assert ownerType instanceof ClassTypeTerm : String.format("Expected class type term, but %s", ownerType);
     this.owner = (ClassTypeTerm) ownerType;
@@ -59,8 +59,8 @@ public final class FieldPut extends Step implements Receiving, Assigning, Addres
    * fails unless the owner is the forward-declared test class.
    */
   public static void validateField(TypeTerm ownerType, String fieldName) {
-    assert !ownerType.isArray() : "Arrays don't have fields";
-    assert !ownerType.isPrimitive() : "Primitive types don't have fields";
+    assert !ownerType.isRawTerm() : "Arrays don't have fields";
+    assert !ownerType.isArrayTerm() : "Primitive types don't have fields";
 
     // The forward-declared test class is not validated
     if (ownerType.equals(TestClassForwardDeclaration.TYPE_TERM)) {
@@ -87,9 +87,9 @@ public final class FieldPut extends Step implements Receiving, Assigning, Addres
   public static void validateFieldAssignment(TypeTerm owner, String fieldName, Step value) {
     String failMsg = "Field '%s.%s' is not assignable from step %s, of type '%s'";
 
-    assert Primitives.wrap(owner.toSpec().getFieldType(fieldName).getRawClass())
+    assert ReflectionLookup.box(owner.toSpec().getFieldType(fieldName).getRawClass())
         .isAssignableFrom(
-            Primitives.wrap(value.getType().findClass().orElseThrow(() -> new AssertionError("called find with non-concrete type")))
+            ReflectionLookup.box(value.getType().asClass().orElseThrow(() -> new AssertionError("called find with non-concrete type")))
         ) : String.format(failMsg, owner, fieldName, value.describe(), value.getType());
   }
 
@@ -112,7 +112,7 @@ public final class FieldPut extends Step implements Receiving, Assigning, Addres
   }
 
   @Override
-  public final Step getReceiver() {
+  public final Step getTarget() {
     return target;
   }
 
@@ -128,7 +128,6 @@ public final class FieldPut extends Step implements Receiving, Assigning, Addres
     return Arrays.asList(target, value);
   }
 
-  @Override
   public final boolean isReadOnly() {
     return false;
   }
@@ -159,13 +158,13 @@ public final class FieldPut extends Step implements Receiving, Assigning, Addres
    * equalsWith.
    */
   @Override
-  public final int hashAt(int l) {
-    if (l == 0) return Objects.hash(super.hashAt(l), owner, fieldName);
-    return Objects.hash(super.hashAt(l), target.hashAt(l - 1), owner, fieldName);
+  public final int hashDepth(int l) {
+    if (l == 0) return Objects.hash(super.hashDepth(l), owner, fieldName);
+    return Objects.hash(super.hashDepth(l), target.hashDepth(l - 1), owner, fieldName);
   }
 
   @Override
-  protected final int compareTo(Step l1) {
+  protected final int compareSameKind(Step l1) {
     FieldPut that = (FieldPut) l1;
     int ownerCompare = MatcherOrdering.compareByMethodName(owner, that.owner);
     if (ownerCompare != 0) {
@@ -177,7 +176,7 @@ public final class FieldPut extends Step implements Receiving, Assigning, Addres
   @Override
   public final String toString() {
     StringBuilder sb = new StringBuilder();
-    appendPrefix(sb);
+    appendTo(sb);
     sb.append(describeReceiver())
         .append(".")
         .append(fieldName)

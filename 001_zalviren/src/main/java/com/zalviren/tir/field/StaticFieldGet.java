@@ -62,7 +62,6 @@ public final class StaticFieldGet extends Step implements Addressable {
   /**
    * Whether the read counts as read-only is set at construction through writable.
    */
-  @Override
   public final boolean isReadOnly() {
     return !writable;
   }
@@ -93,15 +92,15 @@ public final class StaticFieldGet extends Step implements Addressable {
    * There are no children, so depth does not change the hash.
    */
   @Override
-  public final int hashAt(int l) {
-    return Objects.hash(super.hashAt(l), owner, fieldName);
+  public final int hashDepth(int l) {
+    return Objects.hash(super.hashDepth(l), owner, fieldName);
   }
 
   /**
-   * Compares owner and field only; writable is left to compareSameClass.
+   * Compares owner and field only; writable is left to compareDetails.
    */
   @Override
-  protected final int compareTo(Step l1) {
+  protected final int compareSameKind(Step l1) {
     StaticFieldGet that = (StaticFieldGet) l1;
     int ownerCompare = MatcherOrdering.compareByMethodName(owner, that.owner);
     if (ownerCompare != 0) {
@@ -118,7 +117,7 @@ public final class StaticFieldGet extends Step implements Addressable {
    * Breaks ties between reads of the same field by writable.
    */
   @Override
-  protected final int compareSameClass(Step l1) {
+  protected final int compareDetails(Step l1) {
     StaticFieldGet that = (StaticFieldGet) l1;
     return MatcherOrdering.compareBooleans(writable, that.writable);
   }
@@ -126,7 +125,7 @@ public final class StaticFieldGet extends Step implements Addressable {
   @Override
   public final String toString() {
     StringBuilder sb = new StringBuilder();
-    appendPrefix(sb);
+    appendTo(sb);
     sb.append(owner)
         .append(".")
         .append(fieldName);

@@ -8,7 +8,7 @@ import com.zalviren.tir.matchers.Matcher;
 import com.zalviren.tir.matchers.MatcherOrdering;
 import com.zalviren.tir.matchers.Step;
 import com.zalviren.tir.types.JavaType;
-import com.zalviren.tir.types.TypeUtils;
+import com.zalviren.tir.types.TypeUtils2;
 import com.zalviren.tir.typeterm.ClassTypeTerm;
 import com.zalviren.tir.typeterm.TypeTerm;
 
@@ -35,7 +35,7 @@ public final class StaticFieldPut extends Step implements Assigning, Addressable
   private Step value;
 
   public StaticFieldPut(TypeTerm ownerType, String fieldName, Step value) {
-    super(ExprKind.staticFieldPut, TypeUtils.voidType);
+    super(ExprKind.staticFieldPut, TypeUtils2.voidType);
     // The cast that follows relies on this check, which runs only when assertions are enabled.
     assert ownerType instanceof ClassTypeTerm : String.format("Expected class type term, but %s", ownerType);
     this.owner = (ClassTypeTerm) ownerType;
@@ -79,7 +79,6 @@ public final class StaticFieldPut extends Step implements Assigning, Addressable
     return Collections.singletonList(value);
   }
 
-  @Override
   public final boolean isReadOnly() {
     return false;
   }
@@ -108,15 +107,15 @@ public final class StaticFieldPut extends Step implements Assigning, Addressable
    * Depth does not matter because the value is not part of the hash.
    */
   @Override
-  public final int hashAt(int l) {
-    return Objects.hash(super.hashAt(l), owner, fieldName);
+  public final int hashDepth(int l) {
+    return Objects.hash(super.hashDepth(l), owner, fieldName);
   }
 
   /**
    * Orders by owner first, then by field name, which may be null.
    */
   @Override
-  protected final int compareTo(Step l1) {
+  protected final int compareSameKind(Step l1) {
     StaticFieldPut that = (StaticFieldPut) l1;
     int ownerCompare = MatcherOrdering.compareByMethodName(owner, that.owner);
     if (ownerCompare != 0) {
@@ -128,7 +127,7 @@ public final class StaticFieldPut extends Step implements Assigning, Addressable
   @Override
   public final String toString() {
     StringBuilder sb = new StringBuilder();
-    appendPrefix(sb);
+    appendTo(sb);
     sb.append(owner)
         .append(".")
         .append(fieldName)

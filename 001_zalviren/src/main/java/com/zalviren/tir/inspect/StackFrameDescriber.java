@@ -1,7 +1,7 @@
 package com.zalviren.tir.inspect;
 
+import com.zalviren.util.MethodSignature;
 import com.zalviren.cover.logging.StackTraces;
-import com.zalviren.tir.types.ExecutableRef;
 import com.zalviren.tir.typeterm.ClassTypeTerm;
 
 import java.util.Arrays;
@@ -22,7 +22,7 @@ public interface StackFrameDescriber {
    * @param executable the executable reference to be described
    * @return a List Strings that describe the executable reference, otherwise an empty List
    */
-  List<String> describe(ExecutableRef executable);
+  List<String> describe(MethodSignature executable);
 
   /**
    * Find a description of a Class Type Term.
@@ -81,7 +81,7 @@ public interface StackFrameDescriber {
   /* A describer that describes nothing. */
   StackFrameDescriber EMPTY = new StackFrameDescriber() {
     @Override
-    public final List<String> describe(ExecutableRef executable) {
+    public final List<String> describe(MethodSignature executable) {
       return Collections.emptyList();
     }
 

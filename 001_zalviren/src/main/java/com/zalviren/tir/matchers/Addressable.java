@@ -7,6 +7,6 @@ public interface Addressable {
   /**
    * No format is fixed here; each implementation chooses its text.
    */
-  String toText();
+  String getFieldName();
 
 }

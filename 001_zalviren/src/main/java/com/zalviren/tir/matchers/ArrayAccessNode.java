@@ -16,29 +16,29 @@ public abstract class ArrayAccessNode extends Step {
   protected ArrayAccessNode(ExprKind exprKind, Step left, Step right) {
     // The step's type is the first type argument of the array's type. `left` must be non-null and
     // its type must carry at least one argument.
-    super(exprKind, left.getInfo().arguments()[0]);
+    super(exprKind, left.getType().arguments()[0]);
     this.left = left;
     this.right = right;
   }
 
-  public final Step getLeft() {
+  public final Step getArray() {
     return left;
   }
 
-  public final void setLeft(Step left) {
+  public final void setArray(Step left) {
     this.left = left;
   }
 
-  public final Step getRight() {
+  public final Step getIndex() {
     return right;
   }
 
-  public final void setRight(Step right) {
+  public final void setIndex(Step right) {
     this.right = right;
   }
 
   @Override
-  public final boolean isLeaf() {
+  public boolean isLeaf() {
     return false;
   }
 
@@ -46,11 +46,11 @@ public abstract class ArrayAccessNode extends Step {
   // equals/isEqual/hashCode
   //
   @Override
-  public boolean isEqualIn(Object o, EqualityChecker checker) {
-    // `super.isEqualIn` returns false unless `o` has the same class, so the casts only run on
+  public boolean equalsWith(Object o, EqualityChecker checker) {
+    // `super.equalsWith` returns false unless `o` has the same class, so the casts only run on
     // `ArrayAccessNode` instances.
-    if (super.isEqualIn(o, checker) && checker.pairEqual(left, ((ArrayAccessNode) o).left) && checker
-      .pairEqual(right, ((ArrayAccessNode) o).right)) {
+    if (super.equalsWith(o, checker) && checker.check(left, ((ArrayAccessNode) o).left) && checker
+      .check(right, ((ArrayAccessNode) o).right)) {
       return true;
     }
     return false;
@@ -67,17 +67,17 @@ public abstract class ArrayAccessNode extends Step {
   //
   // toString
   //
-  protected final String describe() {
+  protected final String formatAccess() {
     final StringBuilder sb = new StringBuilder();
     appendTo(sb);
-    sb.append("(").append(left.getId()).append(")");
+    sb.append("(").append(left.describe()).append(")");
     sb.append("[");
     // An immediate index prints as its raw value, as in "(#4)[2]". Otherwise it prints as an id,
     // as in "(#4)[#5]".
     if (right instanceof ImmediateExpr) {
       sb.append(((ImmediateExpr) right).getRawValue());
     } else {
-      sb.append(right.getId());
+      sb.append(right.describe());
     }
     sb.append("]");
     return sb.toString();

@@ -7,15 +7,15 @@ import com.zalviren.tir.expr.ImmediateExpr;
  * Something holding a value step, printed as a literal when the step is immediate.
  */
 public interface Assigning {
-  Step getStep();
+  Step getValue();
 
-  default String valueText() {
+  default String describeValue() {
     // A step of immediate kind must be an `ImmediateExpr`, or this cast fails. Other steps print
     // as their id.
-    if (getStep().getKind().equals(ExprKind.immediate)) {
-      return ((ImmediateExpr) getStep()).valueLiteral();
+    if (getValue().getKind().equals(ExprKind.immediate)) {
+      return ((ImmediateExpr) getValue()).valueLiteral();
     } else {
-      return getStep().getId().toString();
+      return getValue().describe().toString();
     }
   }
 }

@@ -34,29 +34,29 @@ public abstract class BinaryAssertion extends Step implements Nested {
     this.reversed = reverse;
   }
 
-  public final Step getFirst() {
+  public final Step getLeft() {
     return first;
   }
 
-  public final void setFirst(Step first) {
+  public final void setLeft(Step first) {
     this.first = first;
   }
 
-  public Step getSecond() {
+  public Step getRight() {
     return second;
   }
 
-  public final void setSecond(Step second) {
+  public final void setRight(Step second) {
     this.second = second;
   }
 
   public final void setKey(String key) { this.key = key; }
 
-  public final String getKey() {
+  public final String getMessage() {
     return key;
   }
 
-  public final boolean isReversed() {
+  public final boolean isNegated() {
     return reversed;
   }
 
@@ -66,7 +66,7 @@ public abstract class BinaryAssertion extends Step implements Nested {
    * @return Operand steps.
    */
   @Override
-  public List<Step> operands() {
+  public List<Step> children() {
     // Order is expected then actual. Null operands are included here, so `validate` can report
     // them.
     return Arrays.asList(first, second);
@@ -86,11 +86,11 @@ public abstract class BinaryAssertion extends Step implements Nested {
   // equals/isEqual/hashCode
   //
   @Override
-  public final boolean isEqualIn(Object o, EqualityChecker checker) {
+  public final boolean equalsWith(Object o, EqualityChecker checker) {
     // `key` is not part of equality, yet `compareDetails` orders by it. Two assertions differing
     // only in message are equal but sort apart.
-    if (super.isEqualIn(o, checker) && checker.pairEqual(first, ((BinaryAssertion) o).first)
-        && checker.pairEqual(second, ((BinaryAssertion) o).second)
+    if (super.equalsWith(o, checker) && checker.check(first, ((BinaryAssertion) o).first)
+        && checker.check(second, ((BinaryAssertion) o).second)
         && reversed == ((BinaryAssertion) o).reversed) {
       return true;
     }
@@ -100,7 +100,7 @@ public abstract class BinaryAssertion extends Step implements Nested {
   @Override
   public final int hashDepth(int i) {
     // The type is left out because it is always void. `key` is left out to stay consistent with
-    // `isEqualIn`.
+    // `equalsWith`.
     if (i == 0)
       return Objects.hash(reversed);
     return Objects.hash(first.hashDepth(i - 1), second.hashDepth(i - 1), reversed);
@@ -109,11 +109,11 @@ public abstract class BinaryAssertion extends Step implements Nested {
   //
   // toString
   //
-  protected final String describe() {
+  protected final String argumentsString() {
     final StringBuilder sb = new StringBuilder();
     // `first` is shown as expected and `second` as actual.
-    sb.append("expected: ").append(getFirst().getId()).append(", ");
-    sb.append("actual: ").append(getSecond().getId()).append(", ");
+    sb.append("expected: ").append(getLeft().describe()).append(", ");
+    sb.append("actual: ").append(getRight().describe()).append(", ");
     sb.append("message: ").append(key);
     return sb.toString();
   }

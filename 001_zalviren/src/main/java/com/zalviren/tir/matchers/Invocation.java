@@ -91,7 +91,7 @@ public abstract class Invocation extends Step {
     return arguments;
   }
 
-  public final Step getReceiver() {
+  public final Step getTarget() {
     return receiver;
   }
 
@@ -107,9 +107,9 @@ public abstract class Invocation extends Step {
   // equals/isEqual/hashCode
   //
   @Override
-  public final boolean isEqualIn(Object o, EqualityChecker checker) {
+  public final boolean equalsWith(Object o, EqualityChecker checker) {
     // Receivers may both be null. Arguments are compared element by element in order.
-    if (super.isEqualIn(o, checker) && Objects.equals(executable, ((Invocation) o).executable)
+    if (super.equalsWith(o, checker) && Objects.equals(executable, ((Invocation) o).executable)
         && SymbolUtils.nullSafeEquals(receiver, ((Invocation) o).receiver, checker) && SymbolUtils
           .elementsEqual(arguments, ((Invocation) o).arguments, checker)) {
       return true;
@@ -131,13 +131,13 @@ public abstract class Invocation extends Step {
   //
   // toString
   //
-  protected final String describeArguments() {
+  protected final String argumentsString() {
     return arguments.stream().map(a -> {
       if (a == null) {
         // Null arguments print as "INVALID" rather than throwing.
         return "INVALID";
       }
-      return a.getId().toString();
+      return a.describe().toString();
     }).collect(Collectors.joining(", "));
   }
 
@@ -145,7 +145,7 @@ public abstract class Invocation extends Step {
   // compareTo
   //
   @Override
-  protected final int compareOwn(Step otherStep) {
+  protected final int compareSameKind(Step otherStep) {
     Invocation other = (Invocation) otherStep;
     // Invocations are ordered by executable before their types and operands are looked at.
     return MatcherOrdering.compareInvocations(executable, other.executable);

@@ -31,7 +31,7 @@ public interface Matcher {
         return false;
       }
       for (int i = 0; i < lhs.size(); i++) {
-        if (!pairEqual(lhs.get(i), rhs.get(i))) {
+        if (!check(lhs.get(i), rhs.get(i))) {
           return false;
         }
       }
@@ -45,12 +45,12 @@ public interface Matcher {
      * @param second Second object to compare.
      * @return True when both are same, false otherwise.
      */
-    public final boolean pairEqual(Matcher first, Matcher second) {
+    public final boolean check(Matcher first, Matcher second) {
       // Results are cached per identity pair for the lifetime of this checker. (a, b) and (b, a)
       // are cached separately.
       return visited
               .computeIfAbsent(first, id -> new IdentityHashMap<>())
-              .computeIfAbsent(second, id -> first.isEqualIn(second, this));
+              .computeIfAbsent(second, id -> first.equalsWith(second, this));
     }
   }
 
@@ -58,10 +58,10 @@ public interface Matcher {
    * A fresh checker per call keeps cached results from leaking between unrelated comparisons.
    */
   default boolean isEqual(Object o) {
-    return isEqualIn(o, new EqualityChecker());
+    return equalsWith(o, new EqualityChecker());
   }
 
-  boolean isEqualIn(Object o, EqualityChecker checker);
+  boolean equalsWith(Object o, EqualityChecker checker);
 
   default int deepHashCode() {
     // Depth 3 lets the step plus up to three levels of operands below it contribute to the hash.

@@ -1,12 +1,12 @@
 package com.zalviren.tir.matchers;
 
-import com.zalviren.cover.logging.Logging;
+import com.zalviren.cover.logging.Loggers;
 import com.zalviren.tir.assertion.AssertEquals;
 import com.zalviren.tir.expr.InstanceMethodExpr;
 import com.zalviren.tir.matchers.answers.AbstractAnswer;
 import com.zalviren.tir.matchers.answers.AbstractMatcher;
-import com.zalviren.tir.types.model.typeterm.InvocationTerm;
-import com.zalviren.tir.types.model.typeterm.MethodTerm;
+import com.zalviren.tir.typeterm.ClassTypeTerm;
+import com.zalviren.tir.typeterm.ResolvedExecutable;
 import com.zalviren.tir.utils.GraphUtils;
 
 import java.util.ArrayList;
@@ -27,25 +27,25 @@ import org.slf4j.Logger;
  * in-place reordering of size assertions.
  */
 public class MatcherOrdering {
-  private static final Logger LOG = Logging.getLogger(MatcherOrdering.class);
+  private static final Logger LOG = Loggers.getLogger(MatcherOrdering.class);
 
   /**
    * Orders by declaring class name, then method name, then parameter count, then each parameter
    * type name, so overloads compare as distinct.
    */
-  public static int compareInvocations(InvocationTerm one, InvocationTerm two) {
+  public static int compareInvocations(ResolvedExecutable one, ResolvedExecutable two) {
     int result;
-    if ((result = one.getMethod().getDeclaringClass().getName().compareTo(two.getMethod().getDeclaringClass().getName())) != 0) {
+    if ((result = one.getExecutable().getDeclaringClass().getName().compareTo(two.getExecutable().getDeclaringClass().getName())) != 0) {
       return result;
     }
-    if ((result = one.getMethod().getName().compareTo(two.getMethod().getName())) != 0) {
+    if ((result = one.getExecutable().getName().compareTo(two.getExecutable().getName())) != 0) {
       return result;
     }
-    if ((result = one.getMethod().getParameterCount() - two.getMethod().getParameterCount()) != 0) {
+    if ((result = one.getExecutable().getParameterCount() - two.getExecutable().getParameterCount()) != 0) {
       return result;
     }
-    Class<?>[] oneTypes = one.getMethod().getParameterTypes();
-    Class<?>[] twoTypes = two.getMethod().getParameterTypes();
+    Class<?>[] oneTypes = one.getExecutable().getParameterTypes();
+    Class<?>[] twoTypes = two.getExecutable().getParameterTypes();
     // Reaching this loop means both counts are equal, so indexing twoTypes by oneTypes.length
     // stays in bounds.
     for (int i = 0; i < oneTypes.length; i++) {
@@ -114,8 +114,8 @@ public class MatcherOrdering {
     return 0;
   }
 
-  public static int compareByMethodName(MethodTerm one, MethodTerm two) {
-    return one.getMethod().getName().compareTo(two.getMethod().getName());
+  public static int compareByMethodName(ClassTypeTerm one, ClassTypeTerm two) {
+    return one.getRawClass().getName().compareTo(two.getRawClass().getName());
   }
 
   /**
@@ -163,7 +163,7 @@ public class MatcherOrdering {
     assert (instructionList.stream().allMatch(Nested.class::isInstance)) : "Non-assertion step detected";
 
     // Assertions depending on an object to be repeated are never moved in front of.
-    List<Step> repeated = instructionList.stream().filter((step) -> objectsToRepeat.stream().anyMatch(otr -> step.getDependencies().contains(otr))).collect(Collectors.toList());
+    List<Step> repeated = instructionList.stream().filter((step) -> objectsToRepeat.stream().anyMatch(otr -> step.children().contains(otr))).collect(Collectors.toList());
 
     Map<Step, Set<Step>> edges = new LinkedHashMap<>();
     GraphUtils.buildEdges(steps, edges, null);
@@ -203,7 +203,7 @@ public class MatcherOrdering {
       // i is not reset, so steps before it are never examined again.
       for (; i < instructionList.size() - 1; i++) {
         for (int j = i + 1; j < instructionList.size(); j++) {
-          if (!repeated.contains(instructionList.get(i)) && edges.get(instructionList.get(i)) != null && assertionStepToSizeCallMap.get(instructionList.get(j)).isPresent() && edges.get(instructionList.get(i)).contains(assertionStepToSizeCallMap.get(instructionList.get(j)).get().getReceiver())) {
+          if (!repeated.contains(instructionList.get(i)) && edges.get(instructionList.get(i)) != null && assertionStepToSizeCallMap.get(instructionList.get(j)).isPresent() && edges.get(instructionList.get(i)).contains(assertionStepToSizeCallMap.get(instructionList.get(j)).get().getTarget())) {
             positionOfSizeAssert = j;
             LOG.debug("moving collection size assertion [{}]{}, in front of [{}]{}", j, instructionList.get(j), i, instructionList.get(i));
             done = false;
@@ -234,13 +234,13 @@ public class MatcherOrdering {
     }
 
     AssertEquals assertEquals = (AssertEquals) step;
-    if (!(assertEquals.getActual() instanceof InstanceMethodExpr)) {
+    if (!(assertEquals.getRight() instanceof InstanceMethodExpr)) {
       return Optional.empty();
     }
 
-    InstanceMethodExpr sizeCall = (InstanceMethodExpr) assertEquals.getActual();
+    InstanceMethodExpr sizeCall = (InstanceMethodExpr) assertEquals.getRight();
 
-    if (!((Collection.class.isAssignableFrom(sizeCall.getMethod().getDeclaringType().getRawClass()) || Map.class.isAssignableFrom(sizeCall.getMethod().getDeclaringType().getRawClass())) && "size".equals(sizeCall.getMethod().getName()))) {
+    if (!((Collection.class.isAssignableFrom(sizeCall.getExecutable().getDefiningType().getRawClass()) || Map.class.isAssignableFrom(sizeCall.getExecutable().getDefiningType().getRawClass())) && "size".equals(sizeCall.getExecutable().getName()))) {
       return Optional.empty();
     }
 

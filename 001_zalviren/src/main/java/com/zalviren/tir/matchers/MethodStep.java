@@ -1,6 +1,6 @@
 package com.zalviren.tir.matchers;
 
-import com.zalviren.cover.commons.adt.Pairs;
+import com.zalviren.cover.commons.stream.StreamUtils;
 import com.zalviren.methodutil.SymbolUtils;
 import com.zalviren.tir.TirException;
 import com.zalviren.tir.expr.ExprKind;
@@ -47,7 +47,7 @@ public abstract class MethodStep extends Step {
     this.target = target;
   }
 
-  public final ResolvedExecutable getExecutable() {
+  public final ResolvedExecutable getMockExpression() {
     return executable;
   }
 
@@ -55,7 +55,7 @@ public abstract class MethodStep extends Step {
     return matchers;
   }
 
-  public final List<AbstractAnswer> getActions() {
+  public final List<AbstractAnswer> getAnswers() {
     return actions;
   }
 
@@ -80,10 +80,10 @@ public abstract class MethodStep extends Step {
   // equals/isEqual/hashCode
   //
   @Override
-  public final boolean isEqualIn(Object o, EqualityChecker checker) {
+  public final boolean equalsWith(Object o, EqualityChecker checker) {
     // The target may be null on either side. Matchers and actions are compared element by element
     // in order.
-    if (super.isEqualIn(o, checker) && Objects.equals(executable, ((MethodStep) o).executable)
+    if (super.equalsWith(o, checker) && Objects.equals(executable, ((MethodStep) o).executable)
         && SymbolUtils.nullSafeEquals(target, ((MethodStep) o).target, checker)
         && SymbolUtils.elementsEqual(matchers, ((MethodStep) o).matchers, checker)
         && SymbolUtils.elementsEqual(actions, ((MethodStep) o).actions, checker)) {
@@ -138,7 +138,7 @@ public abstract class MethodStep extends Step {
     }
     // Matchers and parameters are paired by position. Each matcher's type must be assignable to
     // its parameter's type.
-    if (!Pairs.zip(matchers, Arrays.asList(executable.getParameterTypes())).stream()
+    if (!StreamUtils.zip(matchers, Arrays.asList(executable.getParameterTypes()))
         .allMatch(
             matcherAndParameterType ->
                 TypeUtils2.isAssignable(
@@ -179,7 +179,7 @@ public abstract class MethodStep extends Step {
     }
   }
 
-  protected final String describeStubbing() {
+  protected final String describeMatchers() {
     StringBuilder sb = new StringBuilder();
     // Produces ".when(name(m1, m2)).then(a1, a2)", with each matcher and action shown by its own
     // `toString`.
@@ -201,7 +201,7 @@ public abstract class MethodStep extends Step {
   // compareTo
   //
   @Override
-  protected final int compareOwn(Step otherStep) {
+  protected final int compareSameKind(Step otherStep) {
     MethodStep other = (MethodStep) otherStep;
 
     // Ordered by executable, then matchers, then actions, and only when all of these tie does the

@@ -6,21 +6,21 @@ import java.util.Objects;
  * Something holding an operand step.
  */
 public interface Receiving {
-  Step getOperand();
+  Step getTarget();
 
-  default String operandText() {
+  default String formatTarget() {
     StringBuilder sb = new StringBuilder();
     // A missing operand prints as "null" instead of failing.
-    if (Objects.nonNull(getOperand())) {
-      sb.append(getOperand().getId());
+    if (Objects.nonNull(getTarget())) {
+      sb.append(getTarget().describe());
     } else {
       sb.append("null");
     }
     return sb.toString();
   }
 
-  default String parenthesizedOperand() {
+  default String describeReceiver() {
     // An operand with id 7 gives "(#7)".
-    return "(" + operandText() + ")";
+    return "(" + formatTarget() + ")";
   }
 }

@@ -111,7 +111,7 @@ public abstract class Step implements Matcher {
   /*
    *  Getters
    */
-  public final TypeTerm getInfo() {
+  public final TypeTerm getType() {
     return info;
   }
 
@@ -129,7 +129,7 @@ public abstract class Step implements Matcher {
    *
    * @return Operand steps.
    */
-  public abstract List<Step> operands();
+  public abstract List<Step> children();
 
   /**
    * Marks this step as forced, exceptional and returned.
@@ -212,14 +212,14 @@ public abstract class Step implements Matcher {
 
   public void validate() {
     // Rejects null operands and names the step's id in the message.
-    if (operands().stream().anyMatch(Objects::isNull)) {
-      throw new TirException("Operand step must not be null in " + this.getId());
+    if (children().stream().anyMatch(Objects::isNull)) {
+      throw new TirException("Operand step must not be null in " + this.describe());
     }
   }
 
   /**
    * Searches and collects all `Step`s that can be discovered by traversing
-   * `Step#operands()` operands of this one recursively.
+   * `Step#children()` operands of this one recursively.
    *
    * @return The set of the reachable steps.
    */
@@ -234,7 +234,7 @@ public abstract class Step implements Matcher {
 
     while (!stack.isEmpty()) {
       // Depth-first: the most recently found operand is expanded next.
-      for (Step nextStep : stack.pop().operands()) {
+      for (Step nextStep : stack.pop().children()) {
         if (!stepSet.contains(nextStep)) {
           stepSet.add(nextStep);
           // `ArrayDeque` rejects null, so a null operand fails here with NullPointerException.
@@ -257,7 +257,37 @@ public abstract class Step implements Matcher {
     return false;
   }
 
-  public abstract boolean isLeaf();
+  public boolean isPure() {
+    return true;
+  }
+
+  public boolean hasSideEffects() {
+    return true;
+  }
+
+  public boolean isStateful() {
+    return true;
+  }
+
+  public boolean isSimple() {
+    return true;
+  }
+
+  public boolean isConstant() {
+    return true;
+  }
+
+  public boolean isCollectable() {
+    return true;
+  }
+
+  public boolean isMock() {
+    return false;
+  }
+
+  public boolean isLeaf() {
+    return false;
+  }
 
   /**
    * Accepts a visitor.
@@ -276,7 +306,7 @@ public abstract class Step implements Matcher {
    */
   public final Step addCause(Step step) {
     // Overwrites this step's id in place. Afterwards both steps print and compare the same id.
-    this.id.copyFrom(step.getId());
+    this.id.copyFrom(step.describe());
     return this;
   }
 
@@ -285,7 +315,7 @@ public abstract class Step implements Matcher {
    */
 
   @Override
-  public boolean isEqualIn(Object o, EqualityChecker checker) {
+  public boolean equalsWith(Object o, EqualityChecker checker) {
     if (this == o) {
       return true;
     }
@@ -307,7 +337,7 @@ public abstract class Step implements Matcher {
 
   @Override
   public int hashDepth(int i) {
-    // Ignores the depth and hashes only the type, matching what `isEqualIn` compares here.
+    // Ignores the depth and hashes only the type, matching what `equalsWith` compares here.
     return Objects.hash(info);
   }
 
@@ -317,7 +347,7 @@ public abstract class Step implements Matcher {
 
   protected final StringBuilder appendTo(StringBuilder builder) {
     // Example: step 3, forced and returned, prints "#3LFR: ". A step with no flags prints "#3: ".
-    builder.append(getId());
+    builder.append(describe());
 
     // Flags: L if any flag is set, then F(orced), X (exceptional), R(eturned),
     // separated from the rest by ": ".
@@ -342,7 +372,7 @@ public abstract class Step implements Matcher {
 
   /**
    * Total order used to sort steps. Each stage is consulted only when all earlier stages tie.
-   * `compareOwn` runs before types and operands, and `compareDetails` runs last.
+   * `compareSameKind` runs before types and operands, and `compareDetails` runs last.
    */
   public final int compareWith(Step otherStep) {
     // Compare the expression kinds first.
@@ -354,7 +384,7 @@ public abstract class Step implements Matcher {
     if (c != 0)
       return c;
     // Then compare step-specific things.
-    int o = compareOwn(otherStep);
+    int o = compareSameKind(otherStep);
     if (o != 0)
       return o;
     // Then compare types.
@@ -368,7 +398,7 @@ public abstract class Step implements Matcher {
     if (t != 0)
       return t;
     // Then compare operands.
-    int operandCompare = MatcherOrdering.compareMatcherLists(operands(), otherStep.operands());
+    int operandCompare = MatcherOrdering.compareMatcherLists(children(), otherStep.children());
     if (operandCompare != 0)
       return operandCompare;
     // Finally compare subclass details.
@@ -392,7 +422,7 @@ public abstract class Step implements Matcher {
    * @param otherStep TIR step to compare to.
    * @return <0, =0 or >0 when this is less, equal or greater than second.
    */
-  protected int compareOwn(Step otherStep) {
+  protected int compareSameKind(Step otherStep) {
     return 0;
   }
 
@@ -406,7 +436,7 @@ public abstract class Step implements Matcher {
     return 0;
   }
 
-  public StepId getId() {
+  public StepId describe() {
     return id;
   }
 }

@@ -3,7 +3,7 @@ package com.zalviren.tir.matchers;
 // Something holding an operand that also permits replacing it
 public interface TargetHolder extends Receiving {
   /**
-   * Replaces the step returned by `getOperand`.
+   * Replaces the step returned by `getTarget`.
    */
-  void setOperand(Step operand);
+  void setTarget(Step operand);
 }

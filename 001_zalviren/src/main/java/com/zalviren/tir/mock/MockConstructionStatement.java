@@ -27,7 +27,7 @@ public final class MockConstructionStatement extends Step {
 
 
     @Override
-    public final List<Step> getChildren() {
+    public final List<Step> children() {
         return Collections.emptyList();
     }
 
@@ -52,7 +52,7 @@ public final class MockConstructionStatement extends Step {
         StringBuilder builder = new StringBuilder();
         this.appendTo(builder);
         builder.append("Mockito.mockConstruction(");
-        builder.append(getTypeTerm());
+        builder.append(getType());
         builder.append(")");
         return builder.toString();
     }

@@ -9,7 +9,7 @@ import com.zalviren.tir.matchers.TargetHolder;
 import com.zalviren.tir.matchers.answers.AbstractAnswer;
 import com.zalviren.tir.matchers.answers.AbstractMatcher;
 import com.zalviren.tir.matchers.answers.CallRealMethodAnswer;
-import com.zalviren.tir.types.TypeUtils;
+import com.zalviren.tir.types.TypeUtils2;
 import com.zalviren.tir.typeterm.ResolvedExecutable;
 
 import java.util.Collection;
@@ -40,12 +40,12 @@ public final class MockInstanceMethodStatement extends MethodStep implements Tar
      * Constructs a list of the subexpressions of this mock method call.
      */
     @Override
-    public final List<Step> getChildren() {
+    public final List<Step> children() {
         // Children are ordered target first, then all matcher arguments, then all answer
         // arguments; visitors that rely on child order depend on this sequence.
         return Stream.of(Stream.of(target),
             matchers.stream().map(AbstractMatcher::getArguments).flatMap(Collection::stream),
-            answers.stream().map(AbstractAnswer::getArguments).flatMap(Collection::stream))
+            actions.stream().map(AbstractAnswer::getArguments).flatMap(Collection::stream))
             .flatMap(Function.identity()).collect(Collectors.toList());
     }
 
@@ -60,16 +60,16 @@ public final class MockInstanceMethodStatement extends MethodStep implements Tar
         if (target != null && !target.isMock()) {
             throw new TirException("Mocked instance method: the instance is not of expected type. The instance must be an expression producing a mock.");
         }
-        if (!method.isVirtual()) {
+        if (!executable.isVirtual()) {
             throw new TirException("Mocked instance method: the method to be mocked is not an instance method. Choose an instance method or use MockStaticMethodStmt instead.");
         }
         // The target's type must be assignable to the method's receiver type, e.g. a mock of
         // ArrayList may mock List.size.
-        if (!TypeUtils.isAssignable(target.getTypeTerm(), method.getReceiverType())) {
+        if (!TypeUtils2.isAssignable(target.getType(), executable.getReceiverType())) {
             throw new TirException("Mocked instance method: the method cannot be called on the provided instance. Make sure the method and the instance type match.");
         }
         // Calling the real method needs a real object behind the mock, which only a spy has.
-        if (answers.stream().anyMatch(answer -> answer instanceof CallRealMethodAnswer) && !target.getKind().equals(ExprKind.spyInstance)) {
+        if (actions.stream().anyMatch(answer -> answer instanceof CallRealMethodAnswer) && !target.getKind().equals(ExprKind.spyInstance)) {
             throw new TirException("Mocked instance method: call-real-method action used on a non-spy instance. Either make the instance a spy instance or use a different mock action.");
         }
     }
@@ -94,7 +94,7 @@ public final class MockInstanceMethodStatement extends MethodStep implements Tar
     public final String toString() {
         StringBuilder builder = new StringBuilder();
         this.appendTo(builder);
-        builder.append(describeInvocation());
+        builder.append(describeReceiver());
         builder.append(super.describeMatchers());
         return builder.toString();
     }

@@ -29,17 +29,16 @@ public final class MockInstanceStatement extends TypedStep {
      * No child steps; only the mocked type is stored.
      */
     @Override
-    public final List<Step> getChildren() {
+    public final List<Step> children() {
         return Collections.emptyList();
     }
 
     /**
-     * Returns false even though this creates an instance mock; callers relying on isInstanceMock
-     * see false for every shown mock kind except construction, which overrides isMock instead.
+     * Returns true because this creates an instance mock.
      */
     @Override
-    public final boolean isInstanceMock() {
-        return false;
+    public final boolean isMock() {
+        return true;
     }
 
     @Override
@@ -55,7 +54,7 @@ public final class MockInstanceStatement extends TypedStep {
         StringBuilder builder = new StringBuilder();
         this.appendTo(builder);
         builder.append("Mockito.mock(");
-        builder.append(getTypeTerm());
+        builder.append(getType());
         builder.append(")");
         return builder.toString();
     }

@@ -39,12 +39,12 @@ public final class MockStaticMethodStatement extends MethodStep implements Targe
      * Constructs a list of the subexpressions of this static mock method call.
      */
     @Override
-    public final List<Step> getChildren() {
+    public final List<Step> children() {
         // The target is left out of the children here, unlike instance-method statements; only
         // matcher and answer arguments are returned.
         return Stream.of(
             matchers.stream().map(AbstractMatcher::getArguments).flatMap(Collection::stream),
-            answers.stream().map(AbstractAnswer::getArguments).flatMap(Collection::stream))
+            actions.stream().map(AbstractAnswer::getArguments).flatMap(Collection::stream))
                 .flatMap(Function.identity()).collect(Collectors.toList());
     }
 
@@ -63,7 +63,7 @@ public final class MockStaticMethodStatement extends MethodStep implements Targe
             throw new TirException("Mocked static method: this_ step is not a mocked class as expected.");
         }
         // Only static methods can be stubbed through a static mock.
-        if (!method.isStatic()) {
+        if (!executable.isStatic()) {
             throw new TirException("Mocked static method: the method to be mocked is not a static method. Choose a static method or use MockInstanceMethodStmt instead.");
         }
     }
@@ -72,7 +72,7 @@ public final class MockStaticMethodStatement extends MethodStep implements Targe
     public final String toString() {
         StringBuilder builder = new StringBuilder();
         this.appendTo(builder);
-        builder.append(describeInvocation());
+        builder.append(describeReceiver());
         builder.append(super.describeMatchers());
         return builder.toString();
     }

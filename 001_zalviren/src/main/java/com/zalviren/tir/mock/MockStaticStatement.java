@@ -35,7 +35,7 @@ public class MockStaticStatement extends TypedStep {
      * A static mock has no subexpressions; the type is held as a type term, not a child step.
      */
     @Override
-    public List<Step> getChildren() {
+    public List<Step> children() {
         return Collections.emptyList();
     }
 
@@ -43,7 +43,7 @@ public class MockStaticStatement extends TypedStep {
      * Returns false because this mocks a class's static methods, not an instance.
      */
     @Override
-    public final boolean isInstanceMock() {
+    public final boolean isMock() {
         return false;
     }
 
@@ -61,7 +61,7 @@ public class MockStaticStatement extends TypedStep {
         StringBuilder builder = new StringBuilder();
         this.appendTo(builder);
         builder.append("Mockito.mockStatic(");
-        builder.append(getTypeTerm());
+        builder.append(getType());
         builder.append(")");
         return builder.toString();
     }

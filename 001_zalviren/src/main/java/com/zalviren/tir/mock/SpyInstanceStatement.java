@@ -5,7 +5,7 @@ import com.zalviren.tir.expr.ExprKind;
 import com.zalviren.tir.matchers.Receiving;
 import com.zalviren.tir.matchers.Step;
 import com.zalviren.tir.matchers.TypedStep;
-import com.zalviren.tir.expr.matchers.equality.EqualityChecker;
+import com.zalviren.tir.matchers.Matcher.EqualityChecker;
 
 import java.util.Collections;
 import java.util.List;
@@ -28,7 +28,7 @@ public final class SpyInstanceStatement extends TypedStep implements Receiving {
      */
     public SpyInstanceStatement(Step spiedInstance) {
         // The spy takes its type from the spied instance, so spiedInstance must not be null.
-        super(ExprKind.spyInstance, spiedInstance.getTypeTerm());
+        super(ExprKind.spyInstance, spiedInstance.getType());
         this.spiedInstance = spiedInstance;
     }
 
@@ -45,13 +45,13 @@ public final class SpyInstanceStatement extends TypedStep implements Receiving {
     }
 
     @Override
-    public final List<Step> getChildren() {
+    public final List<Step> children() {
         return Collections.singletonList(spiedInstance);
     }
 
     @Override
-    public final boolean isInstanceMock() {
-        return false;
+    public final boolean isMock() {
+        return true;
     }
 
     @Override
@@ -60,10 +60,10 @@ public final class SpyInstanceStatement extends TypedStep implements Receiving {
     }
 
     @Override
-    public final boolean matches(Object other, EqualityChecker equalityChecker) {
-        // The cast assumes super.matches already rejected objects of other kinds.
-        return super.matches(other, equalityChecker)
-                && equalityChecker.isEqual(spiedInstance, ((SpyInstanceStatement) other).spiedInstance);
+    public final boolean equalsWith(Object other, EqualityChecker equalityChecker) {
+        // The cast assumes super.equalsWith already rejected objects of other kinds.
+        return super.equalsWith(other, equalityChecker)
+                && equalityChecker.check(spiedInstance, ((SpyInstanceStatement) other).spiedInstance);
     }
 
     /**
@@ -85,7 +85,7 @@ public final class SpyInstanceStatement extends TypedStep implements Receiving {
         StringBuilder builder = new StringBuilder();
         this.appendTo(builder);
         builder.append("Mockito.spy(");
-        builder.append(getExpression());
+        builder.append(formatTarget());
         builder.append(")");
         return builder.toString();
     }

@@ -9,7 +9,7 @@ import com.zalviren.tir.matchers.Step;
 import com.zalviren.tir.matchers.TargetHolder;
 import com.zalviren.tir.matchers.answers.AbstractMatcher;
 import com.zalviren.tir.matchers.answers.ImmediateMatcher;
-import com.zalviren.tir.expr.matchers.equality.EqualityChecker;
+import com.zalviren.tir.matchers.Matcher.EqualityChecker;
 import com.zalviren.tir.typeterm.ResolvedExecutable;
 
 import java.util.ArrayList;
@@ -22,7 +22,7 @@ import java.util.stream.Collectors;
  */
 public final class VerifyMockStatement extends Step implements Nested, TargetHolder {
     /**
-     * target is mutable through setTarget and may be null; matches, hashDepth and getChildren take
+     * target is mutable through setTarget and may be null; equalsWith, hashDepth and children take
      * that into account.
      */
     private      Step                   target;
@@ -74,12 +74,12 @@ public final class VerifyMockStatement extends Step implements Nested, TargetHol
     }
 
     @Override
-    public final boolean matches(final Object          other,
+    public final boolean equalsWith(final Object          other,
             final EqualityChecker checker) {
-        // Casts are reached only after super.matches has succeeded, so other is taken to be a
+        // Casts are reached only after super.equalsWith has succeeded, so other is taken to be a
         // VerifyMockStatement.
         return
-                super.matches(other, checker) &&
+                super.equalsWith(other, checker) &&
                 Objects.equals(mockExpression, ((VerifyMockStatement) other).mockExpression) &&
                 SymbolUtils.nullSafeEquals(target, ((VerifyMockStatement) other).target, checker) &&
                 SymbolUtils.elementsEqual(matchers, ((VerifyMockStatement) other).matchers, checker) &&
@@ -109,7 +109,7 @@ public final class VerifyMockStatement extends Step implements Nested, TargetHol
         this.appendTo(builder);
         // Renders e.g. "verify(m, times(2)).foo(a, b)" after the appendTo prefix.
         builder.append("verify(");
-        builder.append(getExpression());
+        builder.append(formatTarget());
         builder.append(", times(");
         builder.append(this.times);
         builder.append(")).");
@@ -122,7 +122,7 @@ public final class VerifyMockStatement extends Step implements Nested, TargetHol
 
 
     @Override
-    public final List<Step> getChildren() {
+    public final List<Step> children() {
         // A null target is added as a null child.
         final List<Step> children = new ArrayList<>();
         children.add(target);
@@ -146,7 +146,7 @@ public final class VerifyMockStatement extends Step implements Nested, TargetHol
 
     @Override
     public final <T> T accept(TirVisitor<T> visitor) {
-        return visitor.visitVerifyMock(this);
+        return visitor.visit2(this);
     }
 
     /**

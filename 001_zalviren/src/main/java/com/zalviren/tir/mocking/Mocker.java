@@ -19,7 +19,7 @@ import com.zalviren.fuzztest.shared.proxy.spring.MockInvocationRecorder;
 import com.zalviren.tir.AttributeValue;
 import com.zalviren.tir.NamedBean;
 import com.zalviren.tir.TirTestClass;
-import com.zalviren.tir.execute.InvocationContext;
+import com.zalviren.tir.execute.AccessRecording;
 import com.zalviren.tir.execute.MethodInvoker;
 import com.zalviren.tir.execute.NoOpStepListener;
 import com.zalviren.tir.execute.StepListener;
@@ -53,6 +53,7 @@ import java.util.function.Consumer;
 
 import javax.annotation.Nullable;
 
+import org.apache.commons.lang3.reflect.FieldUtils;
 import org.jetbrains.annotations.VisibleForTesting;
 
 public class Mocker {
@@ -67,9 +68,9 @@ public class Mocker {
   }
 
   /** Context handed to the invoker when a method under test is executed. */
-  @Nullable private static InvocationContext defaultContext = null;
+  @Nullable private static AccessRecording defaultContext = null;
 
-  public static void setDefaultContext(@Nullable InvocationContext defaultContext) {
+  public static void setDefaultContext(@Nullable AccessRecording defaultContext) {
     Mocker.defaultContext = defaultContext;
   }
 
@@ -149,6 +150,14 @@ public class Mocker {
     return IsolatedLoader.forClassLoader(loader);
   }
 
+  /**
+   * Takes the Mockito proxy that the class loader of the given type sees, so the mocks are made
+   * with the Mockito of the code under test.
+   */
+  public final void mockitoFor(ClassTypeTerm type) {
+    proxy = (MockitoProxy) loaderFor(type.getRawClass()).getMockitoProxy().orElse(null);
+  }
+
   public final void setPackageName(String packageName) {
     this.packageName = packageName;
   }
@@ -163,7 +172,7 @@ public class Mocker {
 
   public static Object loadClass(String name, ClassLoader loader) {
     try {
-      return ReflectionLookup.loadClass(name, loader);
+      return ReflectionLookup.forName(name, loader);
     } catch (ClassNotFoundException e1) {
       throw new ClassLookupException(name, e1);
     }
@@ -216,7 +225,7 @@ public class Mocker {
   public final Object readField(@Nullable Object receiver, ClassTypeTerm classTerm, String name) {
     assert !(receiver != null && receiver.getClass().isArray()) : "Can't read field on array";
     try {
-      Field field = ReflectionLookup.findField(classTerm.toClass(), name);
+      Field field = ReflectionLookup.findField(classTerm.getRawClass(), name);
       // setAccessible is called only when the field is already visible from packageName and not
       // synthetic; otherwise get can throw IllegalAccessException.
       if (isAccessible(field, packageName)) {
@@ -242,7 +251,7 @@ public class Mocker {
   }
 
   public static Object readFieldByName(ClassTypeTerm classTerm, Object receiver, String name) {
-    Field field = classTerm.classInfo().findField(name);
+    Field field = FieldUtils.getField(classTerm.getRawClass(), name, true);
     assert field != null
         : String.format("Class '%s' doesn't declare/inherit field '%s'", classTerm, name);
     field.setAccessible(true);
@@ -256,7 +265,7 @@ public class Mocker {
 
   public static void writeFieldByName(
       ClassTypeTerm classTerm, Object receiver, String name, Object value) {
-    Field field = classTerm.classInfo().findField(name);
+    Field field = FieldUtils.getField(classTerm.getRawClass(), name, true);
     assert field != null
         : String.format("Class '%s' doesn't declare/inherit field '%s'", classTerm, name);
     field.setAccessible(true);
@@ -290,7 +299,8 @@ public class Mocker {
       ResolvedExecutable executable,
       Object receiver,
       List<ArgumentMatcher<Object>> matchers,
-      List<StubAction<Object>> actions) {
+      List<StubAction<Object>> actions)
+      throws IllegalAccessException, InstantiationException, InvocationTargetException {
     assert !actions.isEmpty() : "Mocking - no mock actions given";
     assert proxy != null : "Expected non-null mockito";
     // Static stubbing also needs a receiver: it is the mocked-static handle returned by
@@ -305,7 +315,7 @@ public class Mocker {
           ResolvedExecutable resolved = executable;
           Mocker mocker = this;
           assert mocker.proxy != null : "Expected non-null mockito";
-          assert resolved.isStatic() : String.format("Expected %s is static", resolved.signature());
+          assert resolved.isStatic() : String.format("Expected %s is static", resolved.getDisplayName());
           var mockStatic = (IMockedStatic) staticMock;
           var matchersForNonStaticCall = MockitoMatcherVisitor.toMatchers(mocker.proxy, argMatchers);
           var ongoingStubbing = mockStatic.when(
@@ -320,8 +330,8 @@ public class Mocker {
           StubbingVisitor.applyStubActions(ongoingStubbing, stubActions);
         } else if (receiver instanceof MockedConstructionHandle) {
           ((MockedConstructionHandle) receiver)
-              .addStubbing(new StubInvocationConsumer(proxy, executable, matchers, actions));
-        } else if (executable.returnType().equals(TypeUtils2.voidType)) {
+              .register(new StubInvocationConsumer(proxy, executable, matchers, actions));
+        } else if (executable.getReturnType().equals(TypeUtils2.voidType)) {
           VoidStubbingVisitor.stubVoidMethod(executable, receiver, matchers, actions, proxy);
         } else {
           List<StubAction<Object>> stubActions = actions;
@@ -334,7 +344,7 @@ public class Mocker {
           assert stubActions.stream().noneMatch(action -> action instanceof DoNothingAction)
               : "Mocking - non-void methods can't return without value";
           assert mocker.proxy != null : "Expected non-null mockito";
-          assert !resolved.isStatic() : String.format("Expected %s is not static", resolved.signature());
+          assert !resolved.isStatic() : String.format("Expected %s is not static", resolved.getDisplayName());
           var matchersForNonStaticCall = MockitoMatcherVisitor.toMatchers(mocker.proxy, argMatchers);
           // Recording must stop before the mock is called with matcher placeholders and restart
           // only after when has captured that call; the same rule applies in the static branch.
@@ -397,7 +407,7 @@ public class Mocker {
   }
 
   public static Object newMultiArray(int length, TypeTerm type) throws InvocationTargetException {
-    Pair typePair = TypeUtils2.splitArrayType(type);
+    Pair typePair = TypeUtils2.splitArrayDimensions(type);
     var first = (ClassTypeTerm) typePair.first;
     // Adds one dimension for the outer array being created. For example, if the split reports 1
     // extra dimension on int, the vector is [length, 0], which gives a length-by-0 array of int.
@@ -406,16 +416,16 @@ public class Mocker {
     Arrays.fill(dimensionVector, 0);
     dimensionVector[0] = length;
     try {
-      return Array.newInstance(first.toClass(), dimensionVector);
+      return Array.newInstance(first.getRawClass(), dimensionVector);
     } catch (IllegalArgumentException | NegativeArraySizeException e) {
       throw new InvocationTargetException(e);
     }
   }
 
   public static Object newArrayFrom(TypeTerm type, List<Object> values) {
-    assert type.concreteClass().isPresent()
+    assert type.asClass().isPresent()
         : new StringBuilder().append("Arrays can only be constructed over concrete types, got ").append(type).toString();
-    var array = Array.newInstance((Class<?>) type.concreteClass().get(), values.size());
+    var array = Array.newInstance((Class<?>) type.asClass().get(), values.size());
     for (var i = 0; i < values.size(); ++i) {
       Array.set(array, i, values.get(i));
     }
@@ -427,26 +437,26 @@ public class Mocker {
     if (delegate == null) {
       return null;
     } else {
-      return delegate.resolve(new NamedBean(type, name));
+      return delegate.beforeStep(new NamedBean(type, name));
     }
   }
 
   public final Object stubbing(TypeTerm type) {
     assert proxy != null : "Expected non-null mockito";
-    assert type.concreteClass().isPresent()
+    assert type.asClass().isPresent()
         : new StringBuilder().append("Mocking requires a concrete type, got ").append(type).toString();
     try (var ignored = ExecutionContext.switchToCodeUnderOurControl()) {
-      return proxy.stub((Class<?>) type.concreteClass().get());
+      return proxy.stub((Class<?>) type.asClass().get());
     }
   }
 
   public final IMockedStatic<?> staticStub(TypeTerm type) {
     assert proxy != null : "Expected non-null mockito";
-    assert type.concreteClass().isPresent()
+    assert type.asClass().isPresent()
         : new StringBuilder().append("Static mocking requires a concrete type, got ").append(type).toString();
     try {
       try (var ignored = ExecutionContext.switchToCodeUnderOurControl()) {
-        var result = proxy.staticStub((Class<?>) type.concreteClass().get());
+        var result = proxy.staticStub((Class<?>) type.asClass().get());
         return result;
       }
     } catch (MockStaticException e) {
@@ -454,7 +464,8 @@ public class Mocker {
     }
   }
 
-  public final Object invoke(ResolvedExecutable executable, List<Object> arguments) {
+  public final Object invoke(ResolvedExecutable executable, List<Object> arguments)
+      throws InvocationTargetException {
     try {
       // marks the try block as able to throw the checked exceptions caught below
       if (false) {
@@ -508,7 +519,8 @@ public class Mocker {
       ResolvedExecutable executable,
       @Nullable Object receiver,
       List<Object> arguments,
-      boolean isUnderTest) {
+      boolean isUnderTest)
+      throws IllegalAccessException, InstantiationException, InvocationTargetException {
     Objects.requireNonNull(executable, "Need method to execute");
     Objects.requireNonNull(arguments, "Need method argument vector to execute");
     Executable method = executable.getExecutable();
@@ -523,8 +535,8 @@ public class Mocker {
           isUnderTest && capturing ? recorded -> this.recordedValues = recorded : null;
       // The call under test is attributed to targetClass for filtering, and any other call to its
       // own declaring type.
-      Class<?> declaringClass = isUnderTest ? targetClass : executable.declaringType().toClass();
-      return MethodInvoker.invoke(
+      Class<?> declaringClass = isUnderTest ? targetClass : executable.getDefiningType().getRawClass();
+      return MethodInvoker.invoke2(
           method,
           declaringClass,
           filter,
@@ -542,7 +554,7 @@ public class Mocker {
     // A Character aimed at a Number subtype is widened to its code point first, so 'A' coerced to
     // int gives 65. After one pass the value is an Integer, so the loop exits.
     while (result instanceof Character
-        && TypeUtils2.isSubtype(ReflectionHelpers.erasure(type), TypeUtils2.numberType)) {
+        && TypeUtils2.isAssignable(ReflectionHelpers.toBoxedType(type), TypeUtils2.numberType)) {
       result = Integer.valueOf((int) ((Character) result).charValue());
     }
     // Narrowing follows Number's rules, so 300 coerced to byte gives 44. Other target types keep
@@ -645,7 +657,7 @@ public class Mocker {
     if (checking) {
       // Null is never an instance; the flag holds "is instance", and the polarity rule matches
       // checkEquality.
-      boolean notInstance = value != null && type.classInfo().isAssignableFrom(value.getClass());
+      boolean notInstance = value != null && type.matches(c -> c.isAssignableFrom(value.getClass()));
       if (notInstance == polarity) {
         throw new InstanceException();
       }
@@ -711,7 +723,7 @@ public class Mocker {
       return Mocker.create(
           checking,
           capturing,
-          typeTerm.toClass(),
+          typeTerm.getRawClass(),
           filter,
           new NoOpStepListener());
     }

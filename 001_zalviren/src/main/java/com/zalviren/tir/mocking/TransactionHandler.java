@@ -54,7 +54,7 @@ public class TransactionHandler {
 
       // A manager is looked up only for transactional checks; lookup or reflection failures also
       // give null.
-      transactionManagerBean = Annotation2.isTransactional(checks)
+      transactionManagerBean = Annotation2.hasTransactionalOrJpaTest(checks)
           ? appcontext.getBean("transactionManager", platformTransactionManager)
           : null;
       if (transactionManagerBean == null) {

@@ -3,7 +3,7 @@ package com.zalviren.tir.reactor;
 import com.zalviren.cover.commons.reactor.ReactorClasses;
 import com.zalviren.tir.resolve.TypeResolver2;
 import com.zalviren.tir.typeterm.ClassTypeTerm;
-import com.zalviren.tir.types.model.typeterm.ResolvedExecutable;
+import com.zalviren.tir.typeterm.ResolvedExecutable;
 import com.zalviren.tir.typeterm.TypeTerm;
 
 import java.util.function.Consumer;
@@ -22,10 +22,10 @@ public final class ReactorTestFactory {
    * on the classes visible to the code under test rather than on this tool's own classpath.
    */
   public ReactorTestFactory(TypeResolver2 resolver2) {
-    this.verifierClass = resolver2.resolveClass(ReactorClasses.STEP_VERIFIER);
-    this.assertionClass = resolver2.resolveClass(ReactorClasses.STEP);
-    this.stepClass = resolver2.resolveClass(ReactorClasses.LAST_STEP);
-    this.creatorClass = resolver2.resolveClass(ReactorClasses.PUBLISHER);
+    this.verifierClass = resolver2.loadClass(ReactorClasses.STEP_VERIFIER);
+    this.assertionClass = resolver2.loadClass(ReactorClasses.STEP);
+    this.stepClass = resolver2.loadClass(ReactorClasses.LAST_STEP);
+    this.creatorClass = resolver2.loadClass(ReactorClasses.PUBLISHER);
   }
 
   /**

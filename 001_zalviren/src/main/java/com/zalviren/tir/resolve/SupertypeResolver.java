@@ -38,7 +38,7 @@ public final class SupertypeResolver {
   private static final BiFunction<Type, Class<?>, Optional<Type>> DEFAULT_RESOLVER =
     (type, constraint) -> Optional.of(constraint != null ? constraint : Object.class);
   /**
-   * Shared static state: configure replaces the resolver for every later caller.
+   * Shared static state: initialize replaces the resolver for every later caller.
    */
   private static BiFunction<Type, Class<?>, Optional<Type>> resolver = DEFAULT_RESOLVER;
 
@@ -51,12 +51,12 @@ public final class SupertypeResolver {
    * @param classLoader An appropriate {@link ClassLoader} for the resolved types
    * @param scopedClasses The information on the code in scope, or {@code null} if there is none
    */
-  public static void configure(
+  public static void initialize(
     final String packageFilter,
     final ClassLoader classLoader,
     @Nullable final CodeInformation scopedClasses
   ) {
-    // The lambda keeps the given filter, loader and scoped classes until the next configure call.
+    // The lambda keeps the given filter, loader and scoped classes until the next initialize call.
     resolver = (type, constraint) -> {
       final Class rtype = TypeUtils.getRawType(type, null);
       // A constraint in scope that is a subtype of the raw type is used directly

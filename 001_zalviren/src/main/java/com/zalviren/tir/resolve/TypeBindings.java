@@ -1,6 +1,6 @@
 package com.zalviren.tir.resolve;
 
-import com.zalviren.cover.commons.reflect.ClassIntrospection;
+import com.zalviren.cover.commons.reflect.ClassHierarchy;
 import com.zalviren.tir.types.JavaType;
 
 import java.lang.reflect.Constructor;
@@ -49,7 +49,7 @@ public class TypeBindings extends TypeResolver {
     // type parameters.
     for (int i = 0; i < typeArguments.length; ++i) {
       //If the argument has a bound, we keep it
-      if (typeArguments[i].hasBound()) {
+      if (typeArguments[i].isWildcard()) {
         attemptedArguments[i] = typeArguments[i];
         continue;
       }
@@ -150,7 +150,7 @@ public class TypeBindings extends TypeResolver {
           if (Modifier.isStatic(cls.getModifiers())) {
             return declaredIn;
           }
-          Class ec = ClassIntrospection.getEnclosingClass(cls);
+          Class ec = ClassHierarchy.getEnclosingClass(cls);
           return ec;
         } else {
           assert search instanceof Executable : "Can't cast to Executable";

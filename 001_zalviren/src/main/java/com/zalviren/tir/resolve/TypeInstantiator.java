@@ -1,12 +1,12 @@
 package com.zalviren.tir.resolve;
 
 import com.zalviren.analysis.CodeInformation;
-import com.zalviren.cover.commons.reflect.ClassReflection;
-import com.zalviren.cover.commons.reflect.ExecutableReference;
+import com.zalviren.cover.commons.reflect.ClassHierarchy;
+import com.zalviren.util.MethodSignature;
 import com.zalviren.cover.commons.reflect.MemberReference;
 import com.zalviren.cover.commons.reflect.ReflectionLookup;
 import com.zalviren.cover.commons.reflect.TypeVariableLookup;
-import com.zalviren.cover.commons.stream.SetCollectors;
+import com.zalviren.cover.commons.collect.SetCollectors;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.logging.Loggers;
 import com.zalviren.cover.message.internalexception.UnexpectedMessage;
@@ -80,7 +80,7 @@ public class TypeInstantiator {
         // An enclosing instance is resolved only for inner classes: a static nested class needs
         // none, but an anonymous class does even when its modifiers report static, so it is kept
         // out of the static shortcut.
-        if ((enclosingClass = ClassReflection.getEnclosingClass(type)) == null || (Modifier.isStatic(type.getModifiers()) && !type.isAnonymousClass())) {
+        if ((enclosingClass = ClassHierarchy.getEnclosingClass(type)) == null || (Modifier.isStatic(type.getModifiers()) && !type.isAnonymousClass())) {
             enclosing = null;
         } else {
             enclosing = resolveTypeArguments(enclosingClass);
@@ -178,7 +178,7 @@ public class TypeInstantiator {
                         Arrays.stream(executable.getParameters())
                             .map(p -> p.getAnnotatedType().getType())
                             .filter(TypeVariable.class::isInstance)
-                            .map(TypeVariable.class::cast)
+                            .map(type -> (TypeVariable<?>) type)
                             .filter(declaringType.getSubstitution().getMappings().keySet()::contains)
                             .distinct()
                             .collect(Collectors.toList())
@@ -232,10 +232,10 @@ public class TypeInstantiator {
     public static ResolvedExecutable resolveExecutableWithLoader(
             final ClassLoader classLoader,
             final TypeTerm declaringType,
-            final ExecutableReference executableReference,
+            final MethodSignature executableReference,
             final TypeTerm... parameterTypes
             ) {
-        final Executable executable = executableReference.load(classLoader);
+        final Executable executable = executableReference.resolve(classLoader);
         // Code information is null here, so this path relies on never reaching candidate loading;
         // the package name only has to be non-null.
         return new TypeInstantiator("com.zalviren.not.a.real.package", classLoader, null).resolveExecutable(declaringType, executable, parameterTypes);
@@ -248,7 +248,7 @@ public class TypeInstantiator {
         // Only the first type argument, the key position for a Map, is replaced, and only when it
         // is exactly Object; for Map<Object, V> the result is Map<String, V>.
         if (resolvedExecutable.getReturnType().matches(Map.class::isAssignableFrom)) {
-            List<TypeTerm> newList = new ArrayList<>(resolvedExecutable.getTypeArgumentList());
+            List<TypeTerm> newList = new ArrayList<>(resolvedExecutable.getTypeArguments());
             if (newList.size() > 0 && Objects.equals(newList.get(0), TypeUtils2.objectType)) {
                 newList.set(0, TypeUtils2.stringType);
                 return new ResolvedExecutable(resolvedExecutable.getExecutable(), resolvedExecutable.getReceiverType(), newList).normalize();
@@ -336,7 +336,7 @@ public class TypeInstantiator {
         assert argumentTypes.length == parameterTypes.length : "number of argument and parameters should match";
         // Null argument types add no constraint, leaving those parameters bounded only by their
         // declared type variable bounds.
-        List constraints = new ArrayList<>();
+        ArrayList constraints = new ArrayList<>();
 
         for (int i = 0; i < argumentTypes.length; i++) {
             if (argumentTypes[i] != null)
@@ -431,7 +431,7 @@ public class TypeInstantiator {
                             return Optional.of(argumentTypesShared);
                         }
 
-                        return Optional.empty();
+                        return Optional.<List<TypeTerm>>empty();
                     })
                     .filter(Optional::isPresent)
                     .map(Optional::get)
@@ -519,7 +519,7 @@ public class TypeInstantiator {
                     .stream()
                     .map(clazz -> {
                         try {
-                            if(!ClassReflection.isLoadable(clazz.className)){
+                            if(!ReflectionLookup.isLoadable(clazz.className)){
                                 return null;
                             }
                             // Loaded without initialization, so no static initializer of user code
@@ -584,7 +584,7 @@ public class TypeInstantiator {
             name.append(" extends ").append(cc.getName());
             cc = cc.getSuperclass();
         }
-        final List<Class<?>> interfaces = ClassReflection.getInterfaces(clazz);
+        final List<Class<?>> interfaces = ReflectionLookup.getInterfaces(clazz);
         if (!interfaces.isEmpty()) {
             name.append(" implements ");
             for (int i = 0; i < interfaces.size(); i++) {

@@ -1,6 +1,6 @@
 package com.zalviren.tir.resolve;
 
-import com.zalviren.cover.commons.reflect.ReflectionUtils;
+import com.zalviren.cover.commons.reflect.ClassHierarchy;
 import com.zalviren.tir.types.JavaType;
 
 import java.lang.reflect.Executable;
@@ -37,7 +37,7 @@ public abstract class TypeResolver {
     if (type instanceof Class) {
       return resolveClass((Class<?>) type);
     } else if (type instanceof GenericArrayType) {
-      return JavaType.of(resolve(((GenericArrayType) type).getGenericComponentType(), visited));
+      return JavaType.copyOf(resolve(((GenericArrayType) type).getGenericComponentType(), visited));
     } else if (type instanceof ParameterizedType) {
       final ParameterizedType parameterized = (ParameterizedType) type;
       final JavaType[] typeArgs = resolveAll(parameterized.getActualTypeArguments(), visited);
@@ -47,7 +47,7 @@ public abstract class TypeResolver {
       Class<?> rawClazz = (Class<?>) t;
       Class<?> owner;
       // a non-static inner class also carries its resolved owner type
-      if ((owner = ReflectionUtils.getEnclosingClass(rawClazz)) != null
+      if ((owner = ClassHierarchy.getEnclosingClass(rawClazz)) != null
           && !Modifier.isStatic(owner.getModifiers())) {
         // The owner type comes from the parameterized type itself, so its own type arguments are
         // resolved with the same visited set.
@@ -134,7 +134,7 @@ public abstract class TypeResolver {
   private JavaType resolveClass(final Class<?> clazz) {
     if (clazz.isArray()) {
       // Arrays are unwrapped one dimension at a time; for int[][], the int type is wrapped twice.
-      return JavaType.of(resolveClass(clazz.getComponentType()));
+      return JavaType.copyOf(resolveClass(clazz.getComponentType()));
     } else if (clazz.getTypeParameters().length == 0) {
 
       // A local or anonymous class has an enclosing method or constructor, and it is taken raw
@@ -149,8 +149,8 @@ public abstract class TypeResolver {
         return JavaType.ofRaw(clazz);
       } else {
         Class<?> parent;
-        if ((parent = ReflectionUtils.getEnclosingClass(clazz)) != null) {
-          return JavaType.of(clazz, resolveClass(parent));
+        if ((parent = ClassHierarchy.getEnclosingClass(clazz)) != null) {
+          return JavaType.of(clazz, resolveClass(parent), new JavaType[0]);
         } else {
           return JavaType.of(clazz);
         }
@@ -239,7 +239,7 @@ public abstract class TypeResolver {
     // raw.
     while (true) {
       if (voldyType instanceof GenericArrayType) {
-        return JavaType.of(
+        return JavaType.copyOf(
             eraseToClass(((GenericArrayType) voldyType).getGenericComponentType()));
       } else if (voldyType instanceof ParameterizedType) {
         // This removes all type parameters an resolves

@@ -1,10 +1,10 @@
 package com.zalviren.tir.resolve;
 
-import com.zalviren.cover.commons.reflect.ClassReference;
+import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.commons.reflect.ReflectionLookup;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.logging.Loggers;
-import com.zalviren.cover.mock.support.MockSupport;
+import com.zalviren.cover.isolation.loading.IsolatedLoader;
 import com.zalviren.cover.sandbox.execution.LimitationExceptionUtil;
 import com.zalviren.cover.sandbox.execution.UserCodeSecurityManager;
 import com.zalviren.fuzztest.shared.proxy.mockito.MockitoProxy;
@@ -113,7 +113,7 @@ public class TypeResolver2 {
 
   /** Builds the array type whose component type is the given type. */
   public static JavaType arrayOf(final JavaType javaType) {
-    return JavaType.arrayOf(javaType);
+    return JavaType.copyOf(javaType);
   }
 
   /** Converts a list of types into an array of their raw classes */
@@ -192,8 +192,8 @@ public class TypeResolver2 {
     return resolveMethod(javaType, name, toClasses(parameterTypes), methodResolvedTypes);
   }
 
-  /** returns the class for the given {@link ClassReference} */
-  public final Class<?> classOf(final ClassReference classRef) {
+  /** returns the class for the given {@link ClassName} */
+  public final Class<?> classOf(final ClassName classRef) {
     return loadClass(classRef.getQualifiedClassName());
   }
 
@@ -237,7 +237,7 @@ public class TypeResolver2 {
       try {
         // Any BaseException while locating Mockito is cached as empty, so a later call does not
         // retry even if the cause was transient.
-        mockitoProxy = MockSupport.forClassLoader(classLoader).getMockitoProxy();
+        mockitoProxy = IsolatedLoader.forClassLoader(classLoader).getMockitoProxy();
       } catch (BaseException exception) {
         // If Mockito is not available then just return empty.
         mockitoProxy = Optional.empty();

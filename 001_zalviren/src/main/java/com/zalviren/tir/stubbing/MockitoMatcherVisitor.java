@@ -48,7 +48,7 @@ public class MockitoMatcherVisitor implements MatcherVisitor<Object, Object> {
         // Calls the method on the mock with matcher placeholders as arguments, which registers
         // those matchers for the pending stubbing.
         Object stub = MethodInvoker.invoke2(method.getExecutable(),
-                method.getDefiningType().getRawType(),
+                method.getDefiningType().getRawClass(),
                 null,
                 instance,
                 mockitoMatchers.toArray(),

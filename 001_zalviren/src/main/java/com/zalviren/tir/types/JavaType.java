@@ -138,7 +138,7 @@ public final class JavaType implements Cloneable {
         } else {
             // The enclosing type's bindings are passed along so that arguments can refer to
             // variables of the outer class.
-            typeMap = TypeBindings.create(
+            typeMap = TypeBindings.of(
                             rawClass,
                             enclosingType == null ? null : enclosingType.typeMap,
                             arguments
@@ -319,7 +319,7 @@ public final class JavaType implements Cloneable {
 		return rawClass == Void.TYPE;
 	}
 
-    public final boolean isAssignable(JavaType left){
+    public final boolean isAssignableFrom(JavaType left){
         return TypeUtils2.isAssignable(TypeTerm.fromSpec(left), TypeTerm.fromSpec(this));
     }
 

@@ -1,6 +1,6 @@
 package com.zalviren.tir.types;
 
-import com.zalviren.cover.commons.reflect.ClassIntrospection;
+import com.zalviren.cover.commons.reflect.ClassHierarchy;
 import com.zalviren.cover.commons.reflect.ReflectionLookup;
 import com.zalviren.tir.resolve.TypeBindings;
 import com.zalviren.tir.resolve.TypeResolver;
@@ -67,7 +67,7 @@ public class ResolvedExecutable {
     assert !ownerType.isArray() : "Executables can't live in arrays";
     assert executable.getDeclaringClass().isAssignableFrom(ownerType.getRawClass())
       : "Defining class must derive from declaring class required for executables, but " +
-      ownerType.getTypeName() + " does not derive from " + executable.getDeclaringClass().getName();
+      ownerType.getName() + " does not derive from " + executable.getDeclaringClass().getName();
     this.executable = executable;
     this.ownerType = ownerType;
     // Viewing the owner as the declaring class carries the owner's type arguments over, e.g. an
@@ -190,7 +190,7 @@ public class ResolvedExecutable {
       Type[] genericParameterTypes = executable.getGenericParameterTypes();
       // Local and anonymous classes are skipped upwards to their superclass so that the outer
       // instance type is a class which can be named.
-      Class functionEnclosingType = ClassIntrospection.getEnclosingClass(executable.getDeclaringClass());
+      Class functionEnclosingType = ClassHierarchy.getEnclosingClass(executable.getDeclaringClass());
       while (functionEnclosingType != null
         && (functionEnclosingType.isLocalClass()
         || functionEnclosingType.isAnonymousClass())) {
@@ -388,7 +388,7 @@ public class ResolvedExecutable {
   /**
    * Returns true if and only if the underlying executable is a constructor without parameters
    * and declared exceptions, its declaring class is of kind 1 according to
-   * {@link ClassIntrospection#getClassKind}, and its access matches that of the declaring class.
+   * {@link ReflectionLookup#getClassKind}, and its access matches that of the declaring class.
    *
    * @return true if a default constructor
    */
@@ -401,8 +401,8 @@ public class ResolvedExecutable {
       return false;
     }
     Class declaringClass = executable.getDeclaringClass();
-    // The meaning of kind 1 is defined by ClassIntrospection.getClassKind.
-    if (ClassIntrospection.getClassKind(declaringClass) != 1) {
+    // The meaning of kind 1 is defined by ReflectionLookup.getClassKind.
+    if (ReflectionLookup.getClassKind(declaringClass) != 1) {
       return false;
     }
     return ReflectionLookup.getAccessLevel(executable.getModifiers())
@@ -502,7 +502,7 @@ public class ResolvedExecutable {
       // A context without a raw class, such as a type variable, yields no methods.
       Class clazz = context.getRawClass();
       inheritedSet = clazz != null ?
-        ClassIntrospection.getAllMethods(clazz).stream()
+        ReflectionLookup.getAllMethods(clazz).stream()
           .map(Executable.class::cast)
         : Stream.empty();
       inheritedSet = inheritedSet.filter(ResolvedExecutable::isNotBridge);
@@ -511,7 +511,7 @@ public class ResolvedExecutable {
         // Constructors are not inherited, so only the exact declaring type's constructors are
         // candidates.
         assert context.equals(declaringType) : "A constructor can only be accessed against the exact type that declares it";
-        inheritedSet = ClassIntrospection.getConstructors(context.getRawClass()).stream()
+        inheritedSet = ReflectionLookup.getConstructors(context.getRawClass()).stream()
           .map(constructor -> constructor);
       } else {
         inheritedSet = Stream.empty();

@@ -1,8 +1,7 @@
 package com.zalviren.tir.types;
 
 import com.zalviren.cover.commons.adt.Pair;
-import com.zalviren.cover.commons.collect.CollectorUtils;
-import com.zalviren.cover.commons.reflect.PrimitiveTypes;
+import com.zalviren.cover.commons.collect.SetCollectors;
 import com.zalviren.cover.commons.reflect.ReflectionLookup;
 import com.zalviren.cover.commons.reflect.TypeVariableLookup;
 import com.zalviren.cover.commons.stream.StreamUtils;
@@ -10,7 +9,6 @@ import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.message.internalexception.UnexpectedMessage;
 import com.zalviren.methodutil.ReflectionHelpers;
 import com.zalviren.tir.constraint.ClassNameResolver;
-import com.zalviren.tir.types.constraint.ClassSubstitutions;
 import com.zalviren.tir.constraint.EqualityConstraint2;
 import com.zalviren.tir.constraint.FreshTypeVariable;
 import com.zalviren.tir.constraint.SubtypeConstraint2;
@@ -190,7 +188,7 @@ public class TypeUtils2 {
    * @param term the term
    */
   public static String getBinaryName(TypeTerm term) {
-    return term.getSpec().getSignature();
+    return term.toSpec().getSignature();
   }
 
   /**
@@ -218,7 +216,7 @@ public class TypeUtils2 {
    */
   public static boolean isSimpleType(TypeTerm term) {
     return term.equals(stringType)
-        || (term.isPrimitive() && !term.equals(boxedVoid))
+        || (term.isArrayTerm() && !term.equals(voidType))
         || term.isBoxedPrimitive();
   }
 
@@ -242,7 +240,7 @@ public class TypeUtils2 {
    * @param term the term
    */
   public static String getPackageName(TypeTerm term) {
-    return term.getSpec().getInternalName();
+    return term.toSpec().getInternalName();
   }
 
   /**
@@ -250,8 +248,8 @@ public class TypeUtils2 {
    *
    * @param term the term
    */
-  public static String getSimpleName(TypeTerm term) {
-    return term.getSpec().getBinaryName();
+  public static String getEnclosingName(TypeTerm term) {
+    return term.toSpec().getBinaryName();
   }
 
   public static TypeTerm eraseWildcards(TypeTerm type) {
@@ -284,7 +282,7 @@ public class TypeUtils2 {
       public final TypeTerm visitVariableTypeTerm(TypeVariableTerm variable) {
         // Only the first bound is kept, so for <T extends Number & Comparable<T>> the result is
         // Number.
-        return variable.getBounds().stream().findFirst().map(this::apply).orElse(TypeUtils2.objectType);
+        return variable.bounds().stream().findFirst().map(this::apply).orElse(TypeUtils2.objectType);
       }
 
       // Raw terms have no class, so they are mapped to Object.
@@ -293,14 +291,14 @@ public class TypeUtils2 {
       }
 
       public final TypeTerm visitClassTypeTerm(ClassTypeTerm classTerm) {
-        if (!classTerm.isParameterized()) {
+        if (!classTerm.hasRawBound()) {
           return classTerm;
         }
-        Class<?> rawClass = classTerm.getJavaClass();
+        Class<?> rawClass = classTerm.getRawClass();
         TypeTerm enclosing =
-            Optional.ofNullable(classTerm.getEnclosing()).map(this::apply).orElse(null);
+            Optional.ofNullable(classTerm.getEnclosingType()).map(this::apply).orElse(null);
         TypeTerm[] args =
-            Stream.of(classTerm.getArguments())
+            Stream.of(classTerm.arguments())
                 .map(this::apply)
                 .toArray(TypeTerm[]::new);
         return ClassTypeTerm.of(rawClass, (ClassTypeTerm) enclosing, args);
@@ -316,7 +314,7 @@ public class TypeUtils2 {
   public static ClassBackedTypeTerm toConcreteType(TypeTerm type) {
     // This is checked only when assertions are enabled. Otherwise free variables are erased to
     // their first bound like wildcards.
-    assert type.getFreeVariables().isEmpty() :
+    assert type.freeVariables().isEmpty() :
             "Expected a closed type term (no variables) for concretisation, but got "
             + type;
     return (ClassBackedTypeTerm) TypeUtils2.eraseWildcards(type);
@@ -345,27 +343,27 @@ public class TypeUtils2 {
 
   public static ClassBackedTypeTerm resolveToConcrete(TypeTerm type) {
     TypeTerm resolved;
-    if (type.getFreeVariables().isEmpty()) {
+    if (type.freeVariables().isEmpty()) {
       resolved = type;
     } else {
       // The constraints bound each free variable by its declared bounds and are then solved
       // together. If there is no solution, every free variable falls back to a raw term, which
       // later erases to Object.
       ArrayList constraints = new ArrayList();
-      addTypeVariableBounds(constraints, type.getFreeVariables());
+      addTypeVariableBounds(constraints, type.freeVariables());
       Unifier2 unifier =
               new Unifier2(
                       ClassNameResolver.empty());
-      unifier.addConstraints(
+      unifier.addAll(
               constraints);
       TypeSubstitution substitution =
               unifier
-                      .getSolution()
+                      .solve()
                       .orElseGet(
                               () -> {
                                 TypeSubstitution s = new TypeSubstitution();
-                                for (TypeVariable<?> variable : type.getFreeVariables()) {
-                                  s.put(
+                                for (TypeVariable<?> variable : type.freeVariables()) {
+                                  s.addBinding(
                                           variable, RawTypeTerm.INSTANCE);
                                 }
                                 return s;
@@ -387,20 +385,19 @@ public class TypeUtils2 {
     // Fresh variable bound to the declaring class
     FreshTypeVariable<?> freshVariable = new FreshTypeVariable<>();
     Unifier2 unifier = new Unifier2(ClassNameResolver.empty());
-    unifier.addConstraint(
+    unifier.add(
             new SubtypeConstraint2(
                     TypeTerm.fromTypeUnchecked(executable.getAnnotatedReturnType().getType()),
                     typeTerm));
-    unifier.addConstraint(
+    unifier.add(
             new EqualityConstraint2(
                     new TypeVariableTerm(freshVariable),
                     TypeTerm.forClass(executable.getDeclaringClass())));
-    unifier.solve();
-    Optional<TypeSubstitution> solution = unifier.getSolution();
+    Optional<TypeSubstitution> solution = unifier.solve();
     if (!solution.isPresent()) {
       return Optional.empty();
     }
-    Map<TypeVariable<?>, TypeTerm> bindings = solution.get().asMap();
+    Map<TypeVariable<?>, TypeTerm> bindings = solution.get().getMappings();
     return Optional.of(
             ResolvedExecutable.of(
                     executable,
@@ -411,8 +408,8 @@ public class TypeUtils2 {
                             .collect(Collectors.toList())));
   }
 
-  public static String getNameOrFallback(TypeTerm term) {
-    return (String) term.asClass().map(Class::getName).orElse(term.getSpec().getFallbackName());
+  public static String className(TypeTerm term) {
+    return (String) term.asClass().map(Class::getName).orElse(term.toSpec().getName());
   }
 
   public static Class<?> getRawClass(TypeTerm t) {
@@ -427,31 +424,31 @@ public class TypeUtils2 {
       return true;
     }
     if (first instanceof ClassTypeTerm && second instanceof ClassTypeTerm) {
-      return ((ClassTypeTerm) first).getJavaClass().equals(((ClassTypeTerm) second).getJavaClass());
+      return ((ClassTypeTerm) first).getRawClass().equals(((ClassTypeTerm) second).getRawClass());
     }
     return false;
   }
 
   public static String getRawTypeName(TypeTerm t) {
-    return t.getSpec().getRawTypeName();
+    return t.toSpec().getName();
   }
 
   public static String getRawSignature(TypeTerm t) {
-    return TypeVariableLookup.signatureOf(t.getSpec().getRawClass());
+    return TypeVariableLookup.signatureOf(t.toSpec().getRawClass());
   }
 
   public static TypeTerm getComponentType(TypeTerm t) {
-    assert t.isArray() : String.format("Expected array in getComponentTyoe, but %s", t);
-    return t.getArguments()[0];
+    assert t.isRawTerm() : String.format("Expected array in getComponentTyoe, but %s", t);
+    return t.arguments()[0];
   }
 
   /** Split an array type into an element's type and the number of dimensions. */
   public static Pair<ClassTypeTerm, Integer> splitArrayDimensions(TypeTerm type) {
     int dimension = 0;
     // A non-array input gives dimension 0 and the type itself.
-    while (type.isArray()) {
+    while (type.isRawTerm()) {
       dimension += 1;
-      type = type.getArguments()[0];
+      type = type.arguments()[0];
     }
     // Array element types must be class terms. A raw term or a variable here fails the assertion
     // or the cast.
@@ -487,9 +484,9 @@ public class TypeUtils2 {
   }
 
   @Nullable
-  public static ClassTypeTerm getEnclosingType(TypeTerm maybeInner) {
+  public static ClassTypeTerm outerType(TypeTerm maybeInner) {
     if (maybeInner instanceof ClassTypeTerm) {
-      return ((ClassTypeTerm) maybeInner).getEnclosing();
+      return ((ClassTypeTerm) maybeInner).getEnclosingType();
     } else {
       return null;
     }
@@ -519,7 +516,7 @@ public class TypeUtils2 {
    * @param fieldName the name of the field
    */
   public static TypeTerm getFieldType(ClassTypeTerm classTypeTerm, String fieldName) {
-    return TypeTerm.fromSpec(classTypeTerm.getSpec().getField(fieldName));
+    return TypeTerm.fromSpec(classTypeTerm.toSpec().getFieldType(fieldName));
   }
 
   /**
@@ -529,20 +526,20 @@ public class TypeUtils2 {
    * @param field the field
    */
   public static TypeTerm getFieldType(ClassTypeTerm classTypeTerm, Field field) {
-    return TypeTerm.fromSpec(classTypeTerm.getSpec().getFieldType(field));
+    return TypeTerm.fromSpec(classTypeTerm.toSpec().getFieldType(field));
   }
 
-  public static String getLabel(TypeTerm classTypeTerm) {
-    return classTypeTerm.getSpec().getCanonicalNameWithArgs();
+  public static String describe(TypeTerm classTypeTerm) {
+    return classTypeTerm.toSpec().getCanonicalNameWithArgs();
   }
 
   /** Get the string name for the given class. */
   public static String getClassName(ClassTypeTerm classTypeTerm) {
-    return classTypeTerm.getSpec().getSimpleNameWithArgs();
+    return classTypeTerm.toSpec().getSimpleNameWithArgs();
   }
 
   public static String getDescriptor(TypeTerm typeTerm) {
-    return typeTerm.getSpec().getDescriptor();
+    return typeTerm.toSpec().getDescriptor();
   }
 
   /**
@@ -555,10 +552,10 @@ public class TypeUtils2 {
     // Enclosing types are normalised first, so an outer class's arguments meet their bounds before
     // the inner term is rebuilt.
     ClassTypeTerm enclosing =
-        Optional.ofNullable(classTerm.getEnclosing()).map(TypeUtils2::normaliseArguments).orElse(null);
+        Optional.ofNullable(classTerm.getEnclosingType()).map(TypeUtils2::normaliseArguments).orElse(null);
     TypeVariable<? extends Class<?>>[] typeParameters =
-        classTerm.getJavaClass().getTypeParameters();
-    TypeTerm[] args = classTerm.getArguments();
+        classTerm.getRawClass().getTypeParameters();
+    TypeTerm[] args = classTerm.arguments();
     // The normalised arguments
     TypeTerm[] results = new TypeTerm[args.length];
     // For type variables which are bound by other type variables
@@ -585,11 +582,11 @@ public class TypeUtils2 {
               results[i] = first;
             } else if (!(arg instanceof TypeVariableTerm)
                 && first instanceof TypeVariableTerm
-                && ((TypeVariableTerm) first).getBounds().size() > 0
-                && TypeUtils2.isAssignable(((TypeVariableTerm) first).getBounds().get(0), arg)) {
-              results[i] = ((TypeVariableTerm) first).getBounds().get(0);
+                && ((TypeVariableTerm) first).bounds().size() > 0
+                && TypeUtils2.isAssignable(((TypeVariableTerm) first).bounds().get(0), arg)) {
+              results[i] = ((TypeVariableTerm) first).bounds().get(0);
             } else if (arg instanceof TypeVariableTerm
-                && ((TypeVariableTerm) arg).getBounds().size() == 0) {
+                && ((TypeVariableTerm) arg).bounds().size() == 0) {
               results[i] = first;
             } else {
               // Reached when neither the argument nor the first bound, nor the bound's own first
@@ -622,7 +619,7 @@ public class TypeUtils2 {
     // until concrete values are substituted into them.
     Map<Boolean, List<TypeVariable>> partitioned = substitutions.keySet().
         stream().
-        collect(Collectors.partitioningBy(k -> (!substitutions.get(k).getFreeVariables().isEmpty())));
+        collect(Collectors.partitioningBy(k -> (!substitutions.get(k).freeVariables().isEmpty())));
     List<TypeVariable> newConcrete = partitioned.get(Boolean.FALSE);
     List<TypeVariable> newPending = partitioned.get(Boolean.TRUE);
 
@@ -645,7 +642,7 @@ public class TypeUtils2 {
         }
         Map<Boolean, List<TypeVariable>> repartitioned = substitutions.keySet().
             stream().
-            collect(Collectors.partitioningBy(kp -> substitutions.get(kp).getFreeVariables().isEmpty()));
+            collect(Collectors.partitioningBy(kp -> substitutions.get(kp).freeVariables().isEmpty()));
         newConcrete =  repartitioned.get(Boolean.TRUE);
         newPending = repartitioned.get(Boolean.FALSE);
         prevPendingSize = pending;
@@ -660,24 +657,24 @@ public class TypeUtils2 {
 
     // Validation runs only on closed class terms, since arguments with free variables cannot be
     // checked yet.
-    if (classTerm.getFreeVariables().isEmpty()) {
+    if (classTerm.freeVariables().isEmpty()) {
       if (enclosing != null) {
-        enclosing.validate();
+        enclosing.resolve();
       }
       for (TypeTerm finalArg : results) {
-        finalArg.validateAsArgument();
+        finalArg.requireClosed();
       }
     }
 
-    return ClassTypeTerm.of(classTerm.getJavaClass(), enclosing, results);
+    return ClassTypeTerm.of(classTerm.getRawClass(), enclosing, results);
   }
 
 
   /** Get outermost class type. */
   public static ClassTypeTerm getOutermostClass(ClassTypeTerm classTypeTerm) {
     ClassTypeTerm outerMost = classTypeTerm;
-    while (outerMost.getEnclosing() != null) {
-      outerMost = outerMost.getEnclosing();
+    while (outerMost.getEnclosingType() != null) {
+      outerMost = outerMost.getEnclosingType();
     }
     return outerMost;
   }
@@ -717,8 +714,8 @@ public class TypeUtils2 {
     return toBox
         .asClass()
         .filter(Class::isPrimitive)
-        .map(PrimitiveTypes::toBoxed)
-        .map(TypeTerm::forClass)
+        .map(ReflectionLookup::box)
+        .<TypeTerm>map(TypeTerm::forClass)
         .orElse(toBox);
   }
 
@@ -745,21 +742,21 @@ public class TypeUtils2 {
     while (true) {
       if (from.equals(to)) {
         return true;
-      } else if (from.isPrimitive() && to.isPrimitive()) {
+      } else if (from.isArrayTerm() && to.isArrayTerm()) {
         // Both terms are primitive here, so asClass is expected to be present.
         return isWideningPair(from.asClass().get(), to.asClass().get());
-      } else if (from.isArray()) {
+      } else if (from.isRawTerm()) {
         // These three are the only non-array supertypes an array has.
         if (to.equals(objectType) || to.equals(serializableType) || to.equals(cloneableType)) {
           return true;
-        } else if (to.isArray()) {
-          final TypeTerm toComponent = to.getArguments()[0];
-          final TypeTerm fromComponent = from.getArguments()[0];
+        } else if (to.isRawTerm()) {
+          final TypeTerm toComponent = to.arguments()[0];
+          final TypeTerm fromComponent = from.arguments()[0];
           // Primitive component arrays are assignable only when the component type is identical.
           // For example, int[] is not assignable to long[], even though int widens to long.
-          if (toComponent.isPrimitive() && fromComponent.isPrimitive()) {
+          if (toComponent.isArrayTerm() && fromComponent.isArrayTerm()) {
             return toComponent.equals(fromComponent);
-          } else if (toComponent.isPrimitive() || fromComponent.isPrimitive()) {
+          } else if (toComponent.isArrayTerm() || fromComponent.isArrayTerm()) {
             return false;
           } else {
             to = toComponent;
@@ -771,8 +768,8 @@ public class TypeUtils2 {
         }
       } else if (from instanceof ClassBackedTypeTerm && to instanceof ClassBackedTypeTerm) {
         return ((ClassBackedTypeTerm) to)
-            .getJavaClass()
-            .isAssignableFrom(((ClassBackedTypeTerm) from).getJavaClass());
+            .getRawClass()
+            .isAssignableFrom(((ClassBackedTypeTerm) from).getRawClass());
       } else {
         return false;
       }
@@ -797,15 +794,15 @@ public class TypeUtils2 {
   public static boolean isConvertible(TypeTerm from, TypeTerm to) {
     if (from.equals(to)) {
       return true;
-    } else if (from.isPrimitive() && to.isPrimitive()) {
+    } else if (from.isArrayTerm() && to.isArrayTerm()) {
       return isPrimitiveWidening(from, to);
     } else if (isAssignable(from, to)) {
       return true;
-    } else if (from.isPrimitive() && isAssignable(ReflectionHelpers.box(from), to)) {
+    } else if (from.isArrayTerm() && isAssignable(ReflectionHelpers.toBoxedType(from), to)) {
       return true;
-    } else if (from.isUnboxable()
-        && to.isPrimitive()
-        && isPrimitiveWidening(ReflectionHelpers.unbox(from), to)) {
+    } else if (from.isBoxedPrimitive()
+        && to.isArrayTerm()
+        && isPrimitiveWidening(ReflectionHelpers.toPrimitiveType(from), to)) {
       return true;
     } else {
       return false;
@@ -828,16 +825,16 @@ public class TypeUtils2 {
     // solution respects them.
     for (int parameterIndex = 0; parameterIndex < klass.getTypeParameters().length; ++parameterIndex) {
       for (Type bound : klass.getTypeParameters()[parameterIndex].getBounds()) {
-        constraints.add(new SubtypeConstraint2(classRaw.getArguments()[parameterIndex],
+        constraints.add(new SubtypeConstraint2(classRaw.arguments()[parameterIndex],
             TypeTerm.fromTypeUnchecked(bound)));
       }
     }
     Unifier2 unifier = new Unifier2(ClassNameResolver.empty());
-    unifier.addConstraints(constraints);
+    unifier.addAll(constraints);
     // Null means the constraints have no solution, meaning klass cannot be made a subtype of the
     // declaring type.
     return unifier
-        .getSolution()
+        .solve()
         .map((TypeSubstitution solution) -> solution.apply(thisVariable))
         .orElse(null);
   }
@@ -862,7 +859,7 @@ public class TypeUtils2 {
   public static ResolvedExecutable getClassForName() {
     return ResolvedExecutable.ofArray(
         ReflectionHelpers.resolveMethod(Class.class, "forName", String.class),
-        TypeTerm.classTermOf(Class.class, false),
+        TypeTerm.forClassTerm(Class.class, false),
         new TypeTerm[] {});
   }
 
@@ -874,7 +871,7 @@ public class TypeUtils2 {
   public static Set<ResolvedExecutable> getAllMethods(ClassTypeTerm thisType) {
     // getGenericSuperclass is null for interfaces, primitives and Object, and then the superclass
     // info is empty.
-    final Type superclass = thisType.getJavaClass().getGenericSuperclass();
+    final Type superclass = thisType.getRawClass().getGenericSuperclass();
     final ClassTypeTerm concreteSuperclass =
         superclass == null
             ? null
@@ -882,15 +879,15 @@ public class TypeUtils2 {
                 thisType.getSubstitution().apply(TypeTerm.fromTypeUnchecked(superclass));
     final SupertypeInfo superInfo =
         Optional.ofNullable(concreteSuperclass)
-            .map(SupertypeInfo.forPackage(thisType.getJavaClass().getPackage()))
+            .map(SupertypeInfo.forPackage(thisType.getRawClass().getPackage()))
             .orElse(SupertypeInfo.empty());
     final List<SupertypeInfo> supertypeInfos =
-        TypeTerm.fromBounds(Arrays.asList(thisType.getJavaClass().getGenericInterfaces())).stream()
+        TypeTerm.fromBounds(Arrays.asList(thisType.getRawClass().getGenericInterfaces())).stream()
             .map(thisType.getSubstitution()::apply)
             .map(ClassTypeTerm.class::cast)
             .collect(Collectors.toList())
             .stream()
-            .map(SupertypeInfo.forPackage(thisType.getJavaClass().getPackage()))
+            .map(SupertypeInfo.forPackage(thisType.getRawClass().getPackage()))
             .collect(Collectors.toList());
     Function<Executable, ClassTypeTerm> findDeclaringType =
         method -> {
@@ -902,7 +899,7 @@ public class TypeUtils2 {
           return (ClassTypeTerm) declaringType.get();
         };
     final Set<ResolvedExecutable> declaredMethods =
-        ReflectionLookup.allMethods(thisType.getJavaClass()).stream()
+        ReflectionLookup.getAllMethods(thisType.getRawClass()).stream()
             .map(
                 method ->
                     ResolvedExecutable.of(
@@ -911,11 +908,11 @@ public class TypeUtils2 {
                         Arrays.stream(method.getTypeParameters())
                             .map(TypeVariableTerm::new)
                             .collect(Collectors.toList())))
-            .collect(CollectorUtils.toSet());
+            .collect(SetCollectors.toSet());
 
     // Interfaces inherit only from their super-interfaces. Static interface methods are not
     // inherited, so they are filtered out.
-    if (thisType.getJavaClass().isInterface()) {
+    if (thisType.getRawClass().isInterface()) {
       Set<ResolvedExecutable> collected = new LinkedHashSet<>(declaredMethods);
       // Inherit the non-static methods of the super-interfaces that are not overridden
       supertypeInfos.stream()
@@ -938,7 +935,7 @@ public class TypeUtils2 {
                             // A supertype on the candidate's own hierarchy path does not hide the
                             // candidate. Any other supertype hides it if it has an equivalent
                             // method.
-                            if (info.declaringClass.isAssignableFrom(method.getDeclaringType().getJavaClass())) {
+                            if (info.declaringClass.isAssignableFrom(method.getDefiningType().getRawClass())) {
                               return true;
                             } else {
                               return info.methods.stream()
@@ -982,7 +979,7 @@ public class TypeUtils2 {
                   supertypeInfos.stream()
                       .allMatch(
                           info -> {
-                            if (info.declaringClass.isAssignableFrom(candidate.getDeclaringType().getJavaClass())) {
+                            if (info.declaringClass.isAssignableFrom(candidate.getDefiningType().getRawClass())) {
                               return true;
                             } else {
                               return info.methods.stream()
@@ -1020,7 +1017,7 @@ public class TypeUtils2 {
                   supertypeInfos.stream()
                       .allMatch(
                           info -> {
-                            if (info.declaringClass.isAssignableFrom(key.getDeclaringType().getJavaClass())) {
+                            if (info.declaringClass.isAssignableFrom(key.getDefiningType().getRawClass())) {
                               return true;
                             } else {
                               return info.methods.stream()
@@ -1052,22 +1049,22 @@ public class TypeUtils2 {
     // captured.
     final Map<TypeVariable<?>, TypeTerm> capturedVariables =
         itlVariables.stream()
-            .filter(variable -> classToSubstitute.getSubstitution().asMap().containsKey(variable))
+            .filter(variable -> classToSubstitute.getSubstitution().getMappings().containsKey(variable))
             .collect(
                 Collectors.toMap(
                     Function.identity(),
                     variable ->
-                        eraseWildcards(classToSubstitute.getSubstitution().asMap().get(variable)),
+                        eraseWildcards(classToSubstitute.getSubstitution().getMappings().get(variable)),
                     (a, b) -> a));
     if (capturedVariables.size() > 0) {
-      final TypeTerm refType = TypeTerm.forClass(classToSubstitute.getJavaClass());
+      final TypeTerm refType = TypeTerm.forClass(classToSubstitute.getRawClass());
       assert refType instanceof ClassTypeTerm : "expected ClassTypeTerm, but " + refType;
       final ClassTypeTerm classTypeTerm = (ClassTypeTerm) refType;
       // Maps each type variable of the class to the type variable of its representative term
       Map<TypeVariable<?>, TypeVariable<?>> typeVariablesMap =
           classTypeTerm
               .getSubstitution()
-              .asMap()
+              .getMappings()
               .entrySet()
               .stream()
               .collect(
@@ -1076,18 +1073,18 @@ public class TypeUtils2 {
                       e ->(
                               (TypeVariable<?>)
                                   e.getValue()
-                                      .asTypeVariable()
+                                      .asVariable()
                                       .get())));
       TypeSubstitution substitution = new TypeSubstitution();
       for (Map.Entry<TypeVariable<?>, TypeTerm> entry :
-          classToSubstitute.getSubstitution().asMap().entrySet()) {
+          classToSubstitute.getSubstitution().getMappings().entrySet()) {
         final TypeVariable<?> currentVariable = typeVariablesMap.get(entry.getKey());
         if (capturedVariables.containsKey((TypeVariable<?>) entry.getKey())) {
-          substitution.put(
+          substitution.addBinding(
               currentVariable, capturedVariables.get(entry.getKey()));
         } else {
-          substitution.put(
-              currentVariable, classToSubstitute.getSubstitution().asMap().get(entry.getKey()));
+          substitution.addBinding(
+              currentVariable, classToSubstitute.getSubstitution().getMappings().get(entry.getKey()));
         }
       }
 
@@ -1143,7 +1140,7 @@ public class TypeUtils2 {
       if (sameShape) {
         substitution = new TypeSubstitution();
         for (int i = 0; i < leftTypeVariables.length; i++) {
-          substitution.put(
+          substitution.addBinding(
               rightTypeVariables[i], new TypeVariableTerm(leftTypeVariables[i]));
         }
       } else {
@@ -1192,9 +1189,9 @@ public class TypeUtils2 {
     public static Function<ClassTypeTerm, SupertypeInfo> forPackage(Package pkg) {
       return type ->
           new SupertypeInfo(
-              type.getJavaClass().getPackage().equals(pkg),
+              type.getRawClass().getPackage().equals(pkg),
               TypeUtils2.getAllMethods(type),
-              type.getJavaClass());
+              type.getRawClass());
     }
 
     /**
@@ -1245,15 +1242,15 @@ public class TypeUtils2 {
       // Each argument is replaced positionally by a raw term, so the arity stays the same. For
       // example, Map<K, V> becomes Map with two raw arguments.
       return new ClassTypeTerm(
-          classTerm.getJavaClass(),
-          IntStream.range(0, classTerm.getArguments().length)
+          classTerm.getRawClass(),
+          IntStream.range(0, classTerm.arguments().length)
               .mapToObj(i -> RawTypeTerm.INSTANCE)
               .toArray(TypeTerm[]::new));
     }
 
     @Override
     public final TypeTerm visitArrayTypeTerm(ArrayTypeTerm arrayTerm) {
-      return new ArrayTypeTerm((TypeTerm) arrayTerm.getArguments()[0].accept(this));
+      return new ArrayTypeTerm((TypeTerm) arrayTerm.arguments()[0].accept(this));
     }
   }
 
@@ -1268,22 +1265,22 @@ public class TypeUtils2 {
     private static TypeSubstitution buildSubstitution(ClassTypeTerm supertype) {
       // Applies only when every argument of the supertype is a variable. Each variable is then
       // replaced by a wildcard bounded by the class's declared bounds for that position.
-      assert Arrays.stream(supertype.getArguments())
-              .map(TypeTerm::asTypeVariable)
+      assert Arrays.stream(supertype.arguments())
+              .map(TypeTerm::asVariable)
               .allMatch(Optional::isPresent)
           : "Supertype " + supertype + " not in expected format";
       try {
         return TypeSubstitution.fromArrays(
-                Arrays.stream(supertype.getArguments())
-                    .map(TypeTerm::asTypeVariable)
+                Arrays.stream(supertype.arguments())
+                    .map(TypeTerm::asVariable)
                     .map(optVar -> optVar.orElseThrow(AssertionError::new))
                     .toArray(TypeVariable<?>[]::new),
-            Arrays.stream(supertype.getJavaClass().getTypeParameters())
+            Arrays.stream(supertype.getRawClass().getTypeParameters())
                 .map(
                     variable -> {
                       try {
                         return WildcardTypeTerm.withUpperBounds(
-                            TypeTerm.fromTypes(Arrays.asList(variable.getBounds())));
+                            TypeTerm.fromBounds(Arrays.asList(variable.getBounds())));
                       } catch (TypeTermException e) {
                         throw new AssertionError(
                             "Can't parse bounds of " + variable, e);
@@ -1308,20 +1305,20 @@ public class TypeUtils2 {
     }
 
     public final TypeTerm visitClassTypeTerm(ClassTypeTerm classTerm) {
-      assert targetClass.isAssignableFrom(classTerm.getJavaClass())
-          : "Can't assign " + classTerm.getJavaClass() + " to " + targetClass;
+      assert targetClass.isAssignableFrom(classTerm.getRawClass())
+          : "Can't assign " + classTerm.getRawClass() + " to " + targetClass;
       // Every class is assignable to Object, so the walk is skipped.
       if (targetClass.equals(Object.class)) {
         return TypeUtils2.objectType;
       }
       ClassTypeTerm thisType = classTerm;
       // Walk up the hierarchy until a type of the target class is reached
-      while (!thisType.getJavaClass().isAssignableFrom(targetClass)) {
+      while (!thisType.getRawClass().isAssignableFrom(targetClass)) {
         Optional<ClassTypeTerm> candidateSuper =
             Stream.concat(
                     Stream.concat(
-                            StreamUtils.ofNullable(thisType.getJavaClass().getAnnotatedSuperclass()),
-                            Arrays.stream(thisType.getJavaClass().getAnnotatedInterfaces()))
+                            StreamUtils.ofNullable(thisType.getRawClass().getAnnotatedSuperclass()),
+                            Arrays.stream(thisType.getRawClass().getAnnotatedInterfaces()))
                         .map(
                             superType -> {
                               try {
@@ -1331,10 +1328,10 @@ public class TypeUtils2 {
                                     "Can't parse " + superType, e);
                               }
                             }),
-                    StreamUtils.ofNullable(thisType.getEnclosing()))
+                    StreamUtils.ofNullable(thisType.getEnclosingType()))
                 .filter(ClassTypeTerm.class::isInstance)
                 .map(ClassTypeTerm.class::cast)
-                .filter(superType -> targetClass.isAssignableFrom(superType.getJavaClass()))
+                .filter(superType -> targetClass.isAssignableFrom(superType.getRawClass()))
                 .findFirst();
         if (!candidateSuper.isPresent()) {
           throw new AssertionError(
@@ -1348,14 +1345,14 @@ public class TypeUtils2 {
         // When the current arguments include variables and the supertype's arguments are all
         // variables, those variables are replaced by bound wildcards. Otherwise the current
         // arguments are substituted into the supertype.
-        if (Stream.of(thisType.getArguments()).anyMatch(ptype -> ptype instanceof TypeVariableTerm)
-            && Stream.of(candidateSuper.get().getArguments())
+        if (Stream.of(thisType.arguments()).anyMatch(ptype -> ptype instanceof TypeVariableTerm)
+            && Stream.of(candidateSuper.get().arguments())
               .allMatch(ptype -> ptype instanceof TypeVariableTerm)) {
           thisType = (ClassTypeTerm) buildSubstitution(candidateSuper.get()).apply(candidateSuper.get());
         } else {
           thisType =
               (ClassTypeTerm)
-                  ClassSubstitutions.forArguments(thisType.getJavaClass(), thisType.getArguments())
+                  com.zalviren.tir.constraint.TypeUtils2.bindParameters(thisType.getRawClass(), thisType.arguments())
                       .apply(candidateSuper.get());
         }
       }
@@ -1370,7 +1367,7 @@ public class TypeUtils2 {
       if (targetClass.isArray()) {
         return new ArrayTypeTerm(
             (TypeTerm) thisArray
-                .getArguments()[0]
+                .arguments()[0]
                 .accept(
                     new SupertypeVisitor(targetClass.getComponentType())));
       } else {

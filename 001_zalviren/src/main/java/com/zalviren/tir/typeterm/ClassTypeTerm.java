@@ -1,10 +1,10 @@
 package com.zalviren.tir.typeterm;
 
 import com.zalviren.cover.commons.adt.Optionals;
-import com.zalviren.cover.commons.reflect.ClassLookup;
+import com.zalviren.cover.commons.reflect.ClassHierarchy;
 import com.zalviren.cover.commons.reflect.ReflectionLookup;
 import com.zalviren.cover.commons.reflect.TypeVariableLookup;
-import com.zalviren.cover.logging.Logging;
+import com.zalviren.cover.logging.Loggers;
 import com.zalviren.tir.types.JavaType;
 import com.zalviren.tir.constraint.FreshTypeVariable;
 import com.zalviren.tir.constraint.Unifier;
@@ -29,7 +29,7 @@ import org.slf4j.Logger;
  */
 public class ClassTypeTerm extends ClassBackedTypeTerm {
 
-  private static final Logger LOGGER = Logging.getLogger(Unifier.class);
+  private static final Logger LOGGER = Loggers.getLogger(Unifier.class);
 
   private final Class<?> rawClass;
 
@@ -66,7 +66,7 @@ public class ClassTypeTerm extends ClassBackedTypeTerm {
     // variable per type parameter, so its arguments stay unconstrained.
     this.enclosingType =
         Optionals.firstPresent(Optional.ofNullable(enclosingType),
-            Optional.ofNullable(ClassLookup.enclosingClass(this.rawClass)).map(encl -> {
+            Optional.ofNullable(ClassHierarchy.getEnclosingClass(this.rawClass)).map(encl -> {
               TypeTerm[] enclosingTypeArguments =
                   IntStream.range(0, encl.getTypeParameters().length)
                       .mapToObj(ignored -> new TypeVariableTerm(new FreshTypeVariable<>()))
@@ -196,7 +196,7 @@ public class ClassTypeTerm extends ClassBackedTypeTerm {
   public final TypeTerm normalize() {
     // Boxes primitives; non-primitive classes come back unchanged, and then this same instance is
     // returned.
-    Class<?> normalized = ReflectionLookup.wrap(rawClass);
+    Class<?> normalized = ReflectionLookup.box(rawClass);
     if (rawClass != normalized) {
       return new ClassTypeTerm(normalized, typeArguments);
     }
@@ -209,7 +209,7 @@ public class ClassTypeTerm extends ClassBackedTypeTerm {
    */
   @Override
   public final TypeTerm unwrap() {
-    Class<?> unwrapped = ReflectionLookup.unwrap(rawClass);
+    Class<?> unwrapped = ReflectionLookup.unbox(rawClass);
     if (rawClass != unwrapped) {
       return new ClassTypeTerm(unwrapped, typeArguments);
     }

@@ -4,7 +4,7 @@ import com.zalviren.cover.commons.reflect.TypeVariableLookup;
 import org.objectweb.asm.Label;
 import org.objectweb.asm.MethodVisitor;
 import org.objectweb.asm.Opcodes;
-import com.zalviren.tir.types.TypeUtils;
+import com.zalviren.tir.types.TypeUtils2;
 
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -44,8 +44,8 @@ final class ParameterNameVisitor extends MethodVisitor {
       localNames.add(null);
       slotToIndex.put(slot, parameterIndex);
       // Long and double take two slots: for static (long a, int b), a is slot 0 and b is slot 2.
-      slot += TypeUtils.longType.equals(paramType)
-              || TypeUtils.doubleType.equals(paramType)
+      slot += TypeUtils2.longType.equals(paramType)
+              || TypeUtils2.doubleType.equals(paramType)
               ? 2 : 1;
       ++parameterIndex;
     }

@@ -1,11 +1,10 @@
 package com.zalviren.tir.typeterm;
 
-import com.zalviren.cover.commons.reflect.ExecutableReference;
+import com.zalviren.util.MethodSignature;
 import com.zalviren.cover.commons.reflect.MemberReference;
 import com.zalviren.cover.commons.reflect.ReflectionLookup;
-import com.zalviren.tir.types.Invocation;
 import com.zalviren.tir.types.JavaType;
-import com.zalviren.tir.types.TypeUtils;
+import com.zalviren.tir.types.TypeUtils2;
 
 import java.lang.reflect.AnnotatedType;
 import java.lang.reflect.Constructor;
@@ -80,7 +79,7 @@ public final class ResolvedExecutable {
       List<TypeTerm> parameterTypes,
       List<TypeTerm> typeArguments) {
     return lookup(declaringType, methodName,
-        TypeUtils.toClasses(parameterTypes), typeArguments);
+        TypeUtils2.toClasses(parameterTypes), typeArguments);
   }
 
   /**
@@ -99,11 +98,11 @@ public final class ResolvedExecutable {
   }
 
   /**
-   * Converts this {@link ResolvedExecutable} to an {@link Invocation}. Type arguments that are
-   * {@link RawTypeTerm}s are left out.
+   * Converts this {@link ResolvedExecutable} to a {@link com.zalviren.tir.types.ResolvedExecutable}.
+   * Type arguments that are {@link RawTypeTerm}s are left out.
    */
-  public final Invocation toInvocation() {
-    return Invocation.of(
+  public final com.zalviren.tir.types.ResolvedExecutable toInvocation() {
+    return com.zalviren.tir.types.ResolvedExecutable.of(
         declaringType.toSpec(),
         executable,
         typeArguments.stream()
@@ -113,10 +112,10 @@ public final class ResolvedExecutable {
   }
 
   /**
-   * Converts an {@link Invocation} to a {@link ResolvedExecutable}.
+   * Converts a {@link com.zalviren.tir.types.ResolvedExecutable} to a {@link ResolvedExecutable}.
    */
   public static ResolvedExecutable fromInvocation(
-      Invocation invocation) {
+      com.zalviren.tir.types.ResolvedExecutable invocation) {
     // With no bindings, a generic static method gets one RawTypeTerm per type parameter, and
     // anything else gets no type arguments.
     if (invocation.getBindings() == null) {
@@ -145,7 +144,7 @@ public final class ResolvedExecutable {
         (ClassTypeTerm) TypeTerm.fromSpec(invocation.getOwnerType()),
         Arrays.stream(invocation.getExecutable().getTypeParameters())
                 .map(tyVar -> invocation.getBindings().resolve(tyVar, Collections.emptySet()))
-                .map(TypeTerm::fromType)
+                .map(TypeTerm::fromSpec)
         .collect(Collectors.toList()));
   }
 
@@ -153,7 +152,7 @@ public final class ResolvedExecutable {
    * @return <code>true</code> if this {@link ResolvedExecutable} represents a generic method,
    *     <code>false</code> otherwise.
    */
-  public final boolean isGenericMethod() {
+  public final boolean isGeneric() {
     return executable.getTypeParameters().length > 0;
   }
 
@@ -167,8 +166,8 @@ public final class ResolvedExecutable {
   /**
    * Obtains a reference to the signature of the encapsulated {@link Executable}.
    */
-  public final ExecutableReference getSignatureInfo() {
-    return ExecutableReference.of(executable);
+  public final MethodSignature getSignatureInfo() {
+    return MethodSignature.of(executable);
   }
 
   /**
@@ -231,7 +230,7 @@ public final class ResolvedExecutable {
   public final ClassTypeTerm getReceiverType() {
     // Views the defining type as the declaring class, which may be a supertype; failure means an
     // inconsistent instance.
-    return (ClassTypeTerm) TypeUtils.asSupertype(declaringType, executable.getDeclaringClass())
+    return (ClassTypeTerm) TypeUtils2.getSupertype(declaringType, executable.getDeclaringClass())
         .orElseThrow(() -> new AssertionError(this
             + " is inconsistent: the defining class is not a subtype of the declaring class"));
   }
@@ -239,7 +238,7 @@ public final class ResolvedExecutable {
   /**
    * @return The explicitly passed type arguments to the method
    */
-  public final List<TypeTerm> getTypeArgumentList() {
+  public final List<TypeTerm> getTypeArguments() {
     return this.typeArguments;
   }
 
@@ -285,7 +284,7 @@ public final class ResolvedExecutable {
     // If any free variable has no mapping, type arguments are stripped instead, giving a raw,
     // erased form.
     if (!subst.getMappings().keySet().containsAll(term.freeVariables())) {
-      return TypeUtils.stripTypeArguments(term);
+      return TypeUtils2.stripTypeArguments(term);
     }
     return subst.apply(term);
   }
@@ -384,6 +383,15 @@ public final class ResolvedExecutable {
    */
   public final String getName() {
     return executable.getName();
+  }
+
+  /**
+   * Returns the JVM reference of the executable, {@code Owner.name:descriptor}, with {@code
+   * <init>} as the name of a constructor.
+   */
+  public final String getDeclaration() {
+    return declaringType.getBinaryName() + "." + (isConstructor() ? "<init>" : getName()) + ":"
+        + getDescriptor();
   }
 
   /**

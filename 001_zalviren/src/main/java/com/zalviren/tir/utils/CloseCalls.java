@@ -21,8 +21,8 @@ public final class CloseCalls {
 
       // Both checks are needed: a method named close on a non-Closeable receiver, or another
       // method on a Closeable, is not a close call.
-      if (JavaType.CLOSEABLE.isAssignableFrom(call.getReceiver().getType().getJavaType())
-          && closeMethod.equals(call.getMethod().getReference())) {
+      if (JavaType.CLOSEABLE.isAssignableFrom(call.getTarget().getType().toSpec())
+          && closeMethod.equals(call.getExecutable().getExecutableInfo())) {
         return Optional.of(call);
       }
     }

@@ -10,6 +10,6 @@ public final class ContainsUtils {
   public static boolean contains2(Step lhs, Step rhs) {
     // Membership follows the subtree collection's contains, which is equality-based for standard
     // collections.
-    return lhs.getSubtree().contains(rhs);
+    return lhs.reachableSteps().contains(rhs);
   }
 }

@@ -33,7 +33,7 @@ public final class GraphUtils {
         @Nullable Map<Step, Set<Step>> usedBy
     ) {
         for (Step step : vertices) {
-            for (Step referent : step.getReferencedSteps()) {
+            for (Step referent : step.children()) {
                 if (uses != null) {
                     addEdge(step, referent, uses);
                 }
@@ -51,8 +51,8 @@ public final class GraphUtils {
      * edge to it, transitively.
      */
     public static Map<Step, Set<Step>> propagateClosure(
-        LinkedHashMap<Step, Set<Step>> initialClosure,
-        LinkedHashMap<Step, Set<Step>> edges
+        Map<Step, Set<Step>> initialClosure,
+        Map<Step, Set<Step>> edges
     ) {
         Map<Step, Set<Step>> closure = new LinkedHashMap<>();
 

@@ -79,30 +79,30 @@ public final class PrettyPrinter implements TirVisitor<String> {
    * matches "param0" in its body.
    */
   public final String paramName(ArgumentExpr argument) {
-    return "param" + argument.getParameter().getIndex();
+    return "param" + argument.describe().getValue();
   }
 
   @Override
   public final String visit(ConstructorExpr e) {
-    return e.getMethod().getName() +
+    return e.getExecutable().getName() +
         e.getArguments().stream()
             .map(step -> step.accept(this))
             .collect(Collectors.joining(", ", "(", ")"));
   }
 
   @Override
-  public final String visit(InstanceMethodExpr e) {
-    return e.getReceiver().accept(this)
+  public final String visit2(InstanceMethodExpr e) {
+    return e.getTarget().accept(this)
         + "."
-        + e.getMethod().getName()
-        + e.getCallArguments().stream()
+        + e.getExecutable().getName()
+        + e.getArguments().stream()
             .map(step -> step.accept(this))
             .collect(Collectors.joining(", ", "(", ")"));
   }
 
   @Override
   public final String visit(StaticMethodExpr e) {
-    return e.getMethod().getName() +
+    return e.getExecutable().getName() +
         e.getArguments().stream()
             .map(step -> step.accept(this))
             .collect(Collectors.joining(", ", "(", ")"));
@@ -122,17 +122,17 @@ public final class PrettyPrinter implements TirVisitor<String> {
   public final String visit(MockStaticMethodStatement e) {
     // Only the method name is printed, always with empty parentheses, so stubs for overloads of
     // the same name print identically.
-    return "when(" + visit(e.getMock()) + ")." + e.getMethod().getName() + "()";
+    return "when(" + visit(e.getTarget()) + ")." + e.getMockExpression().getName() + "()";
   }
 
   @Override
   public final String visit(MockInstanceMethodStatement e) {
-    return "when(" + visit(e.getMock()) + ")." + e.getMethod().getName() + "()";
+    return "when(" + visit(e.getTarget()) + ")." + e.getMockExpression().getName() + "()";
   }
 
   @Override
   public final String visit(ReflectiveConstructorTerm e) {
-    return e.getConstructor().getDeclaringType().getJavaClass().getName()
+    return e.getExecutable().getDefiningType().getRawClass().getName()
         + ".newInstance"
         + e.getArguments().stream()
             .map(step -> step.accept(this))
@@ -185,12 +185,12 @@ public final class PrettyPrinter implements TirVisitor<String> {
 
   @Override
   public final String visit(StaticFieldGet e) {
-    return e.getOwner().getJavaClass().getName() + "." + e.getFieldName();
+    return e.getOwner().getRawClass().getName() + "." + e.getFieldName();
   }
 
   @Override
   public final String visit(StaticFieldPut e) {
-    return e.getOwner().getJavaClass().getName() + "." + e.getFieldName() + " = " + e.getValue().accept(this);
+    return e.getOwner().getRawClass().getName() + "." + e.getFieldName() + " = " + e.getValue().accept(this);
   }
 
   @Override
@@ -200,7 +200,7 @@ public final class PrettyPrinter implements TirVisitor<String> {
 
   @Override
   public final String visit(CastExpr e) {
-    return "(" + e.getType() + ")" + e.getInner().accept(this);
+    return "(" + e.getType() + ")" + e.getValue().accept(this);
   }
 
   @Override
@@ -230,17 +230,17 @@ public final class PrettyPrinter implements TirVisitor<String> {
   }
 
   @Override
-  public final String visit(AssertInvoke e) {
+  public final String visit2(AssertInvoke e) {
     // Unlike the call printers above, the arguments get no surrounding parentheses: a call with
     // arguments a and b prints as "fooa, b".
-    return e.getMethod().getName()
-        + e.getCallArguments().stream()
+    return e.getExecutable().getName()
+        + e.getArguments().stream()
             .map(step -> step.accept(this))
             .collect(Collectors.joining(", "));
   }
 
   @Override
-  public final String visit(AssertInstanceOf e) {
+  public final String visit2(AssertInstanceOf e) {
     return "assertInstanceOf(" + e.getInstance().accept(this) + ", " + e.getType() + ")";
   }
 
@@ -268,7 +268,7 @@ public final class PrettyPrinter implements TirVisitor<String> {
     // The body is printed as the last step alone only when that step references every child of the
     // lambda; otherwise intermediate steps would be silently dropped, so a placeholder is printed
     // instead.
-    if (e.getLastStep().getReferencedSteps().containsAll(e.getChildren())) {
+    if (e.getLastStep().reachableSteps().containsAll(e.getChildren())) {
       retval.append(e.getLastStep().accept(this));
     } else {
       retval.append("pretty printer unimplemented");
@@ -278,24 +278,24 @@ public final class PrettyPrinter implements TirVisitor<String> {
   }
 
   @Override
-  public final String visit(VerifyMockStatement e) {
+  public final String visit2(VerifyMockStatement e) {
     // The verified call's arguments are not printed; "(...)" stands for them.
-    return "verify(" + e.getMock().accept(this) + "." + e.getMockExpression().getName() +"(...))";
+    return "verify(" + e.getTarget().accept(this) + "." + e.getMockExpression().getName() +"(...))";
   }
 
   @Override
-  public final String visit(AssertSame e) {
-    return "assertSame(" + e.getExpected().accept(this) + ", " + e.getActual().accept(this) + ")";
+  public final String visit2(AssertSame e) {
+    return "assertSame(" + e.getLeft().accept(this) + ", " + e.getRight().accept(this) + ")";
   }
 
   @Override
-  public final String visit(AssertEquals e) {
-    return "assertEquals(" + e.getExpected().accept(this) + ", " + e.getActual().accept(this) + ")";
+  public final String visit2(AssertEquals e) {
+    return "assertEquals(" + e.getLeft().accept(this) + ", " + e.getRight().accept(this) + ")";
   }
 
   @Override
-  public final String visit(AssertArrayEquals e) {
-    return "assertArrayEquals(" + e.getExpected().accept(this) + ", " + e.getActual().accept(this) + ")";
+  public final String visit2(AssertArrayEquals e) {
+    return "assertArrayEquals(" + e.getLeft().accept(this) + ", " + e.getRight().accept(this) + ")";
   }
 
   @Override
@@ -319,7 +319,7 @@ public final class PrettyPrinter implements TirVisitor<String> {
     // Without a bean name, falls back to the lowercased simple class name, or "?" when no Java
     // class can be found for the type.
     if (e.getBeanName() == null) {
-      return e.getType().findJavaClass().map(c -> c.getSimpleName().toLowerCase()).orElse("?");
+      return e.getType().asClass().map(c -> c.getSimpleName().toLowerCase()).orElse("?");
     }
 
     return e.getBeanName();

@@ -2,13 +2,13 @@ package com.zalviren.tir.utils;
 
 import com.zalviren.cover.logging.Loggers;
 import com.zalviren.tir.BaseBuilder;
-import com.zalviren.tir.LambdaBuilder;
 import com.zalviren.tir.StackedVisitor;
 import com.zalviren.tir.StepBlock;
 import com.zalviren.tir.StepResultBlock;
 import com.zalviren.tir.TestDocument;
 import com.zalviren.tir.Tir;
 import com.zalviren.tir.TirBuilder;
+import com.zalviren.tir.TirBuilder3;
 import com.zalviren.tir.expr.ArgumentExpr;
 import com.zalviren.tir.expr.CastExpr;
 import com.zalviren.tir.expr.ConstructorExpr;
@@ -19,10 +19,10 @@ import com.zalviren.tir.expr.LambdaExpr;
 import com.zalviren.tir.expr.MethodReference;
 import com.zalviren.tir.expr.StaticMethodExpr;
 import com.zalviren.tir.expr.ThisExpr;
-import com.zalviren.tir.matchers.ArrayAccessNode;
 import com.zalviren.tir.expr.array.ArrayConstructor;
 import com.zalviren.tir.expr.array.ArrayLength;
 import com.zalviren.tir.expr.array.ArrayLiteral;
+import com.zalviren.tir.expr.array.ArrayLoad;
 import com.zalviren.tir.expr.array.ArrayStore;
 import com.zalviren.tir.assertion.AssertArrayEquals;
 import com.zalviren.tir.assertion.AssertDoesNotThrow;
@@ -35,7 +35,7 @@ import com.zalviren.tir.field.FieldGet;
 import com.zalviren.tir.field.FieldPut;
 import com.zalviren.tir.field.StaticFieldGet;
 import com.zalviren.tir.field.StaticFieldPut;
-import com.zalviren.tir.expr.matchers.InvocationStep;
+import com.zalviren.tir.matchers.Invocation;
 import com.zalviren.tir.matchers.Step;
 import com.zalviren.tir.matchers.answers.AbstractAnswer;
 import com.zalviren.tir.matchers.answers.AbstractMatcher;
@@ -60,7 +60,7 @@ import com.zalviren.tir.f.reflect.ReflectiveConstructorTerm;
 import com.zalviren.tir.f.reflect.ReflectiveFieldGetTerm;
 import com.zalviren.tir.f.reflect.ReflectiveFieldPutTerm;
 import com.zalviren.tir.f.reflect.ReflectiveMockTerm;
-import com.zalviren.tir.types.resolve.TypeResolver;
+import com.zalviren.tir.resolve.TypeResolver2;
 import com.zalviren.tir.typeterm.ClassBackedTypeTerm;
 
 import java.util.ArrayList;
@@ -82,40 +82,40 @@ public final class StepTransformer {
   /** Transform the step blocks of a plan */
   public static Tir transformPlan(Tir tir, StepCopier copier) {
     TirBuilder builder = TirBuilder.create(tir.getMeta());
-    builder.declare(tir.getDeclarations());
-    builder.addBody(tir.getBodyStatements());
-    builder.setFields(tir);
+    builder.copyBaseClassFrom(tir.getDeclarations());
+    builder.addAnnotations(tir.getClassAnnotations());
+    builder.declareFieldsOf(tir);
     TransformState transformState = new TransformState(builder, tir.getStepList().getChildren(), true);
     List<Step> steps = reorderSteps(tir.getStepList().getChildren(), copier, transformState);
-    builder.filterSteps(s -> {
+    builder.filter2(s -> {
       return true;
     });
-    builder.setStepBlock(new StepBlock(steps));
+    builder.addNodes(new StepBlock(steps));
     return builder.build(
         tir.getActMethod(),
         tir.getActSteps().stream()
-            .map(s -> (InvocationStep) transformState.replacements.get(s))
+            .map(s -> (Invocation) transformState.replacements.get(s))
             .collect(Collectors.toList()));
   }
 
   /** Transform the steps of a block with a fresh builder for the given type resolver */
   public static StepResultBlock transformCall(
       StepResultBlock body,
-      TypeResolver typeResolver,
+      TypeResolver2 typeResolver,
       StepCopier copier,
       boolean copyMetadata) {
     BaseBuilder builder = TestDocument.create(typeResolver);
-    TransformState transformState = new TransformState(builder, body.getSteps(), copyMetadata);
-    builder.resolveTypes(body, (typeTerm, key) -> Collections.emptyList());
+    TransformState transformState = new TransformState(builder, body.getChildren(), copyMetadata);
+    builder.declareFieldsFrom(body, (typeTerm, key) -> Collections.emptyList());
     return new StepResultBlock(
-        reorderSteps(body.getSteps(), copier, transformState), copier.visit(body.getResultStep()));
+        reorderSteps(body.getChildren(), copier, transformState), copier.visit(body.getResultStep()));
   }
 
   private static List<Step> reorderSteps(
       List<Step> steps, StepCopier copier, TransformState transformState) {
     StepBlock stepBlock = new StepBlock(steps);
     copier.pushState(transformState);
-    stepBlock.accept(copier);
+    stepBlock.visit(copier);
     return sortByDependencies(stepBlock.getChildren(), transformState.replacements);
   }
 
@@ -147,7 +147,7 @@ public final class StepTransformer {
             originalToTransformedSteps
                 .values()
                 .stream()
-                .anyMatch(step -> replacement.getDependencies().contains(step));
+                .anyMatch(step -> replacement.children().contains(step));
         if (shouldClone) {
           originalToTransformedSteps.put(original, replacement);
         }
@@ -281,23 +281,24 @@ public final class StepTransformer {
 
     public Step visitInstanceMethod(InstanceMethodExpr instanceExpr) {
       return (InstanceMethodExpr) getBuilder()
-          .buildInstanceMethod(
-              instanceExpr.getMethod(),
+          .invokeInstanceAssignable(
+              instanceExpr.getExecutable(),
               visit(instanceExpr.getTarget()),
-              visit(instanceExpr.getReceiver()),
+              mapSteps(instanceExpr.getArguments()),
               instanceExpr.isStaticCall());
     }
 
     /**
-     * Carries the tag, index and label over to the copy and records it as the original's
-     * replacement. When copyMetadata is set, the stored copy is expression.bind(original).
+     * Carries the forced, exceptional and returned flags over to the copy and records it as the
+     * original's replacement. When copyMetadata is set, the stored copy is
+     * expression.addCause(original).
      */
     private void copyMetadata(Step original, Step expression) {
-      expression.setTag(original.getTag());
-      expression.setIndex(original.getIndex());
-      expression.setLabel(original.getLabel());
+      expression.setForced(original.isForced());
+      expression.setExceptional(original.isExceptional());
+      expression.setReturned(original.isReturned());
       ((TransformState) this.peekState()).replacements.put(
-          original, ((TransformState) this.peekState()).copyMetadata ? expression.bind(original) : expression);
+          original, ((TransformState) this.peekState()).copyMetadata ? expression.addCause(original) : expression);
     }
 
     /**
@@ -324,7 +325,7 @@ public final class StepTransformer {
      * separately through copyMetadata.
      */
     private static Step copyParam(ArgumentExpr p) {
-      return new ArgumentExpr(p.getTypeTerm());
+      return new ArgumentExpr(p.getType());
     }
 
     @Override
@@ -347,13 +348,13 @@ public final class StepTransformer {
       TransformState state = (TransformState) outer;
       TransformState modified = (TransformState) inner;
       // An inner state is only created by enterState, which always uses a LambdaBuilder.
-      assert (modified).builder instanceof LambdaBuilder : "Leaving lambda with non lambda builder";
-      LambdaBuilder builder = (LambdaBuilder) (modified).builder;
+      assert (modified).builder instanceof TirBuilder3 : "Leaving lambda with non lambda builder";
+      TirBuilder3 builder = (TirBuilder3) (modified).builder;
       LambdaExpr result = builder.build();
       List<Step> transformed = sortByDependencies((modified).originalSteps, (modified).replacements);
       LambdaExpr lambdaExpr =
           new LambdaExpr(new StepBlock(transformed), result.getParameters(), result.getInvocation());
-      (state).builder.addLambda(lambdaExpr);
+      (state).builder.addStep(lambdaExpr);
       (state).replacements.put(original, lambdaExpr);
       return state;
     }
@@ -372,9 +373,9 @@ public final class StepTransformer {
         this.copyMetadata(param, copiedParam);
         copiedParams.add(copiedParam);
       }
-      LambdaBuilder lambdaBuilder = LambdaBuilder.createFromNodes(
+      TirBuilder3 lambdaBuilder = TirBuilder3.createFromNodes(
           copiedParams,
-          (state).builder.getTypeResolver(),
+          (state).builder.getResolver(),
           lambda.getInvocation());
       TransformState next =
           new TransformState(lambdaBuilder, lambda.getChildren(), (state).copyMetadata);
@@ -393,18 +394,18 @@ public final class StepTransformer {
     public final Object visit(MethodReference ref) {
       // An empty argument list passes null as the bound receiver. Otherwise the first argument is
       // copied.
-      return this.getBuilder().buildMethodReference(ref.getArguments().isEmpty() ? null : this.visit((Step) ref.getArguments().get(0)),
-          ref.getMethod(), ref.getCallInfo(), (ClassBackedTypeTerm) ref.getTypeTerm());
+      return this.getBuilder().methodReference(ref.children().isEmpty() ? null : this.visit((Step) ref.children().get(0)),
+          ref.getMethod(), ref.getCallInfo(), (ClassBackedTypeTerm) ref.getType());
     }
 
     @Override
     public final Object visit(MockConstructionStatement mockConstruction) {
-      return this.getBuilder().buildMockConstruction(mockConstruction.getTypeTerm());
+      return this.getBuilder().mockConstruction(mockConstruction.getType());
     }
 
     @Override
-    public final Object visit(VerifyMockStatement verification) {
-      return this.getBuilder().buildVerifyMock(verification.getMockExpression(),
+    public final Object visit2(VerifyMockStatement verification) {
+      return this.getBuilder().verify(verification.getMockExpression(),
           this.visit(verification.getTarget()),
           this.copyJumps(verification.getMatchers()),
           verification.getTimes());
@@ -413,34 +414,34 @@ public final class StepTransformer {
     @Override
     public final Object visit(StaticFieldPut targetExpr) {
       return getBuilder()
-          .buildStaticFieldPut(
+          .staticFieldPut(
               targetExpr.getOwner(), targetExpr.getFieldName(), visit(targetExpr.getValue()));
     }
 
     @Override
     public final Object visit(StaticFieldGet targetExpr) {
-      return this.getBuilder().buildStaticFieldGet(targetExpr.getOwner(), targetExpr.getFieldName(), targetExpr.readOnly);
+      return this.getBuilder().staticFieldGet(targetExpr.getOwner(), targetExpr.getFieldName(), !targetExpr.isReadOnly());
     }
 
     @Override
     public final Object visit(SpyInstanceStatement n) {
-      return this.getBuilder().buildSpy(visit(n.getTarget()));
+      return this.getBuilder().spy(visit(n.getTarget()));
     }
 
     @Override
     public final Object visit(ThisExpr thisExpr) {
-      return this.getBuilder().buildThis();
+      return this.getBuilder().thisExpr();
     }
 
     @Override
     public final Object visit(ReflectiveMockTerm reflectiveMockExpr) {
-      return this.getBuilder().buildReflectiveMock(reflectiveMockExpr.getTypeTerm());
+      return this.getBuilder().reflectiveMock(reflectiveMockExpr.getType());
     }
 
     @Override
     public final Object visit(ReflectiveFieldPutTerm reflectiveFieldPutExpr) {
       return this.getBuilder()
-          .buildReflectiveFieldPut(
+          .reflectiveFieldPut(
               reflectiveFieldPutExpr.getClassType(),
               reflectiveFieldPutExpr.getFieldName(),
               visit(reflectiveFieldPutExpr.getTarget()),
@@ -450,7 +451,7 @@ public final class StepTransformer {
     @Override
     public final Object visit(ReflectiveFieldGetTerm reflectiveFieldGetExpr) {
       return this.getBuilder()
-          .buildReflectiveFieldGet(
+          .reflectiveFieldGet(
               reflectiveFieldGetExpr.getClassType(),
               reflectiveFieldGetExpr.getFieldName(),
               visit(reflectiveFieldGetExpr.getTarget()));
@@ -459,13 +460,13 @@ public final class StepTransformer {
     @Override
     public final Object visit(ReflectiveConstructorTerm instructor) {
       return this.getBuilder()
-          .buildReflectiveConstructor(instructor.getMethod(), visit(instructor.getReceiver()));
+          .reflectiveConstruct(instructor.getExecutable(), mapSteps(instructor.getArguments()));
     }
 
     @Override
     public final Object visit(MockStaticMethodStatement verification) {
       return getBuilder()
-          .buildMockStaticMethod(
+          .mockStaticMethod(
               verification.getMockExpression(),
               visit(verification.getTarget()),
               copyJumps(verification.getMatchers()),
@@ -475,7 +476,7 @@ public final class StepTransformer {
     @Override
     public final Object visit(MockInstanceMethodStatement mockMethodExpr) {
       return getBuilder()
-          .buildMockInstanceMethod(
+          .mockInstanceMethod(
               mockMethodExpr.getMockExpression(),
               visit(mockMethodExpr.getTarget()),
               copyJumps(mockMethodExpr.getMatchers()),
@@ -484,44 +485,44 @@ public final class StepTransformer {
 
     @Override
     public final Object visit(MockInstanceStatement mockExpression) {
-      return this.getBuilder().buildMockInstance(mockExpression.getTypeTerm());
+      return this.getBuilder().mockInstance(mockExpression.getType());
     }
 
     @Override
     public final Object visit(MockStaticStatement mockExpression) {
-      return this.getBuilder().buildMockStatic(mockExpression.getTypeTerm());
+      return this.getBuilder().mockStatic(mockExpression.getType());
     }
 
     @Override
     public final Object visit(StaticMethodExpr staticExpr) {
-      return getBuilder().buildStaticMethod(staticExpr.getMethod(), visit(staticExpr.getReceiver()));
+      return getBuilder().invokeStatic(staticExpr.getExecutable(), mapSteps(staticExpr.getArguments()));
     }
 
     @Override
     public final Object visit(ConstructorExpr constructorExpr) {
       return getBuilder()
-          .buildConstructor(constructorExpr.getMethod(), visit(constructorExpr.getReceiver()));
+          .construct(constructorExpr.getExecutable(), mapSteps(constructorExpr.getArguments()));
     }
 
     @Override
-    public Object visit(InstanceMethodExpr instanceExpr) {
+    public Object visit2(InstanceMethodExpr instanceExpr) {
       return visitInstanceMethod(instanceExpr);
     }
 
     @Override
     public final Object visit(ImmediateExpr immediateExpr) {
-      return getBuilder().buildImmediate(immediateExpr.getTypeTerm(), immediateExpr.getRawValue());
+      return getBuilder().immediate(immediateExpr.getType(), immediateExpr.getRawValue());
     }
 
     @Override
     public final Object visit(InjectDependencyExpr ide) {
-      return this.getBuilder().buildInjectDependency(ide.getTypeTerm(), ide.getBeanName());
+      return this.getBuilder().injectDependency(ide.getType(), ide.getBeanName());
     }
 
     @Override
     public final Object visit(FieldPut targetExpr) {
       return this.getBuilder()
-          .buildFieldPut(
+          .fieldPutByName(
               targetExpr.getOwner(),
               targetExpr.getFieldName(),
               this.visit(targetExpr.getTarget()),
@@ -531,44 +532,44 @@ public final class StepTransformer {
     @Override
     public final Object visit(FieldGet targetExpr) {
       return this.getBuilder()
-          .buildFieldGet(
+          .fieldGet(
               targetExpr.getOwner(), visit(targetExpr.getTarget()), targetExpr.getFieldName());
     }
 
     @Override
     public final Object visit(CastExpr inp) {
-      return this.getBuilder().buildCast(inp.getTypeTerm(), visit(inp.getInner()));
+      return this.getBuilder().cast(inp.getType(), visit(inp.getValue()));
     }
 
     @Override
     public final Object visit(AssertDoesNotThrow assertion) {
-      return getBuilder().buildAssertDoesNotThrow(visit(assertion.getOperand()));
+      return getBuilder().assertDoesNotThrow(visit(assertion.getOperand()));
     }
 
     @Override
-    public final Object visit(AssertSame assertion) {
+    public final Object visit2(AssertSame assertion) {
       return getBuilder()
-          .buildAssertSame(
+          .assertSame(
               visit(assertion.getLeft()),
               visit(assertion.getRight()),
-              assertion.isNegated(),
-              assertion.isCollectable());
+              assertion.getMessage(),
+              assertion.isNegated());
     }
 
     @Override
-    public final Object visit(AssertInvoke assertion) {
+    public final Object visit2(AssertInvoke assertion) {
       return this.getBuilder()
-          .buildAssertInvoke(
-              assertion.getMethod(),
+          .assertInvoke(
+              assertion.getExecutable(),
               this.visit(assertion.getTarget()),
-              this.visit(assertion.getReceiver()));
+              this.mapSteps(assertion.getArguments()));
     }
 
     @Override
-    public final Object visit(AssertInstanceOf assertion) {
+    public final Object visit2(AssertInstanceOf assertion) {
       return this.getBuilder()
-          .buildAssertInstanceOf(
-              assertion.getTypeTerm(),
+          .assertInstanceOf(
+              assertion.getType(),
               this.visit(assertion.getInstance()),
               assertion.getMessage(),
               assertion.isNegated());
@@ -577,56 +578,56 @@ public final class StepTransformer {
     @Override
     public final Object visit(AssertThrows assertion) {
       return this.getBuilder()
-          .buildAssertThrows(assertion.getTypeTerm(), this.visit(assertion.getBody()));
+          .assertThrows(assertion.getType(), this.visit(assertion.getBody()));
     }
 
     @Override
-    public final Object visit(AssertEquals assertion) {
+    public final Object visit2(AssertEquals assertion) {
       return this.getBuilder()
-          .buildAssertEquals(
+          .assertEquals(
               this.visit(assertion.getLeft()),
               this.visit(assertion.getRight()),
-              assertion.isNegated(),
-              assertion.isCollectable());
+              assertion.getMessage(),
+              assertion.isNegated());
     }
 
     @Override
-    public final Object visit(AssertArrayEquals assertion) {
+    public final Object visit2(AssertArrayEquals assertion) {
       return this.getBuilder()
-          .buildAssertArrayEquals(
+          .assertArrayEquals(
               this.visit(assertion.getLeft()),
               this.visit(assertion.getRight()),
-              assertion.isNegated(),
-              assertion.isCollectable());
+              assertion.getMessage(),
+              assertion.isNegated());
     }
 
     @Override
     public final Object visit(ArrayStore arrayExpr) {
       return this.getBuilder()
-          .buildArrayStore(
+          .arrayStore(
               this.visit(arrayExpr.getArray()),
               this.visit(arrayExpr.getIndex()),
               this.visit(arrayExpr.getValue()));
     }
 
     @Override
-    public final Object visit(ArrayAccessNode node) {
+    public final Object visit(ArrayLoad node) {
       return this.getBuilder()
-          .buildArrayLoad(this.visit(node.getArray()), this.visit(node.getIndex()));
+          .arrayLoad(this.visit(node.getArray()), this.visit(node.getIndex()));
     }
 
     @Override
     public final Object visit(ArrayLiteral arrayLiteral) {
       // Uses the first type argument of the array type term as the element type.
       return this.getBuilder()
-          .buildArrayLiteral(
-              arrayLiteral.getTypeTerm().arguments()[0],
+          .arrayLiteral(
+              arrayLiteral.getType().arguments()[0],
               this.mapSteps(arrayLiteral.getElements()));
     }
 
     @Override
     public final Object visit(ArrayLength arrayExpr) {
-      return this.getBuilder().buildArrayLength(this.visit(arrayExpr.getArray()));
+      return this.getBuilder().arrayLength(this.visit(arrayExpr.getArray()));
     }
 
     @Override
@@ -634,7 +635,7 @@ public final class StepTransformer {
       // Uses the first type argument as the component type, and the copied dimension as the
       // length.
       return this.getBuilder()
-          .buildArrayConstructor(n.getTypeTerm().arguments()[0], this.visit(n.getDimension()));
+          .newArray(n.getType().arguments()[0], this.visit(n.getDimension()));
     }
 
     /**

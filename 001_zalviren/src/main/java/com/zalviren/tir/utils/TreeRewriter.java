@@ -121,7 +121,7 @@ public final class TreeRewriter {
             ArgumentRewriter argumentRewriter = new ArgumentRewriter(methodStep, replacer);
             ListIterator<AbstractAnswer> it = methodStep.getAnswers().listIterator();
             while (it.hasNext()) {
-                AbstractAnswer newAnswer = it.next().accept(argumentRewriter);
+                AbstractAnswer newAnswer = (AbstractAnswer) it.next().accept(argumentRewriter);
                 if (newAnswer != null) {
                     it.set(newAnswer);
                 }
@@ -135,45 +135,45 @@ public final class TreeRewriter {
          * @return null
          */
         @Override
-        protected final Object visitDefault(Step step) {
+        protected final Object visitStep(Step step) {
             // Step kinds with no child steps, or none that are handled here, are left unchanged.
             return null;
         }
 
         @Override
-        public final Object visit(AssertArrayEquals assertion) {
+        public final Object visit2(AssertArrayEquals assertion) {
             return visit((BinaryAssertion) assertion);
         }
 
         @Override
         public final Object visit(AssertDoesNotThrow assertion) {
-            Step s = replacer.replace(assertion, assertion.getSubject());
+            Step s = replacer.replace(assertion, assertion.getOperand());
             if (s != null) {
-                assertion.setSubject(s);
+                assertion.setOperand(s);
             }
 
             return null;
         }
 
         @Override
-        public final Object visit(AssertEquals assertion) {
+        public final Object visit2(AssertEquals assertion) {
             return visit((BinaryAssertion) assertion);
         }
 
         @Override
-        public final Object visit(AssertInstanceOf assertion) {
-            Step s = replacer.replace(assertion, assertion.getSubject());
+        public final Object visit2(AssertInstanceOf assertion) {
+            Step s = replacer.replace(assertion, assertion.getInstance());
             if (s != null) {
-                assertion.setSubject(s);
+                assertion.setInstance(s);
             }
             return null;
         }
 
         @Override
-        public final Object visit(AssertInvoke assertion) {
+        public final Object visit2(AssertInvoke assertion) {
             Step s = replacer.replace(assertion, assertion.getTarget());
             if (s != null) {
-                assertion.setTarget(s);
+                assertion.setReceiver(s);
             }
 
             replaceInList(assertion, assertion.getArguments());
@@ -182,15 +182,15 @@ public final class TreeRewriter {
         }
 
         @Override
-        public final Object visit(AssertSame assertion) {
+        public final Object visit2(AssertSame assertion) {
             return visit((BinaryAssertion) assertion);
         }
 
         @Override
         public final Object visit(AssertThrows assertion) {
-            Step s = replacer.replace(assertion, assertion.getSubject());
+            Step s = replacer.replace(assertion, assertion.getBody());
             if (s != null) {
-                assertion.setSubject(s);
+                assertion.setBody(s);
             }
 
             return null;
@@ -198,9 +198,9 @@ public final class TreeRewriter {
 
         @Override
         public final Object visit(CastExpr expr) {
-            Step s = replacer.replace(expr, expr.getExpression());
+            Step s = replacer.replace(expr, expr.getValue());
             if (s != null) {
-                expr.setExpression(s);
+                expr.setInner(s);
             }
 
             return null;
@@ -244,10 +244,10 @@ public final class TreeRewriter {
         }
 
         @Override
-        public final Object visit(InstanceMethodExpr expr) {
+        public final Object visit2(InstanceMethodExpr expr) {
             Step s = replacer.replace(expr, expr.getTarget());
             if (s != null) {
-                expr.setTarget(s);
+                expr.setReceiver(s);
             }
 
             replaceInList(expr, expr.getArguments());
@@ -317,7 +317,7 @@ public final class TreeRewriter {
 
         @Override
         public final Object visit(SpyInstanceStatement statement) {
-            Step s = replacer.replace(statement, statement.getSpiedInstance());
+            Step s = replacer.replace(statement, statement.getTarget());
             if (s != null) {
                 statement.setSpiedInstance(s);
             }
@@ -335,7 +335,7 @@ public final class TreeRewriter {
         }
 
         @Override
-        public final Object visit(VerifyMockStatement statement) {
+        public final Object visit2(VerifyMockStatement statement) {
             Step s = replacer.replace(statement, statement.getTarget());
             if (s != null) {
                 statement.setTarget(s);

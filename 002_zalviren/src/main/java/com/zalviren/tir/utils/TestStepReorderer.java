@@ -1,6 +1,5 @@
 package com.zalviren.tir.utils;
 
-import com.zalviren.combiner.analysis.StepDependencies;
 import com.zalviren.tir.TirProgram;
 import com.zalviren.tir.expr.InstanceMethodExpression;
 import com.zalviren.tir.expression.Expression;
@@ -83,7 +82,7 @@ public class TestStepReorderer {
     private static int indexOfStep(Expression toFind, Iterable<Expression> steps) {
         int i = 0;
         for (Expression s : steps) {
-            if (StepDependencies.dependsOn(s, toFind)) {
+            if (ContainsUtils.contains2(s, toFind)) {
                 return i;
             }
             i++;

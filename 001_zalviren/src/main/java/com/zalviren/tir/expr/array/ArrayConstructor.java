@@ -38,7 +38,7 @@ public class ArrayConstructor extends Step {
   }
 
   @Override
-  public List<Step> getOperands() {
+  public List<Step> children() {
     return Collections.singletonList(dimension);
   }
 
@@ -89,12 +89,12 @@ public class ArrayConstructor extends Step {
    * @return computed shapeHash code
    */
   @Override
-  public final int hashAt(final int index) {
+  public final int hashDepth(final int index) {
     // Level 0 hashes only this node; each further level mixes in the dimension's hash one level
     // shallower, e.g. index 2 reaches the size's children.
     return index == 0
-        ? super.hashAt(index)
-        : Objects.hash(super.hashAt(index), dimension.hashAt(index - 1));
+        ? super.hashDepth(index)
+        : Objects.hash(super.hashDepth(index), dimension.hashDepth(index - 1));
   }
 
   public String toString() {
@@ -106,7 +106,7 @@ public class ArrayConstructor extends Step {
     if (this.dimension instanceof ImmediateExpr) {
       result.append(((ImmediateExpr) dimension).getRawValue());
     } else {
-      result.append(dimension.getDisplay());
+      result.append(dimension.describe());
     }
     result.append("]");
     return result.toString();

@@ -39,7 +39,7 @@ public class ArrayLength extends Step {
   }
 
   @Override
-  public List<Step> getOperands() {
+  public List<Step> children() {
     return Collections.singletonList(array);
   }
 
@@ -86,11 +86,11 @@ public class ArrayLength extends Step {
    * @return computed shapeHash code
    */
   @Override
-  public final int hashAt(final int index) {
+  public final int hashDepth(final int index) {
     // Level 0 covers this node alone; deeper levels include the array operand's hash at index - 1.
     return index == 0
-        ? super.hashAt(index)
-        : Objects.hash(super.hashAt(index), array.hashAt(index - 1));
+        ? super.hashDepth(index)
+        : Objects.hash(super.hashDepth(index), array.hashDepth(index - 1));
   }
 
   @Override
@@ -100,7 +100,7 @@ public class ArrayLength extends Step {
     // The array is parenthesised so that compound operands still print as one receiver, e.g.
     // "(a).length".
     result.append("(");
-    result.append(array.getDisplay().toString());
+    result.append(array.describe().toString());
     result.append(")");
     result.append(".length");
     return result.toString();

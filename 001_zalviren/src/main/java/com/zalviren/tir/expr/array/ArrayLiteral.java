@@ -1,7 +1,7 @@
 package com.zalviren.tir.expr.array;
 
 import com.zalviren.cover.logging.Loggers;
-import com.zalviren.util.MatcherLists;
+import com.zalviren.methodutil.SymbolUtils;
 import com.zalviren.tir.TirVisitor;
 import com.zalviren.tir.expr.ExprKind;
 import com.zalviren.tir.expr.ImmediateExpr;
@@ -21,7 +21,7 @@ public class ArrayLiteral extends Step {
   static {Loggers.getLogger(ArrayLiteral.class);}
 
   /**
-   * The list passed in is stored and returned as is, so changes through getElements or getOperands
+   * The list passed in is stored and returned as is, so changes through getElements or children
    * alter this node.
    */
   private List<Step> elements;
@@ -38,7 +38,7 @@ public class ArrayLiteral extends Step {
   }
 
   @Override
-  public List<Step> getOperands() {
+  public List<Step> children() {
     return elements;
   }
 
@@ -75,7 +75,7 @@ public class ArrayLiteral extends Step {
                               if (element.getKind().equals(ExprKind.immediate)) {
                                 return ((ImmediateExpr) element).valueLiteral();
                               }
-                              return element.getDisplay().toString();
+                              return element.describe().toString();
                             })
                     .collect(Collectors.joining(", ")));
     result.append("]");
@@ -87,7 +87,7 @@ public class ArrayLiteral extends Step {
     // Elements are compared pairwise through the checker, after super.equalsWith has ensured obj
     // is an ArrayLiteral.
     return super.equalsWith(obj, checker)
-            && MatcherLists.elementsEqual(this.elements, ((ArrayLiteral) obj).elements, checker);
+            && SymbolUtils.elementsEqual(this.elements, ((ArrayLiteral) obj).elements, checker);
   }
 
   /**
@@ -100,10 +100,10 @@ public class ArrayLiteral extends Step {
    * @return computed shapeHash code
    */
   @Override
-  public final int hashAt(final int index) {
+  public final int hashDepth(final int index) {
     // Level 0 hashes this node only; higher levels fold in the elements hashed at index - 1.
     return index == 0
-            ? super.hashAt(index)
-            : Objects.hash(super.hashAt(index), MatcherLists.computeHashCode(this.elements, index - 1));
+            ? super.hashDepth(index)
+            : Objects.hash(super.hashDepth(index), SymbolUtils.computeHashCode(this.elements, index - 1));
   }
 }

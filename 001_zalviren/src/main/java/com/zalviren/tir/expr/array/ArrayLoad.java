@@ -23,9 +23,9 @@ public final class ArrayLoad extends ArrayAccessNode {
 
   /** Returns the ordered list of operands of {@code this} operation. */
   @Override
-  public final List<Step> getOperands() {
+  public final List<Step> children() {
     // Operand order is array then index; visitors and hashing depend on that order.
-    return Arrays.asList(array, index);
+    return Arrays.asList(left, right);
   }
 
   @Override

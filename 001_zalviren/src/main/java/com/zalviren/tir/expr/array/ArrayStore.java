@@ -50,10 +50,10 @@ public class ArrayStore extends ArrayAccessNode implements Assigning {
 
   /** Returns the ordered list of operands of {@code this} operation. */
   @Override
-  public List<Step> getOperands() {
+  public List<Step> children() {
     // Operands are array, index, value in that order, extending the access operands with the
     // assigned value.
-    return Arrays.asList(array, index, value);
+    return Arrays.asList(left, right, value);
   }
 
   @Override
@@ -96,12 +96,12 @@ public class ArrayStore extends ArrayAccessNode implements Assigning {
    * @return computed shapeHash code
    */
   @Override
-  public final int hashAt(final int index) {
+  public final int hashDepth(final int index) {
     // Beyond level 0 only the value is added here; the array and index come in through
-    // super.hashAt.
+    // super.hashDepth.
     return index == 0
-        ? super.hashAt(index)
-        : Objects.hash(super.hashAt(index), value.hashAt(index - 1));
+        ? super.hashDepth(index)
+        : Objects.hash(super.hashDepth(index), value.hashDepth(index - 1));
   }
 
   @Override
@@ -111,7 +111,7 @@ public class ArrayStore extends ArrayAccessNode implements Assigning {
     // Prints as an assignment, e.g. "a[i] = v".
     result.append(formatAccess());
     result.append(" = ");
-    result.append(formatValue());
+    result.append(describeValue());
     return result.toString();
   }
 }

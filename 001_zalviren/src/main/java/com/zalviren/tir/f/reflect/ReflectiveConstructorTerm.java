@@ -37,10 +37,10 @@ public final class ReflectiveConstructorTerm extends Invocation {
     @Override
     public final String toString() {
         StringBuilder builder = new StringBuilder();
-        appendHeader(builder);
-        builder.append(getExecutable().getDeclaringType().getName());
+        appendTo(builder);
+        builder.append(getExecutable().getDefiningType().getRawClass().getName());
         builder.append(".class.getConstructor(");
-        builder.append(formatArguments());
+        builder.append(argumentsString());
         builder.append(")");
         return builder.toString();
     }

@@ -2,7 +2,7 @@ package com.zalviren.tir.f.reflect;
 
 import com.zalviren.tir.TirVisitor;
 import com.zalviren.tir.expr.ExprKind;
-import com.zalviren.tir.expr.check.FieldChecks;
+import com.zalviren.tir.field.FieldPut;
 import com.zalviren.tir.matchers.Addressable;
 import com.zalviren.tir.matchers.MatcherOrdering;
 import com.zalviren.tir.matchers.Receiving;
@@ -38,7 +38,7 @@ public final class ReflectiveFieldGetTerm extends Step implements Receiving, Add
         this.classType = (ClassTypeTerm) classType;
         // Kept alongside classType only for the deprecated getter and toString.
         this.ownerType = classType.toSpec();
-        FieldChecks.checkValidFieldName(classType, fieldName);
+        FieldPut.validateField(classType, fieldName);
         this.fieldName = fieldName;
         this.target = target;
     }
@@ -118,7 +118,7 @@ public final class ReflectiveFieldGetTerm extends Step implements Receiving, Add
     @Override
     public final String toString() {
         StringBuilder builder = new StringBuilder();
-        appendHeader(builder);
+        appendTo(builder);
         builder.append(this.ownerType);
         builder.append(".class.getDeclaredField(\"");
         builder.append(this.fieldName);

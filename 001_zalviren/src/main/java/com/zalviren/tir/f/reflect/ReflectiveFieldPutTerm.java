@@ -2,7 +2,7 @@ package com.zalviren.tir.f.reflect;
 
 import com.zalviren.tir.TirVisitor;
 import com.zalviren.tir.expr.ExprKind;
-import com.zalviren.tir.expr.check.FieldChecks;
+import com.zalviren.tir.field.FieldPut;
 import com.zalviren.tir.matchers.Addressable;
 import com.zalviren.tir.matchers.Assigning;
 import com.zalviren.tir.matchers.MatcherOrdering;
@@ -39,10 +39,10 @@ public final class ReflectiveFieldPutTerm extends Step implements Receiving, Ass
         assert classType instanceof ClassTypeTerm : String.format("Expected class type term, but %s", classType);
         this.classType = (ClassTypeTerm) classType;
         this.ownerType = classType.toSpec();
-        FieldChecks.checkValidFieldName(classType, fieldName);
+        FieldPut.validateField(classType, fieldName);
         // Runs after the name check, so the value is checked only against a field name that passed
         // it.
-        FieldChecks.checkValidFieldReference(classType, fieldName, value);
+        FieldPut.validateFieldAssignment(classType, fieldName, value);
         this.fieldName = fieldName;
         this.value = value;
         this.target = target;
@@ -121,7 +121,7 @@ public final class ReflectiveFieldPutTerm extends Step implements Receiving, Ass
     @Override
     public final String toString() {
         StringBuilder builder = new StringBuilder();
-        appendHeader(builder);
+        appendTo(builder);
         builder.append(this.ownerType);
         builder.append(".class.getDeclaredField(\"");
         builder.append(this.fieldName);
@@ -129,7 +129,7 @@ public final class ReflectiveFieldPutTerm extends Step implements Receiving, Ass
         builder.append("\").set(");
         builder.append(this.formatTarget());
         builder.append(", ");
-        builder.append(this.formatValue());
+        builder.append(this.describeValue());
         builder.append(")");
         return builder.toString();
     }

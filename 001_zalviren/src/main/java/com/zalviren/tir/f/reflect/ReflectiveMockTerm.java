@@ -45,9 +45,9 @@ public final class ReflectiveMockTerm extends TypedStep {
     @Override
     public final String toString() {
         StringBuilder builder = new StringBuilder();
-        appendHeader(builder);
+        appendTo(builder);
         builder.append("WhiteBox.newInstance(");
-        builder.append(formatType());
+        builder.append(getType().toSpec());
         builder.append(")");
         return builder.toString();
     }

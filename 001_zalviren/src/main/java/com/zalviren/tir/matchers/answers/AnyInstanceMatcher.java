@@ -60,7 +60,7 @@ public final class AnyInstanceMatcher extends AbstractMatcher {
    * Compares the types directly; the checker is not used because there is no argument step.
    */
   @Override
-  public final boolean matches(Object o, Matcher.EqualityChecker checker) {
+  public final boolean equalsWith(Object o, Matcher.EqualityChecker checker) {
     if (o instanceof AnyInstanceMatcher) {
       return type.equals(((AnyInstanceMatcher) o).type);
     }

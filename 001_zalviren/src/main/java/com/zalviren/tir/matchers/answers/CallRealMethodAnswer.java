@@ -20,7 +20,7 @@ public final class CallRealMethodAnswer extends AbstractAnswer {
   }
 
   @Override
-  public final boolean matches(Object o, Matcher.EqualityChecker checker) {
+  public final boolean equalsWith(Object o, Matcher.EqualityChecker checker) {
     return o instanceof CallRealMethodAnswer;
   }
 

@@ -19,7 +19,7 @@ public final class DoNothingAnswer extends AbstractAnswer {
   }
 
   @Override
-  public final boolean matches(Object o, Matcher.EqualityChecker checker) {
+  public final boolean equalsWith(Object o, Matcher.EqualityChecker checker) {
     return o instanceof DoNothingAnswer;
   }
 

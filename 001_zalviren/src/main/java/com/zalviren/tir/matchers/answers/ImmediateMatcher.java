@@ -53,9 +53,9 @@ public final class ImmediateMatcher extends AbstractMatcher {
    * The wrapped expressions are compared through the checker, not equals.
    */
   @Override
-  public final boolean matches(Object o, Matcher.EqualityChecker checker) {
+  public final boolean equalsWith(Object o, Matcher.EqualityChecker checker) {
     if (o instanceof ImmediateMatcher) {
-      return checker.matches(invocationMatcher, ((ImmediateMatcher) o).invocationMatcher);
+      return checker.check(invocationMatcher, ((ImmediateMatcher) o).invocationMatcher);
     }
     return false;
   }

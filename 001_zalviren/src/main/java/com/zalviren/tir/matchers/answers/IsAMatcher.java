@@ -57,7 +57,7 @@ public final class IsAMatcher extends AbstractMatcher {
   }
 
   @Override
-  public final boolean matches(Object o, Matcher.EqualityChecker checker) {
+  public final boolean equalsWith(Object o, Matcher.EqualityChecker checker) {
     if (o instanceof IsAMatcher) {
       return type.equals(((IsAMatcher) o).type);
     }

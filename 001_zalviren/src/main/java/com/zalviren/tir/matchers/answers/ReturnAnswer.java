@@ -47,9 +47,9 @@ public final class ReturnAnswer extends AbstractAnswer {
    * can match.
    */
   @Override
-  public final boolean matches(Object o, Matcher.EqualityChecker checker) {
+  public final boolean equalsWith(Object o, Matcher.EqualityChecker checker) {
     if (o instanceof ReturnAnswer) {
-      return checker.matches(value, ((ReturnAnswer) o).value);
+      return checker.check(value, ((ReturnAnswer) o).value);
     }
     return false;
   }

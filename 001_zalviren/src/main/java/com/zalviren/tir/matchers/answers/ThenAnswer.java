@@ -14,7 +14,7 @@ import javax.annotation.Nullable;
  */
 public final class ThenAnswer extends AbstractAnswer {
   /**
-   * May be null; it does not take part in equals, hashCode or matches.
+   * May be null; it does not take part in equals, hashCode or equalsWith.
    */
   @Nullable private final Class<?> type;
   public final Step keyMatcher;
@@ -51,9 +51,9 @@ public final class ThenAnswer extends AbstractAnswer {
   }
 
   @Override
-  public final boolean matches(Object o, Matcher.EqualityChecker checker) {
+  public final boolean equalsWith(Object o, Matcher.EqualityChecker checker) {
     if (o instanceof ThenAnswer) {
-      return checker.matches(keyMatcher, ((ThenAnswer) o).keyMatcher);
+      return checker.check(keyMatcher, ((ThenAnswer) o).keyMatcher);
     }
     return false;
   }

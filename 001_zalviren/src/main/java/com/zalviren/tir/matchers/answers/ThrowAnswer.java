@@ -46,9 +46,9 @@ public final class ThrowAnswer extends AbstractAnswer {
    * The thrown values are compared through the checker, not equals.
    */
   @Override
-  public final boolean matches(Object o, Matcher.EqualityChecker checker) {
+  public final boolean equalsWith(Object o, Matcher.EqualityChecker checker) {
     if (o instanceof ThrowAnswer) {
-      return checker.matches(value, ((ThrowAnswer) o).value);
+      return checker.check(value, ((ThrowAnswer) o).value);
     }
     return false;
   }

@@ -1,0 +1,29 @@
+// Replacement for outside code (the host's Mockito proxy): hands on to Mockito's MockedStatic.
+// Mockito's static mocks belong to the thread that made them: stub, read and close this one on
+// that thread.
+package com.zalviren.fuzztest.shared.proxy.mockito;
+
+import org.mockito.MockedStatic;
+
+public final class IMockedStatic<T> {
+    private final MockedStatic<T> mockedStatic;
+    private final Class<T> mockedClass;
+
+    IMockedStatic(final MockedStatic<T> mockedStatic, final Class<T> mockedClass) {
+        this.mockedStatic = mockedStatic;
+        this.mockedClass = mockedClass;
+    }
+
+    /** Stubs the static call the verification makes (with matchers as arguments). */
+    public <S> IOngoingStubbing<S> when(final MockedStatic.Verification verification) {
+        return new IOngoingStubbing<>(mockedStatic.when(verification));
+    }
+
+    public Class<T> getMockedClass() {
+        return mockedClass;
+    }
+
+    public void close() {
+        mockedStatic.close();
+    }
+}
