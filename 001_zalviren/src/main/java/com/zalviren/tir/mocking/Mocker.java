@@ -5,8 +5,8 @@ import com.zalviren.cover.agent.readwrite.Runtime.RecordedValues;
 import com.zalviren.cover.commons.adt.Pair;
 import com.zalviren.cover.commons.callback.ConstructionInterceptor;
 import com.zalviren.cover.commons.reflect.ClassLookupException;
-import com.zalviren.cover.commons.reflect.ReflectionLookup;
-import com.zalviren.cover.commons.reflect.TypeVariableLookup;
+import com.zalviren.util.CommonUtil;
+import com.zalviren.util.ReflectionUtil;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.isolation.filter.ClassRecordingFilter;
 import com.zalviren.cover.isolation.loading.IsolatedLoader;
@@ -172,7 +172,7 @@ public class Mocker {
 
   public static Object loadClass(String name, ClassLoader loader) {
     try {
-      return ReflectionLookup.forName(name, loader);
+      return ReflectionUtil.loadClassByName(name, loader);
     } catch (ClassNotFoundException e1) {
       throw new ClassLookupException(name, e1);
     }
@@ -225,7 +225,7 @@ public class Mocker {
   public final Object readField(@Nullable Object receiver, ClassTypeTerm classTerm, String name) {
     assert !(receiver != null && receiver.getClass().isArray()) : "Can't read field on array";
     try {
-      Field field = ReflectionLookup.findField(classTerm.getRawClass(), name);
+      Field field = ReflectionUtil.findDeclaredField(classTerm.getRawClass(), name);
       // setAccessible is called only when the field is already visible from packageName and not
       // synthetic; otherwise get can throw IllegalAccessException.
       if (isAccessible(field, packageName)) {
@@ -667,7 +667,7 @@ public class Mocker {
   private static boolean isAccessible(Field field, String packageName) {
     return field != null
         && !field.isSynthetic()
-        && isVisible(field.getModifiers(), TypeVariableLookup.packageNameOf(field.getDeclaringClass()), packageName);
+        && isVisible(field.getModifiers(), CommonUtil.getPackageName(field.getDeclaringClass()), packageName);
   }
 
   private static boolean isVisible(int modifiers, String declaringPackage, String packageName) {

@@ -6,6 +6,7 @@ import com.zalviren.util.MethodSignature;
 import com.zalviren.cover.commons.reflect.MemberReference;
 import com.zalviren.cover.commons.reflect.ReflectionLookup;
 import com.zalviren.cover.commons.reflect.TypeVariableLookup;
+import com.zalviren.util.ReflectionUtil;
 import com.zalviren.cover.commons.collect.SetCollectors;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.logging.Loggers;
@@ -272,10 +273,10 @@ public class TypeInstantiator {
         // Constructors are looked up under the JVM name "<init>"; every other name is treated as a
         // method.
         Executable executable = memberReference.name.equals("<init>") ?
-                ReflectionLookup.findConstructor(
+                ReflectionUtil.findDeclaredConstructor(
                         ((ClassTypeTerm) declaringType).getRawClass(),
                         executableParameters
-                ) : ReflectionLookup.findMethod(
+                ) : ReflectionUtil.findMethod(
                         ((ClassTypeTerm) declaringType).getRawClass(),
                         memberReference.name,
                         executableParameters

@@ -2,6 +2,7 @@ package com.zalviren.tir.resolve;
 
 import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.commons.reflect.ReflectionLookup;
+import com.zalviren.util.ReflectionUtil;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.logging.Loggers;
 import com.zalviren.cover.isolation.loading.IsolatedLoader;
@@ -126,7 +127,7 @@ public class TypeResolver2 {
       Class<?>[] parameterTypes,
       @Nullable List<JavaType> typeArguments) {
     Constructor<?> constructor =
-        ReflectionLookup.findConstructor(declaringType.getRawClass(), parameterTypes);
+        ReflectionUtil.findDeclaredConstructor(declaringType.getRawClass(), parameterTypes);
 
     // Null and empty type arguments both give an empty array, so callers never see null.
     if (typeArguments == null || typeArguments.isEmpty()) {
@@ -160,7 +161,7 @@ public class TypeResolver2 {
       @Nullable List<JavaType> methodResolvedTypes) {
 
     // Only the raw classes take part in the lookup; generic parameters are matched by erasure.
-    Method method = ReflectionLookup.findMethod(declaringClass.getRawClass(), name, parameterTypes);
+    Method method = ReflectionUtil.findMethod(declaringClass.getRawClass(), name, parameterTypes);
 
     if (methodResolvedTypes == null || methodResolvedTypes.isEmpty()) {
       return ResolvedExecutable.of(declaringClass, method, new JavaType[0]);
@@ -199,7 +200,7 @@ public class TypeResolver2 {
 
   public final Class<?> loadClass(String qualifiedClassName) {
     try {
-      return ReflectionLookup.forName(qualifiedClassName, classLoader);
+      return ReflectionUtil.loadClassByName(qualifiedClassName, classLoader);
     } catch (ClassNotFoundException e) {
       // A missing class is reported as a BaseException whose diagnosis also reflects sandbox
       // violations seen so far, not as the checked ClassNotFoundException.

@@ -5,6 +5,7 @@ import com.zalviren.cover.commons.reflect.ClassHierarchy;
 import com.zalviren.cover.commons.reflect.ReflectionLookup;
 import com.zalviren.cover.commons.reflect.TypeHelper;
 import com.zalviren.cover.commons.reflect.TypeVariableLookup;
+import com.zalviren.util.ReflectionUtil;
 import org.objectweb.asm.Type;
 import com.zalviren.tir.resolve.TypeBindings;
 import com.zalviren.tir.resolve.TypeResolver;
@@ -490,7 +491,7 @@ public final class JavaType implements Cloneable {
 	@Nullable
 	public final Field getField(String name){
 		try {
-			return ReflectionLookup.findField(getRawClass(), name);
+			return ReflectionUtil.findDeclaredField(getRawClass(), name);
 		} catch(NoSuchFieldException e){
 			return null;
 		}

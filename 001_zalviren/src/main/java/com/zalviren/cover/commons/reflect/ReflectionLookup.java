@@ -65,30 +65,12 @@ public final class ReflectionLookup {
     return Array.newInstance(componentType, 0).getClass();
   }
 
-  /** The field of that name declared by the class or one of its superclasses. */
-  public static Field findField(final Class<?> type, final String name)
-      throws NoSuchFieldException {
-    return ReflectionUtil.findDeclaredField(type, name);
-  }
-
-  /** The method of that name and parameter types in the class or its supertypes. */
-  public static Method findMethod(
-      final Class<?> type, final String name, final Class<?>... parameterTypes) {
-    return ReflectionUtil.findMethod(type, name, parameterTypes);
-  }
-
-  /** The constructor of that parameter types declared by the class. */
-  public static Constructor<?> findConstructor(
-      final Class<?> type, final Class<?>... parameterTypes) {
-    return ReflectionUtil.findDeclaredConstructor(type, parameterTypes);
-  }
-
   /** The constructor if the name is "&lt;init&gt;", otherwise the method of that name. */
   public static Executable findExecutable(
       final Class<?> type, final String name, final Class<?>... parameterTypes) {
     return name.equals("<init>")
-        ? findConstructor(type, parameterTypes)
-        : findMethod(type, name, parameterTypes);
+        ? ReflectionUtil.findDeclaredConstructor(type, parameterTypes)
+        : ReflectionUtil.findMethod(type, name, parameterTypes);
   }
 
   /** The parameter classes of a JVM method descriptor, loaded through {@code loader}. */
@@ -104,12 +86,6 @@ public final class ReflectionLookup {
       classes[i] = ReflectionUtil.toClass(parameterTypes[i], loader);
     }
     return classes;
-  }
-
-  /** Loads a class by its name, primitive names included, without initializing it. */
-  public static Class<?> forName(final String className, final ClassLoader loader)
-      throws ClassNotFoundException {
-    return ReflectionUtil.loadClassByName(className, loader);
   }
 
   /** The signature of the executable, for example "a.b.C.m:(I)V". */

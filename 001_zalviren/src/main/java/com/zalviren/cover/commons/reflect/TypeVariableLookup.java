@@ -46,11 +46,6 @@ public final class TypeVariableLookup {
         Math.max(className.lastIndexOf('.'), className.lastIndexOf('$')) + 1);
   }
 
-  /** The package of the class ("" for none), for an array that of its element class. */
-  public static String packageNameOf(final Class<?> type) {
-    return CommonUtil.getPackageName(type);
-  }
-
   /** The binary name of the class, as {@link Class#getName()} gives it. */
   public static String binaryName(final Class<?> type) {
     return type.getName();
