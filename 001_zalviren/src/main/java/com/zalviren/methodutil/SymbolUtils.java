@@ -137,9 +137,8 @@ public final class SymbolUtils {
       final List<? extends Matcher> right,
       final Matcher.EqualityChecker equalityChecker
   ) {
-    // zip presumably stops at the shorter stream, so lists of different lengths can compare equal
-    // when their common prefix matches.
-    return com.zalviren.cover.commons.stream.StreamUtils.zip(left.stream(), right.stream()).allMatch(
+    return left.size() == right.size()
+        && com.zalviren.cover.commons.stream.StreamUtils.zip(left.stream(), right.stream()).allMatch(
         x -> (x.first == x.second)
             || (x.first != null && equalityChecker.check(x.first, x.second)));
   }

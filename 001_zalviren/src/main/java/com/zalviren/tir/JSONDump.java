@@ -238,7 +238,7 @@ public final class JSONDump {
       final List<com.zalviren.tir.typeterm.TypeTerm> terms) {
     JSONArray declarations = new JSONArray();
     for (com.zalviren.tir.typeterm.TypeTerm term : terms) {
-      declarations.add(TypeUtils2.describe(term));
+      declarations.add(TypeUtils2.getBinaryName(term));
     }
     return declarations;
   }
@@ -644,7 +644,7 @@ public final class JSONDump {
     @Override
     public final Object visit(com.zalviren.tir.expr.array.ArrayLiteral literal) {
       // An array type is expected to carry its component type as its first type argument.
-      this.dump.put("componentType", TypeUtils2.describe(literal.getType().arguments()[0]));
+      this.dump.put("componentType", TypeUtils2.getBinaryName(literal.getType().arguments()[0]));
       this.dump.put("fields", stepIdsToJson(literal.getElements(), stepIds));
       return null;
     }
@@ -658,7 +658,7 @@ public final class JSONDump {
     @Override
     public final Object visit(com.zalviren.tir.expr.array.ArrayConstructor constructor) {
       // The size is a reference to another step, not a literal number.
-      this.dump.put("componentType", TypeUtils2.describe(constructor.getType().arguments()[0]));
+      this.dump.put("componentType", TypeUtils2.getBinaryName(constructor.getType().arguments()[0]));
       this.dump.put("size", stepIds.get(constructor.getDimension()));
       return null;
     }

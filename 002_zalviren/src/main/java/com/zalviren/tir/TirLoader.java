@@ -3,11 +3,12 @@ package com.zalviren.tir;
 import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.logging.Loggers;
 import com.zalviren.tir.expr.ExpressionKind;
-import com.zalviren.tir.expression.Expression;
-import com.zalviren.tir.expression.Invocation;
-import com.zalviren.tir.resolve.ResolvedMember;
-import com.zalviren.tir.resolve.ResolvedType;
-import com.zalviren.tir.resolve.bind.TypeResolver2;
+import com.zalviren.tir.matchers.Invocation;
+import com.zalviren.tir.matchers.Step;
+import com.zalviren.tir.resolve.TypeResolver2;
+import com.zalviren.tir.types.JavaType;
+import com.zalviren.tir.typeterm.ResolvedExecutable;
+import com.zalviren.tir.typeterm.TypeTerm;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -20,6 +21,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.SortedSet;
 import java.util.TreeSet;
+import java.util.stream.Collectors;
 
 import lombok.SneakyThrows;
 import org.json.simple.JSONArray;
@@ -29,7 +31,7 @@ import org.slf4j.Logger;
 
 /**
  * This class can load and parse a TIR program from a file or string and return
- * a validated TirProgram.
+ * a validated Tir.
  */
 public class TirLoader {
 
@@ -38,10 +40,10 @@ public class TirLoader {
     /**
      * Load a TIR file with the given filename.
      * @param filename the name of the JSON containing the TIR.
-     * @return a validated TirProgram representation of the input file.
+     * @return a validated Tir representation of the input file.
      */
     @SneakyThrows
-    public static TirProgram loadFile(String filename, TypeResolver2 resolver) {
+    public static Tir loadFile(String filename, TypeResolver2 resolver) {
         try (BufferedReader reader = new BufferedReader(new FileReader(filename))) {
             return parseReader(reader, resolver);
         }
@@ -50,9 +52,9 @@ public class TirLoader {
     /**
      * Load a TIR representation from the given string.
      * @param str a string containing a TIR program in JSON format.
-     * @return a validated TirProgram representation of the input string.
+     * @return a validated Tir representation of the input string.
      */
-    public static TirProgram loadString(String str, TypeResolver2 resolver) {
+    public static Tir loadString(String str, TypeResolver2 resolver) {
         try {
             return parseReader(new StringReader(str), resolver);
         } catch (Error e) {
@@ -64,16 +66,16 @@ public class TirLoader {
      * SneakyThrows lets the checked ParseException and IOException escape without being declared.
      */
     @SneakyThrows
-    private static TirProgram parseReader(Reader reader, TypeResolver2 resolver) {
+    private static Tir parseReader(Reader reader, TypeResolver2 resolver) {
         JSONParser parser = new JSONParser();
         JSONObject obj = (JSONObject) parser.parse(reader);
         return buildTirProgram(obj, resolver);
     }
 
-    private static TirProgram buildTirProgram(
+    private static Tir buildTirProgram(
         JSONObject obj, TypeResolver2 resolver) {
-        HashMap<String, Expression> stepMap = new HashMap<>();
-        ArrayList<Expression> steps  = new ArrayList<>();
+        HashMap<String, Step> stepMap = new HashMap<>();
+        ArrayList<Step> steps  = new ArrayList<>();
         // Steps are loaded in file order and each one may only refer to ids registered before it,
         // so a step naming a later step fails to resolve its operand.
         for (Object step : (JSONArray)obj.get("steps")) {
@@ -86,7 +88,7 @@ public class TirLoader {
             ExpressionKind kind = ExpressionKind.valueOf((String)stepObj.get("kind"));
             // The kind string must match an ExpressionKind constant exactly, or valueOf throws
             // IllegalArgumentException.
-            Expression expr = kind.loadStep(stepObj, stepMap, resolver);
+            Step expr = kind.loadStep(stepObj, stepMap, resolver);
             // The id is registered before the null check, but a null expression aborts the whole
             // load, so no later step can see that entry.
             stepMap.put(stepId, expr);
@@ -94,13 +96,14 @@ public class TirLoader {
                 steps.add(expr);
             } else
             {
-                throw new InvalidTirException("Could not parse step " + step);
+                throw new TirException("Could not parse step " + step);
             }
         }
 
-        // The act is looked up by id among the steps already loaded, so it must name a step from
+        // The act ids are looked up among the steps already loaded, so each must name a step from
         // the "steps" array; an unknown id logs an error and yields null.
-        Invocation act = (Invocation)findStep(obj.get("act"), stepMap);
+        List<Invocation> act = loadSteps((JSONArray) obj.get("act"), stepMap).stream()
+                .map(Invocation.class::cast).collect(Collectors.toList());
 
         assert act != null;
 
@@ -110,19 +113,25 @@ public class TirLoader {
                 Collections.emptySortedSet() :
                 parseFields((JSONArray) obj.get("fields"), resolver);
 
-        List<Annotation> clsAnnotations = (obj.get("classAnnotations") ==null) ?
+        List<Annotation2> clsAnnotations = (obj.get("classAnnotations") ==null) ?
                 Collections.emptyList() :
                 parseClassAnnotations((JSONArray)obj.get("classAnnotations"));
 
         // Without a "mutType" entry the method under test defaults to the method called by the
-        // act.
-        final ResolvedMember mutType = obj.get("mutType") == null ?
-                act.getMethod() :
+        // first act step.
+        final ResolvedExecutable mutType = obj.get("mutType") == null ?
+                act.get(0).getExecutable() :
                 parseMethodCall((JSONObject) obj.get("mutType"), resolver);
 
-        TirProgram program = new TirProgram(steps, act, fields, clsAnnotations, mutType, resolver);
+        TirTestClass declarations = new TirTestClass();
+        declarations.addFields(new ArrayList<>(fields));
+        declarations.addAnnotations(clsAnnotations);
+        Tir program = new Tir(declarations, steps, act, mutType, MetaInfo.create(resolver).update(meta -> meta
+                .setExplicitAct(Boolean.TRUE.equals(obj.get("invarianceAsserted")))
+                .setPartial(Boolean.TRUE.equals(obj.get("skeleton")))
+                .setBeanName((String) obj.get("unitDescription"))));
         // The program is validated before it is returned, so callers only ever receive a checked
-        // program; any InvalidTirException reaches the caller unchanged.
+        // program; any TirException reaches the caller unchanged.
         program.validate();
         return program;
     }
@@ -136,21 +145,21 @@ public class TirLoader {
             JSONObject fTypename = (JSONObject)fOBj.get("fieldType");
             // Each "typeArguments" entry is one type level: the first holds the field type's own
             // arguments, the later ones its enclosing types', innermost first.
-            ResolvedType fType = resolveClassType(
+            JavaType fType = resolveClassType(
                     (String)fTypename.get("class"),
                     parseArgumentLists((JSONArray)fTypename.get("typeArguments"), resolver),
                     resolver);
             result.add(
                     new FieldDeclaration(
-                            fType,
+                            TypeTerm.fromSpec(fType),
                             (String)fOBj.get("fieldName"),
                             parseClassAnnotations((JSONArray) fOBj.get("fieldAnnotations"))));
         }
         return result;
     }
 
-    private static List<Annotation> parseClassAnnotations(JSONArray arr) {
-        List<Annotation> result = new ArrayList<>();
+    private static List<Annotation2> parseClassAnnotations(JSONArray arr) {
+        List<Annotation2> result = new ArrayList<>();
         for (Object annObj : arr) {
             final JSONObject jsonAnn = (JSONObject) annObj;
             result.add(parseAnnotation(jsonAnn));
@@ -158,10 +167,10 @@ public class TirLoader {
         return result;
     }
 
-    private static Annotation parseAnnotation(JSONObject jsonAnn) {
+    private static Annotation2 parseAnnotation(JSONObject jsonAnn) {
         try {
             final AnnotationKind anno = AnnotationKind.valueOf((String) jsonAnn.get("tag"));
-            Map<String, Object> params = new HashMap<>();
+            Map<String, AnnotationValue> params = new HashMap<>();
             if (jsonAnn.containsKey("params")) {
                 JSONObject annParams = (JSONObject) jsonAnn.get("params");
                 for (Object key : annParams.keySet()) {
@@ -169,33 +178,33 @@ public class TirLoader {
                     params.put(k, convertParamValue(annParams.get(k)));
                 }
             }
-            return new Annotation(anno, params);
+            return new Annotation2(anno, params);
         }
         catch (IllegalArgumentException iae) {
             // An unknown tag makes valueOf throw; it is rethrown with the offending tag in the
             // message.
-            throw new InvalidTirException("Can't find annotation with tag " + jsonAnn.get("tag"), iae);
+            throw new TirException("Can't find annotation with tag " + jsonAnn.get("tag"), iae);
         }
     }
 
-    private static Object convertParamValue(Object val) {
+    private static AnnotationValue convertParamValue(Object val) {
         if (val instanceof JSONArray) {
             // Arrays are converted element by element, so nested arrays and class references
-            // inside them become Object arrays and ClassName values.
-            return ((JSONArray) val).stream().map(TirLoader::convertParamValue).toArray();
+            // inside them become array values and class values.
+            return new AnnotationValue.ArrayValue((List<AnnotationValue>) ((JSONArray) val).stream().map(TirLoader::convertParamValue).collect(Collectors.toList()));
         }
         if (val instanceof JSONObject) {
             JSONObject obj = (JSONObject) val;
             assert obj.containsKey("packageName");
             assert obj.containsKey("className");
 
-            return new ClassName(
+            return new AnnotationValue.ClassValue(new ClassName(
                     (String) obj.get("packageName"),
-                    (String) obj.get("className"));
+                    (String) obj.get("className")));
         }
-        // Any other JSON value, such as a string, number, boolean or null, is kept as the parser
-        // produced it.
-        return val;
+        // Any other JSON value is taken as a string; an enum constant is written by its name alone,
+        // so it loads as a string value.
+        return new AnnotationValue.StringValue((String) val);
     }
 
     /**
@@ -205,26 +214,26 @@ public class TirLoader {
      * @param stepMap the map containing the pairs (reference-id, expression).
      * @return a list containing the corresponding expressions.
      */
-    public static List<Expression> loadSteps(JSONArray params, HashMap<String, Expression> stepMap) {
-        final List<Expression> result = new ArrayList<>();
+    public static List<Step> loadSteps(JSONArray params, HashMap<String, Step> stepMap) {
+        final List<Step> result = new ArrayList<>();
         for (Object arg : params) {
             result.add(findStep(arg, stepMap));
         }
         return result;
     }
 
-    public static ResolvedType resolveClassType(String className,
-                                                List<List<ResolvedType>> typeArguments,
-                                                TypeResolver2 resolver) {
-        return resolveOwnerType(resolver.classType(className), typeArguments, resolver);
+    public static JavaType resolveClassType(String className,
+                                            List<List<JavaType>> typeArguments,
+                                            TypeResolver2 resolver) {
+        return resolveOwnerType(resolver.resolveClass(className), typeArguments, resolver);
     }
 
-    public static ResolvedMember resolveMethodType(String className, String methodName,
-                                                   List<List<ResolvedType>> typeArguments,
-                                                   TypeResolver2 resolver) {
+    public static ResolvedExecutable resolveMethodType(String className, String methodName,
+                                                       List<List<JavaType>> typeArguments,
+                                                       TypeResolver2 resolver) {
         // Level 0 of the type arguments belongs to the constructor itself and the rest to its
         // class; for example, with [[A],[B]] the constructor gets [A] and the class gets [B].
-        return resolver.constructorOf(
+        return ResolvedExecutable.fromInvocation(resolver.resolveConstructor(
                 resolveClassType(
                         className,
                         typeArguments.isEmpty() ?
@@ -232,31 +241,31 @@ public class TirLoader {
                 methodName,
                 typeArguments.isEmpty() ?
                         Collections.emptyList() :
-                        typeArguments.get(0));
+                        typeArguments.get(0)));
     }
 
-    public static ResolvedMember resolveMethodCall(String className, String methodName,
-                                                   String signature, List<ResolvedType> typeArguments,
-                                                   TypeResolver2 int_resolver,
-                                                   ResolvedType mThis) {
-        return int_resolver.methodFromDescriptor(
+    public static ResolvedExecutable resolveMethodCall(String className, String methodName,
+                                                       String signature, List<JavaType> typeArguments,
+                                                       TypeResolver2 int_resolver,
+                                                       TypeTerm mThis) {
+        return ResolvedExecutable.fromInvocation(int_resolver.resolveMethod(
                 mThis == null ?
                         resolveClassType(className, Collections.emptyList(), int_resolver) :
-                        mThis,
+                        mThis.toSpec(),
                 methodName,
                 signature,
-                typeArguments);
+                typeArguments));
     }
 
     /**
      * Takes one argument list per nesting level, innermost first, and uses it up while walking
      * outward; enclosing types with no list left get empty arguments.
      */
-    private static ResolvedType resolveOwnerType(ResolvedType owner, List<List<ResolvedType>> typeArguments, TypeResolver2 resolver) {
+    private static JavaType resolveOwnerType(JavaType owner, List<List<JavaType>> typeArguments, TypeResolver2 resolver) {
         if (owner.getEnclosingType() == null) {
-            return resolver.parameterizedType(owner.getBinaryName(), typeArguments.isEmpty() ? Collections.emptyList() : typeArguments.get(0));
+            return resolver.resolveGeneric(owner.getBinaryName(), typeArguments.isEmpty() ? Collections.emptyList() : typeArguments.get(0));
         } else {
-            return resolver.nestedType(owner.getBinaryName(),
+            return resolver.resolveGeneric(owner.getBinaryName(),
                     resolveOwnerType(owner.getEnclosingType(),
                             typeArguments.isEmpty() ?
                                     Collections.emptyList() : typeArguments.subList(1, typeArguments.size()),
@@ -269,11 +278,11 @@ public class TirLoader {
      * Each string is resolved with parseWrapperSignature; an empty array returns a shared
      * immutable empty list.
      */
-    private static List<ResolvedType> parseTypeNames(JSONArray jsonTypeArgs, TypeResolver2 resolver) {
+    private static List<JavaType> parseTypeNames(JSONArray jsonTypeArgs, TypeResolver2 resolver) {
         if (jsonTypeArgs.isEmpty()) {
             return Collections.emptyList();
         } else {
-            ArrayList<ResolvedType> typeArguments = new ArrayList<>();
+            ArrayList<JavaType> typeArguments = new ArrayList<>();
             for (Object jsonTypeArg : jsonTypeArgs) {
                 typeArguments.add(resolver.parseWrapperSignature((String) jsonTypeArg));
             }
@@ -281,37 +290,37 @@ public class TirLoader {
         }
     }
 
-    private static ResolvedMember parseMethodCall(JSONObject mutType, TypeResolver2 resolver) {
+    private static ResolvedExecutable parseMethodCall(JSONObject mutType, TypeResolver2 resolver) {
         final String className = (String) mutType.get("class");
         final String methodName = (String) mutType.get("name");
         final String signature = (String) mutType.get("descriptor");
-        final List<List<ResolvedType>> typeArguments = parseArgumentLists((JSONArray) mutType.get("typeArguments"), resolver);
+        final List<List<JavaType>> typeArguments = parseArgumentLists((JSONArray) mutType.get("typeArguments"), resolver);
         // For constructors the descriptor is what gets passed as the method name to
-        // resolveMethodType, which hands it on to constructorOf.
+        // resolveMethodType, which hands it on to resolveConstructor.
         if (methodName.equals("<init>")) {
             return resolveMethodType(className, signature, typeArguments, resolver);
         } else {
             // This parses the same "typeArguments" array a second time; level 0 goes to the method
             // and the rest to its owner class.
-            final List<List<ResolvedType>> methodTypeArguments = parseArgumentLists((JSONArray) mutType.get("typeArguments"), resolver);
-            return resolver.methodFromDescriptor(
+            final List<List<JavaType>> methodTypeArguments = parseArgumentLists((JSONArray) mutType.get("typeArguments"), resolver);
+            return ResolvedExecutable.fromInvocation(resolver.resolveMethod(
                     resolveClassType((String) mutType.get("class"), methodTypeArguments.isEmpty() ?
                             Collections.emptyList() : methodTypeArguments.subList(1, methodTypeArguments.size()), resolver),
                                     (String)mutType.get("name"),
                     (String) mutType.get("descriptor"),
-                    methodTypeArguments.isEmpty() ? Collections.emptyList() : methodTypeArguments.get(0));
+                    methodTypeArguments.isEmpty() ? Collections.emptyList() : methodTypeArguments.get(0)));
         }
     }
 
-    public static List<List<ResolvedType>> parseArgumentLists(JSONArray jsonTypeArgs, TypeResolver2 resolver) {
-        ArrayList<List<ResolvedType>> typeArguments = new ArrayList<>();
+    public static List<List<JavaType>> parseArgumentLists(JSONArray jsonTypeArgs, TypeResolver2 resolver) {
+        ArrayList<List<JavaType>> typeArguments = new ArrayList<>();
         for (Object jsonTypeArg : jsonTypeArgs) {
             typeArguments.add(parseTypeNames((JSONArray)((JSONObject) jsonTypeArg).get("arguments"), resolver));
         }
         return typeArguments;
     }
 
-    public static List<ResolvedType> parseTypeList(JSONArray jsonTypeArgs, TypeResolver2 resolver) {
+    public static List<JavaType> parseTypeList(JSONArray jsonTypeArgs, TypeResolver2 resolver) {
         return parseTypeNames(jsonTypeArgs, resolver);
     }
 
@@ -322,10 +331,10 @@ public class TirLoader {
      * @param stepMap the map containing the pairs (reference-id, expression).
      * @return the corresponding expression, or null.
      */
-    public static Expression findStep(Object id, HashMap<String, Expression> stepMap) {
+    public static Step findStep(Object id, HashMap<String, Step> stepMap) {
         // A null id simply finds nothing. When no step matches, an error is logged and the method
         // fails only if assertions are enabled; otherwise null is returned.
-        Expression expr = stepMap.get(id);
+        Step expr = stepMap.get(id);
         if (expr == null) {
             log.error("Failed to find step for id '" + id + "'.");
             assert false;

@@ -24,8 +24,9 @@ public class ImmediateExpr extends Step implements Cloneable {
 
   public ImmediateExpr(TypeTerm type, @Nullable Object value) {
     super(ExprKind.immediate, type);
-    // Non-null values are only accepted for simple types; null is allowed for any type here.
-    if (value != null && !TypeUtils2.isSimpleType(type)) {
+    // Non-null values are only accepted for simple types and enums; null is allowed for any type
+    // here.
+    if (value != null && !TypeUtils2.isSimpleType(type) && !type.isClassTerm()) {
       throw new IllegalArgumentException(String.format(
           "either value (%s) is null or type (%s) should be immediate type",
           value, TypeUtils2.getPackageName(type)));

@@ -105,8 +105,13 @@ public final class StackSimulator extends MethodVisitor {
       }
     }
     // Every step already in the builder becomes both a local and a step. With a fresh builder,
-    // these are the parameter placeholders in declaration order.
-    locals.addAll(this.factory.getChildren());
+    // these are the parameter placeholders in declaration order. A long or double takes two slots,
+    // the second of which stays empty.
+    final var placeholders = this.factory.getChildren().iterator();
+    for (final Type parameter : type.getArgumentTypes()) {
+      locals.add(placeholders.next());
+      if (parameter.getSize() == 2) locals.add(null);
+    }
     steps.addAll(this.factory.getChildren());
   }
 
@@ -442,11 +447,12 @@ public final class StackSimulator extends MethodVisitor {
       int opcode, String owner, String name, String desc, boolean itf) {
     final var ref = new MethodSignature(TypeVariableLookup.fromInternalName(owner), name, desc);
     // Arguments sit above the receiver, so they are popped first. The receiver pop below runs only
-    // after this list is built. For f(a, b) the list is [b, a].
+    // after this list is built. For f(a, b) the pops give [b, a], reversed back to [a, b].
     final List<Step> arguments =
         Stream.of(Type.getArgumentTypes(desc))
             .map(t -> stack.pop())
-            .collect(Collectors.toList()); /* In reverse order */
+            .collect(Collectors.toCollection(ArrayList::new));
+    Collections.reverse(arguments);
     final var resolver = factory.getResolver();
     final var ownerClass = resolver.resolveClass(ref.className);
     // Constructors pop no receiver: NEW pushed nothing and its DUP was skipped, so the call itself

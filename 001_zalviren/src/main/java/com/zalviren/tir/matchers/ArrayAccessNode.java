@@ -2,6 +2,7 @@ package com.zalviren.tir.matchers;
 
 import com.zalviren.tir.expr.ExprKind;
 import com.zalviren.tir.expr.ImmediateExpr;
+import com.zalviren.tir.typeterm.TypeTerm;
 
 import java.util.Objects;
 
@@ -14,11 +15,15 @@ public abstract class ArrayAccessNode extends Step {
   protected Step right;
 
   protected ArrayAccessNode(ExprKind exprKind, Step left, Step right) {
-    // The step's type is the first type argument of the array's type. `left` must be non-null and
-    // its type must carry at least one argument.
-    super(exprKind, left.getType().arguments()[0]);
+    // The step's type is the component type of the array's type. `left` must be non-null.
+    super(exprKind, componentType(left));
     this.left = left;
     this.right = right;
+  }
+
+  private static TypeTerm componentType(Step array) {
+    assert array.getType().isRawTerm() : "Array access requires array argument";
+    return array.getType().arguments()[0];
   }
 
   public final Step getArray() {

@@ -14,6 +14,7 @@ import org.objectweb.asm.signature.SignatureVisitor;
 import com.zalviren.tir.types.JavaType;
 import com.zalviren.tir.types.JavaType.BoundKind;
 import com.zalviren.tir.types.ResolvedExecutable;
+import com.zalviren.tir.type.signature.WrapperSignatureReader;
 import com.zalviren.tir.visit.SignatureTypeBuilder;
 
 import java.lang.reflect.Constructor;
@@ -226,6 +227,26 @@ public class TypeResolver2 {
     // Throws IndexOutOfBoundsException if the signature produced no type, for example one made
     // only of a type variable, which the builder skips.
     return javaType.get(0);
+  }
+
+  /**
+   * Generate a type reference from a type signature by reading it as the type argument
+   * of a 'Wrapper' class signature.
+   *
+   * @param signature the type signature
+   * @return the resolved type that the signature denotes
+   */
+  public final JavaType parseWrapperSignature(String signature) {
+    final WrapperSignatureReader reader = new WrapperSignatureReader(this);
+    // Wrapping gives a bare type argument such as "*" or "+Ljava/lang/String;" a class context the
+    // ASM reader accepts.
+    final String wrapperSignature = "LWrapper<" + signature + ">;";
+    final SignatureReader sr = new SignatureReader(wrapperSignature);
+    sr.accept(reader);
+    // The result stays null when the wrapped signature produced no type argument; the check
+    // applies only with assertions enabled.
+    assert reader.getResult() != null;
+    return reader.getResult();
   }
 
   /** Builds a new JavaType from an already resolved JavaType which include a bound. */

@@ -529,7 +529,7 @@ public class TypeUtils2 {
     return TypeTerm.fromSpec(classTypeTerm.toSpec().getFieldType(field));
   }
 
-  public static String describe(TypeTerm classTypeTerm) {
+  public static String getLabel(TypeTerm classTypeTerm) {
     return classTypeTerm.toSpec().getCanonicalNameWithArgs();
   }
 

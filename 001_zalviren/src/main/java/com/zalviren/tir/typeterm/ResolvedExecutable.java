@@ -143,7 +143,7 @@ public final class ResolvedExecutable {
         invocation.getExecutable(),
         (ClassTypeTerm) TypeTerm.fromSpec(invocation.getOwnerType()),
         Arrays.stream(invocation.getExecutable().getTypeParameters())
-                .map(tyVar -> invocation.getBindings().resolve(tyVar, Collections.emptySet()))
+                .map(tyVar -> invocation.getBindings().resolve(tyVar))
                 .map(TypeTerm::fromSpec)
         .collect(Collectors.toList()));
   }

@@ -7,41 +7,42 @@ import static com.zalviren.tir.TirLoader.parseTypeList;
 import static com.zalviren.tir.TirLoader.resolveClassType;
 import static com.zalviren.tir.TirLoader.resolveMethodCall;
 import static com.zalviren.tir.TirLoader.resolveMethodType;
-import static com.zalviren.tir.expr.expression.mock.MockWhenCodec.fromJson;
-import static com.zalviren.tir.resolve.bind.TypeResolver.arrayOf;
+import static com.zalviren.tir.mock.action.ArgumentMatcherCodec.fromJson;
 import static com.zalviren.tir.utils.TestClassForwardDeclaration.matchesClassName;
-import static com.zalviren.tir.utils.TestClassForwardDeclaration.selfType;
+import static com.zalviren.tir.utils.TestClassForwardDeclaration.TYPE_TERM;
 
-import com.zalviren.tir.EnumValue;
-import com.zalviren.tir.a.array.ArrayLength;
-import com.zalviren.tir.a.array.ArrayLiteral;
-import com.zalviren.tir.a.array.ArrayLoad;
-import com.zalviren.tir.a.array.ArrayNew;
-import com.zalviren.tir.a.array.ArrayStore;
-import com.zalviren.tir.a.assertion.AssertArrayEquals;
-import com.zalviren.tir.a.assertion.AssertEquals;
-import com.zalviren.tir.a.assertion.AssertInstanceOf;
-import com.zalviren.tir.a.assertion.AssertInvoke;
-import com.zalviren.tir.a.assertion.AssertSame;
-import com.zalviren.tir.a.assertion.AssertThrows;
-import com.zalviren.tir.expression.Expression;
+import com.zalviren.tir.EnumConstant;
+import com.zalviren.tir.expr.array.ArrayLength;
+import com.zalviren.tir.expr.array.ArrayLiteral;
+import com.zalviren.tir.expr.array.ArrayLoad;
+import com.zalviren.tir.expr.array.ArrayConstructor;
+import com.zalviren.tir.expr.array.ArrayStore;
+import com.zalviren.tir.assertion.AssertArrayEquals;
+import com.zalviren.tir.assertion.AssertEquals;
+import com.zalviren.tir.assertion.AssertInstanceOf;
+import com.zalviren.tir.assertion.AssertInvoke;
+import com.zalviren.tir.assertion.AssertSame;
+import com.zalviren.tir.assertion.AssertThrows;
+import com.zalviren.tir.matchers.Step;
 import com.zalviren.tir.mock.action.MockActionCodec;
-import com.zalviren.tir.field.InstanceFieldGet;
-import com.zalviren.tir.field.InstanceFieldPut;
+import com.zalviren.tir.field.FieldGet;
+import com.zalviren.tir.field.FieldPut;
 import com.zalviren.tir.field.StaticFieldGet;
 import com.zalviren.tir.field.StaticFieldPut;
-import com.zalviren.tir.mockstmt.MockClassStmt;
-import com.zalviren.tir.mockstmt.MockInstanceMethodStmt;
-import com.zalviren.tir.mockstmt.MockInstanceStmt;
-import com.zalviren.tir.mockstmt.MockStaticMethodStmt;
-import com.zalviren.tir.mockstmt.PowerMockIgnoreStmt;
-import com.zalviren.tir.mockstmt.SpyInstanceStmt;
-import com.zalviren.tir.reflectstmt.ReflectiveConstructorStmt;
-import com.zalviren.tir.reflectstmt.ReflectiveFieldGetStmt;
-import com.zalviren.tir.reflectstmt.ReflectiveFieldPutStmt;
-import com.zalviren.tir.reflectstmt.ReflectiveMockStmt;
-import com.zalviren.tir.resolve.ResolvedType;
-import com.zalviren.tir.resolve.bind.TypeResolver;
+import com.zalviren.tir.mock.MockStaticStatement;
+import com.zalviren.tir.mock.MockInstanceMethodStatement;
+import com.zalviren.tir.mock.MockInstanceStatement;
+import com.zalviren.tir.mock.MockStaticMethodStatement;
+import com.zalviren.tir.mock.SpyInstanceStatement;
+import com.zalviren.tir.f.reflect.ReflectiveConstructorTerm;
+import com.zalviren.tir.f.reflect.ReflectiveFieldGetTerm;
+import com.zalviren.tir.f.reflect.ReflectiveFieldPutTerm;
+import com.zalviren.tir.f.reflect.ReflectiveMockTerm;
+import com.zalviren.tir.types.JavaType;
+import com.zalviren.tir.resolve.TypeResolver2;
+import com.zalviren.tir.typeterm.ArrayTypeTerm;
+import com.zalviren.tir.typeterm.ClassTypeTerm;
+import com.zalviren.tir.typeterm.TypeTerm;
 import com.zalviren.tir.utils.TestClassForwardDeclaration;
 
 import java.util.ArrayList;
@@ -57,14 +58,14 @@ import org.json.simple.JSONObject;
  */
 public enum ExpressionKind {
     immediate  {
-        public final Expression loadStep(JSONObject step, HashMap<String, Expression> stepById, TypeResolver resolver) {
+        public final Step loadStep(JSONObject step, HashMap<String, Step> stepById, TypeResolver2 resolver) {
             // Enum steps keep their type name under "class"; every other step keeps it under
             // "type".
             String typeName = (String) step.get(step.get("type").equals("enum") ? "class" : "type");
             // The name "string" is special-cased to java.lang.String and never sent through
             // resolveClassType.
-            ResolvedType type = typeName.equals("string") ?
-                    resolver.classType(String.class.getName())
+            JavaType type = typeName.equals("string") ?
+                    resolver.resolveClass(String.class.getName())
                     : resolveClassType(typeName, parseArgumentLists((JSONArray) step.get("typeArguments"), resolver), resolver);
             String internalName = type.getInternalName();
 
@@ -72,7 +73,7 @@ public enum ExpressionKind {
             // An enum with a null value stays a null constant rather than an EnumValue.
             if (type.isEnum()) {
                 if (value != null) {
-                    v = new EnumValue((String)value, type.getRawClass());
+                    v = new EnumConstant((String)value, type.getRawClass());
                 }
             }
             else {
@@ -128,12 +129,12 @@ public enum ExpressionKind {
                         break;
                 }
             }
-            return new ConstantExpression(type, v);
+            return new ImmediateExpr(TypeTerm.fromSpec(type), v);
         }
     },
     constructor {
-        public final Expression loadStep(JSONObject step, HashMap<String, Expression> stepById, TypeResolver resolver) {
-            return new ConstructorExpression(
+        public final Step loadStep(JSONObject step, HashMap<String, Step> stepById, TypeResolver2 resolver) {
+            return new ConstructorExpr(
                     resolveMethodType(
                             (String) step.get("class"),
                             (String) step.get("descriptor"),
@@ -144,9 +145,9 @@ public enum ExpressionKind {
     },
     reflectiveConstructor {
         @Override
-        public final Expression loadStep(JSONObject step, HashMap<String, Expression> stepById,
-                                         TypeResolver resolver) {
-            return new ReflectiveConstructorStmt(
+        public final Step loadStep(JSONObject step, HashMap<String, Step> stepById,
+                                   TypeResolver2 resolver) {
+            return new ReflectiveConstructorTerm(
                     resolveMethodType(
                             (String) step.get("class"),
                             (String) step.get("descriptor"),
@@ -157,22 +158,22 @@ public enum ExpressionKind {
     },
     reflectiveMock {
         @Override
-        public final Expression loadStep(JSONObject step, HashMap<String, Expression> stepById,
-                                         TypeResolver resolver) {
-            return new ReflectiveMockStmt(resolver.parameterizedType(
-                    (String) step.get("class"), null));
+        public final Step loadStep(JSONObject step, HashMap<String, Step> stepById,
+                                   TypeResolver2 resolver) {
+            return new ReflectiveMockTerm(TypeTerm.fromSpec(resolver.resolveGeneric(
+                    (String) step.get("class"), null)));
         }
     },
     instanceMethod {
-        public final Expression loadStep(JSONObject step, HashMap<String, Expression> stepById, TypeResolver typeResolver) {
+        public final Step loadStep(JSONObject step, HashMap<String, Step> stepById, TypeResolver2 typeResolver) {
             // The receiver step must exist before this one, since its type is used to resolve the
             // method.
-            Expression receiver = findStep(step.get("this"), stepById);
+            Step receiver = findStep(step.get("this"), stepById);
             String className = (String) step.get("class");
             String methodName = (String) step.get("name");
             String descriptor = (String) step.get("descriptor");
-            List<ResolvedType> typeArguments = parseTypeList((JSONArray) step.get("typeArguments"), typeResolver);
-            return new InstanceMethodExpression(
+            List<JavaType> typeArguments = parseTypeList((JSONArray) step.get("typeArguments"), typeResolver);
+            return new InstanceMethodExpr(
                     resolveMethodCall(
                             className,
                             methodName,
@@ -186,12 +187,12 @@ public enum ExpressionKind {
     },
     staticMethod {
         @Override
-        public final Expression loadStep(JSONObject step, HashMap<String, Expression> stepById, TypeResolver typeResolver) {
+        public final Step loadStep(JSONObject step, HashMap<String, Step> stepById, TypeResolver2 typeResolver) {
             String className = (String) step.get("class");
             String methodName = (String) step.get("name");
             String descriptor = (String) step.get("descriptor");
-            List<ResolvedType> typeArguments = parseTypeList((JSONArray) step.get("typeArguments"), typeResolver);
-            return new StaticMethodExpression(
+            List<JavaType> typeArguments = parseTypeList((JSONArray) step.get("typeArguments"), typeResolver);
+            return new StaticMethodExpr(
                     resolveMethodCall(
                             className,
                             methodName,
@@ -204,24 +205,24 @@ public enum ExpressionKind {
     },
     arrayLiteral {
         @Override
-        public final Expression loadStep(JSONObject step, HashMap<String, Expression> stepById,
-                                         TypeResolver resolver) {
-            return new ArrayLiteral(arrayOf(
-                    resolver.parseSignature((String) step.get("componentType"))),
+        public final Step loadStep(JSONObject step, HashMap<String, Step> stepById,
+                                   TypeResolver2 resolver) {
+            return new ArrayLiteral(new ArrayTypeTerm(TypeTerm.fromSpec(
+                    resolver.parseSignature((String) step.get("componentType")))),
                     loadSteps((JSONArray) step.get("fields"), stepById));
         }
     },
     arrayConstructor {
         @Override
-        public final Expression loadStep(JSONObject step, HashMap<String, Expression> stepById,
-                                         TypeResolver resolver) {
-            return new ArrayNew(arrayOf(
-                    resolver.parseSignature((String) step.get("componentType"))),
+        public final Step loadStep(JSONObject step, HashMap<String, Step> stepById,
+                                   TypeResolver2 resolver) {
+            return new ArrayConstructor(new ArrayTypeTerm(TypeTerm.fromSpec(
+                    resolver.parseSignature((String) step.get("componentType")))),
                     findStep(step.get("size"), stepById));
         }
     },
     arrayLoad {
-        public final Expression loadStep(JSONObject step, HashMap<String, Expression> stepById, TypeResolver typeResolver) {
+        public final Step loadStep(JSONObject step, HashMap<String, Step> stepById, TypeResolver2 typeResolver) {
             return new ArrayLoad(
                     findStep(step.get("array"), stepById),
                     findStep(step.get("index"), stepById)
@@ -229,7 +230,7 @@ public enum ExpressionKind {
         }
     },
     arrayStore {
-        public final Expression loadStep(JSONObject step, HashMap<String, Expression> stepById, TypeResolver typeResolver) {
+        public final Step loadStep(JSONObject step, HashMap<String, Step> stepById, TypeResolver2 typeResolver) {
             return new ArrayStore(
                     findStep(step.get("array"), stepById),
                     findStep(step.get("index"), stepById),
@@ -239,49 +240,48 @@ public enum ExpressionKind {
     },
     arrayGetLength {
         @Override
-        public final Expression loadStep(JSONObject step, HashMap<String, Expression> stepById,
-                                         TypeResolver resolver) {
-            return new ArrayLength(findStep(step.get("array"), stepById),
-                    resolver.parameterizedType("int", null));
+        public final Step loadStep(JSONObject step, HashMap<String, Step> stepById,
+                                   TypeResolver2 resolver) {
+            return new ArrayLength(findStep(step.get("array"), stepById));
         }
     },
     fieldGet {
-        public final Expression loadStep(JSONObject step, HashMap<String, Expression> stepById, TypeResolver typeResolver) {
+        public final Step loadStep(JSONObject step, HashMap<String, Step> stepById, TypeResolver2 typeResolver) {
             String ownerName = (String) step.get("class");
-            // A field owner naming the test class resolves to selfType rather than through the
+            // A field owner naming the test class resolves to TYPE_TERM rather than through the
             // resolver.
-            ResolvedType ownerType = matchesClassName(ownerName) ?
-                    selfType : typeResolver.parameterizedType(ownerName, null);
+            ClassTypeTerm ownerType = matchesClassName(ownerName) ?
+                    TYPE_TERM : (ClassTypeTerm) TypeTerm.fromSpec(typeResolver.resolveGeneric(ownerName, null));
 
             String fieldName = (String) step.get("name");
             JSONObject typeObj = (JSONObject) step.get("fieldType");
 
-            // Without a fieldType entry the field type is left for InstanceFieldGet to work out;
+            // Without a fieldType entry the field type is left for FieldGet to work out;
             // with one it is resolved here, type arguments included.
             if (typeObj == null) {
-                return new InstanceFieldGet(
+                return new FieldGet(
                         ownerType,
                         findStep(step.get("this"), stepById),
                         fieldName);
             } else {
-                ResolvedType fieldType = resolveClassType(
+                JavaType fieldType = resolveClassType(
                         (String) typeObj.get("class"),
                         parseArgumentLists((JSONArray) typeObj.get("typeArguments"), typeResolver),
                         typeResolver);
 
-                return new InstanceFieldGet(
+                return new FieldGet(
                         ownerType,
-                        fieldType,
+                        TypeTerm.fromSpec(fieldType),
                         findStep(step.get("this"), stepById),
                         fieldName);
             }
         }
     },
     fieldPut {
-        public final Expression loadStep(JSONObject step, HashMap<String, Expression> stepById, TypeResolver typeResolver) {
-            ResolvedType ownerType = typeResolver.parameterizedType((String) step.get("class"), null);
+        public final Step loadStep(JSONObject step, HashMap<String, Step> stepById, TypeResolver2 typeResolver) {
+            TypeTerm ownerType = TypeTerm.fromSpec(typeResolver.resolveGeneric((String) step.get("class"), null));
             String fieldName = (String) step.get("name");
-            return new InstanceFieldPut(
+            return new FieldPut(
                     ownerType,
                     findStep(step.get("this"), stepById),
                     fieldName,
@@ -289,15 +289,15 @@ public enum ExpressionKind {
         }
     },
     staticFieldGet {
-        public final Expression loadStep(JSONObject step, HashMap<String, Expression> stepById, TypeResolver typeResolver) {
-            ResolvedType ownerType = typeResolver.parameterizedType((String) step.get("class"), null);
+        public final Step loadStep(JSONObject step, HashMap<String, Step> stepById, TypeResolver2 typeResolver) {
+            TypeTerm ownerType = TypeTerm.fromSpec(typeResolver.resolveGeneric((String) step.get("class"), null));
             String fieldName = (String) step.get("name");
-            return new StaticFieldGet(ownerType, fieldName);
+            return new StaticFieldGet(ownerType, fieldName, !(Boolean) step.get("final"));
         }
     },
     staticFieldPut {
-        public final Expression loadStep(JSONObject step, HashMap<String, Expression> stepById, TypeResolver typeResolver) {
-            ResolvedType type2 = typeResolver.parameterizedType((String) step.get("class"), null);
+        public final Step loadStep(JSONObject step, HashMap<String, Step> stepById, TypeResolver2 typeResolver) {
+            TypeTerm type2 = TypeTerm.fromSpec(typeResolver.resolveGeneric((String) step.get("class"), null));
             String fieldName = (String) step.get("name");
             return new StaticFieldPut(
                     type2,
@@ -307,10 +307,10 @@ public enum ExpressionKind {
     },
     reflectiveFieldPut {
         @Override
-        public final Expression loadStep(JSONObject step, HashMap<String, Expression> stepById, TypeResolver resolver) {
-            ResolvedType owner = resolver.parameterizedType((String) step.get("class"), null);
+        public final Step loadStep(JSONObject step, HashMap<String, Step> stepById, TypeResolver2 resolver) {
+            TypeTerm owner = TypeTerm.fromSpec(resolver.resolveGeneric((String) step.get("class"), null));
             String fieldName = (String) step.get("name");
-            return new ReflectiveFieldPutStmt(
+            return new ReflectiveFieldPutTerm(
                     owner,
                     findStep(step.get("this"), stepById),
                     fieldName,
@@ -319,43 +319,44 @@ public enum ExpressionKind {
     },
     reflectiveFieldGet {
         @Override
-        public final Expression loadStep(JSONObject step, HashMap<String, Expression> stepById, TypeResolver resolver) {
-            ResolvedType owner = resolver.parameterizedType((String) step.get("class"), null);
+        public final Step loadStep(JSONObject step, HashMap<String, Step> stepById, TypeResolver2 resolver) {
+            TypeTerm owner = TypeTerm.fromSpec(resolver.resolveGeneric((String) step.get("class"), null));
             String fieldName = (String) step.get("name");
-            return new ReflectiveFieldGetStmt(owner, findStep(step.get("this"), stepById), fieldName);
+            return new ReflectiveFieldGetTerm(owner, findStep(step.get("this"), stepById), fieldName);
         }
     },
     mockClass {
         @Override
-        public final Expression loadStep(JSONObject step, HashMap<String, Expression> stepById, TypeResolver resolver) {
-            return new MockClassStmt(resolver.classType((String) step.get("class")));
+        public final Step loadStep(JSONObject step, HashMap<String, Step> stepById, TypeResolver2 resolver) {
+            return new MockStaticStatement(TypeTerm.fromSpec(resolver.resolveClass((String) step.get("class"))));
         }
     },
     mockDeferToSystemLoader {
         @Override
-        public final Expression loadStep(JSONObject step, HashMap<String, Expression> stepById, TypeResolver resolver) {
+        public final Step loadStep(JSONObject step, HashMap<String, Step> stepById, TypeResolver2 resolver) {
             List<String> classes = new ArrayList<>();
             for (Object k:(JSONArray)step.get("classes")) {
                 classes.add((String) k);
             }
-            // The statement is typed void; the listed class names are kept in their JSON order.
-            return new PowerMockIgnoreStmt(resolver.classType(void.class.getName()), classes);
+            // The built model has no step kind for PowerMock's ignore list, so this step is refused
+            // like one that cannot be parsed.
+            return null;
         }
     },
     mockInstance {
         @Override
-        public final Expression loadStep(JSONObject step, HashMap<String, Expression> stepById, TypeResolver resolver) {
-            return new MockInstanceStmt(resolveClassType(
+        public final Step loadStep(JSONObject step, HashMap<String, Step> stepById, TypeResolver2 resolver) {
+            return new MockInstanceStatement(TypeTerm.fromSpec(resolveClassType(
                     (String) step.get("class"),
                     parseArgumentLists((JSONArray) step.get("typeArguments"), resolver),
-                    resolver));
+                    resolver)));
         }
     },
     mockInstanceMethod {
         @Override
-        public final Expression loadStep(JSONObject step, HashMap<String, Expression> stepById, TypeResolver resolver) {
-            Expression target = findStep(step.get("this"), stepById);
-            return new MockInstanceMethodStmt(
+        public final Step loadStep(JSONObject step, HashMap<String, Step> stepById, TypeResolver2 resolver) {
+            Step target = findStep(step.get("this"), stepById);
+            return new MockInstanceMethodStatement(
                     resolveMethodCall(
                             (String) step.get("class"),
                             (String) step.get("name"),
@@ -371,8 +372,8 @@ public enum ExpressionKind {
     },
     mockStaticMethod {
         @Override
-        public final Expression loadStep(JSONObject step, HashMap<String, Expression> stepById, TypeResolver resolver) {
-            return new MockStaticMethodStmt(
+        public final Step loadStep(JSONObject step, HashMap<String, Step> stepById, TypeResolver2 resolver) {
+            return new MockStaticMethodStatement(
                     resolveMethodCall(
                             (String) step.get("class"),
                             (String) step.get("name"),
@@ -380,6 +381,7 @@ public enum ExpressionKind {
                             parseTypeList((JSONArray) step.get("typeArguments"), resolver),
                             resolver,
                             null),
+                    findStep(step.get("this"), stepById),
                     fromJson((JSONArray) step.get("when"), stepById, resolver),
                     MockActionCodec.fromJson((JSONArray) step.get("actions"), stepById)
             );
@@ -387,15 +389,14 @@ public enum ExpressionKind {
     },
     spyInstance {
         @Override
-        public final Expression loadStep(JSONObject step, HashMap<String, Expression> stepById, TypeResolver resolver) {
-            Expression obj = findStep(step.get("this"), stepById);
-            return new SpyInstanceStmt(obj);
+        public final Step loadStep(JSONObject step, HashMap<String, Step> stepById, TypeResolver2 resolver) {
+            Step obj = findStep(step.get("this"), stepById);
+            return new SpyInstanceStatement(obj);
         }
     },
     assertEquals {
-        public final Expression loadStep(JSONObject step, HashMap<String, Expression> stepById, TypeResolver typeResolver) {
+        public final Step loadStep(JSONObject step, HashMap<String, Step> stepById, TypeResolver2 typeResolver) {
             return new AssertEquals(
-                    typeResolver.parameterizedType("void", null),
                     findStep(step.get("expected"), stepById),
                     findStep(step.get("actual"), stepById),
                     (String) step.get("message"),
@@ -403,15 +404,14 @@ public enum ExpressionKind {
         }
     },
     assertEqualsFloat {
-        public final Expression loadStep(JSONObject step, HashMap<String, Expression> stepById, TypeResolver typeResolver) {
+        public final Step loadStep(JSONObject step, HashMap<String, Step> stepById, TypeResolver2 typeResolver) {
             // This kind always loads to null, so callers must expect null for it.
             return null;
         }
     },
     assertSame {
-        public final Expression loadStep(JSONObject step, HashMap<String, Expression> stepById, TypeResolver typeResolver) {
+        public final Step loadStep(JSONObject step, HashMap<String, Step> stepById, TypeResolver2 typeResolver) {
             return new AssertSame(
-                    typeResolver.parameterizedType("void", null),
                     findStep(step.get("expected"), stepById),
                     findStep(step.get("actual"), stepById),
                     (String) step.get("message"),
@@ -419,17 +419,16 @@ public enum ExpressionKind {
         }
     },
     assertException {
-        public final Expression loadStep(JSONObject step, HashMap<String, Expression> stepById, TypeResolver resolver) {
-            return new AssertThrows(resolver.parameterizedType((String) step.get("type"), null),
+        public final Step loadStep(JSONObject step, HashMap<String, Step> stepById, TypeResolver2 resolver) {
+            return new AssertThrows(TypeTerm.fromSpec(resolver.resolveGeneric((String) step.get("type"), null)),
                     findStep(step.get("cause"), stepById));
         }
     },
     assertArrayEquals {
         @Override
-        public final Expression loadStep(JSONObject step, HashMap<String, Expression> stepById,
-                                         TypeResolver typeResolver) {
+        public final Step loadStep(JSONObject step, HashMap<String, Step> stepById,
+                                   TypeResolver2 typeResolver) {
             return new AssertArrayEquals(
-                    typeResolver.parameterizedType("void", null),
                     findStep(step.get("expected"), stepById),
                     findStep(step.get("actual"), stepById),
                     (String) step.get("message"),
@@ -438,10 +437,10 @@ public enum ExpressionKind {
     },
     assertInstanceOf {
         @Override
-        public final Expression loadStep(JSONObject step, HashMap<String, Expression> stepById,
-                                         TypeResolver resolver) {
+        public final Step loadStep(JSONObject step, HashMap<String, Step> stepById,
+                                   TypeResolver2 resolver) {
             return new AssertInstanceOf(
-                    resolver.classType((String) step.get("class")),
+                    TypeTerm.fromSpec(resolver.resolveClass((String) step.get("class"))),
                     findStep(step.get("value"), stepById),
                     (String) step.get("message"),
                     (Boolean) step.get("negate"));
@@ -449,13 +448,13 @@ public enum ExpressionKind {
     },
     assertInvoke {
         @Override
-        public final Expression loadStep(JSONObject step, HashMap<String, Expression> stepById,
-                                         TypeResolver resolver) {
-            Expression target = findStep(step.get("this"), stepById);
+        public final Step loadStep(JSONObject step, HashMap<String, Step> stepById,
+                                   TypeResolver2 resolver) {
+            Step target = findStep(step.get("this"), stepById);
             String className = (String) step.get("class");
             String methodName = (String) step.get("name");
             String signature = (String) step.get("descriptor");
-            List<ResolvedType> typeArguments = parseTypeList((JSONArray) step.get("typeArguments"), resolver);
+            List<JavaType> typeArguments = parseTypeList((JSONArray) step.get("typeArguments"), resolver);
 
             return new AssertInvoke(
                     resolveMethodCall(
@@ -472,23 +471,23 @@ public enum ExpressionKind {
 
     cast {
         @Override
-        public final Expression loadStep(JSONObject step, HashMap<String, Expression> stepById,
-                                         TypeResolver resolver) {
-            ResolvedType type = resolveClassType((String) step.get("class"),
+        public final Step loadStep(JSONObject step, HashMap<String, Step> stepById,
+                                   TypeResolver2 resolver) {
+            JavaType type = resolveClassType((String) step.get("class"),
                     parseArgumentLists((JSONArray) step.get("typeArguments"), resolver),
                     resolver);
-            return new CastExpression(type, findStep(step.get("value"), stepById));
+            return new CastExpr(TypeTerm.fromSpec(type), findStep(step.get("value"), stepById));
         }
     },
 
     thisExpr {
         @Override
-        public final Expression loadStep(JSONObject step, HashMap<String, Expression> stepById, TypeResolver resolver) {
+        public final Step loadStep(JSONObject step, HashMap<String, Step> stepById, TypeResolver2 resolver) {
             // The test class is the only valid owner of this; other class names trip the assertion
             // when assertions are on.
             assert ((String) step.get("class"))
-                    .equals(TestClassForwardDeclaration.selfType.getInternalName());
-            return new ThisExpression();
+                    .equals(TestClassForwardDeclaration.TYPE_TERM.getBinaryName());
+            return new ThisExpr();
         }
     };
 
@@ -500,5 +499,5 @@ public enum ExpressionKind {
         return toString().startsWith("assert");
     }
 
-    public abstract Expression loadStep(JSONObject step, HashMap<String, Expression> stepById, TypeResolver resolver);
+    public abstract Step loadStep(JSONObject step, HashMap<String, Step> stepById, TypeResolver2 resolver);
 }

@@ -1,9 +1,9 @@
 package com.zalviren.tir.utils;
 
-import com.zalviren.tir.TirProgram;
-import com.zalviren.tir.expr.InstanceMethodExpression;
-import com.zalviren.tir.expression.Expression;
-import com.zalviren.tir.expression.Invocation;
+import com.zalviren.tir.Tir;
+import com.zalviren.tir.expr.InstanceMethodExpr;
+import com.zalviren.tir.matchers.Invocation;
+import com.zalviren.tir.matchers.Step;
 import com.zalviren.util.MethodSignature;
 
 import java.util.ArrayList;
@@ -18,19 +18,19 @@ import java.util.function.Predicate;
  */
 public class TestStepReorderer {
 
-    private List<Expression> steps;
+    private List<Step> steps;
     /**
      * The sum, over all steps, of how far each step sits before its first dependent. Lower means
      * dependencies are closer together.
      */
     private Integer cost;
 
-    private TestStepReorderer(List<Expression> steps) {
+    private TestStepReorderer(List<Step> steps) {
         this.steps = steps;
         this.cost = countMisplaced(steps);
     }
 
-    private TestStepReorderer moveSteps(Predicate<Expression> instCheck) {
+    private TestStepReorderer moveSteps(Predicate<Step> instCheck) {
         TestStepReorderer top = this;
         int moveFrom = 0;
         while (moveFrom < top.steps.size()) {
@@ -44,16 +44,16 @@ public class TestStepReorderer {
                 // Move the step right before its target if sound
                 TestStepReorderer candidate;
                 if (moveFrom != moveTo - 1 /* no need to move */) {
-                    Expression toMove = top.steps.get(moveFrom);
+                    Step toMove = top.steps.get(moveFrom);
                     // Return current order if any step within the interval disqualifies a move
                     if (top.steps.subList(moveFrom + 1, moveTo).stream().anyMatch(s -> {
-                        BiFunction<Expression, Expression, Boolean> conflict =
-                            (i1, i2) -> (instCheck.test(i1) && (i2.isRead() || instCheck.test(i2)));
+                        BiFunction<Step, Step, Boolean> conflict =
+                            (i1, i2) -> (instCheck.test(i1) && (i2.isStateful() || instCheck.test(i2)));
                         return conflict.apply(toMove, s) || conflict.apply(s, toMove);
                     })) {
                         candidate = top;
                     } else {
-                        List<Expression> newSteps = new ArrayList<>(top.steps.size());
+                        List<Step> newSteps = new ArrayList<>(top.steps.size());
                         newSteps.addAll(top.steps.subList(0, moveFrom));
                         newSteps.addAll(top.steps.subList(moveFrom + 1, moveTo));
                         newSteps.add(toMove);
@@ -79,10 +79,10 @@ public class TestStepReorderer {
     /**
      * Returns the index of the first step that depends on toFind, or -1 if none does.
      */
-    private static int indexOfStep(Expression toFind, Iterable<Expression> steps) {
+    private static int indexOfStep(Step toFind, Iterable<Step> steps) {
         int i = 0;
-        for (Expression s : steps) {
-            if (ContainsUtils.contains2(s, toFind)) {
+        for (Step s : steps) {
+            if (s != toFind && ContainsUtils.contains2(s, toFind)) {
                 return i;
             }
             i++;
@@ -90,11 +90,11 @@ public class TestStepReorderer {
         return -1;
     }
 
-    private static int countMisplaced(List<Expression> steps) {
+    private static int countMisplaced(List<Step> steps) {
         int misplaced = 0;
-        for (ListIterator<Expression> stepItr = steps.listIterator(); stepItr.hasNext();) {
+        for (ListIterator<Step> stepItr = steps.listIterator(); stepItr.hasNext();) {
             int idx = stepItr.nextIndex();
-            Expression step = stepItr.next();
+            Step step = stepItr.next();
             int pos = indexOfStep(step, steps);
             if (pos != -1) {
                 // The distance to the first dependent; e.g. a step at index 1 whose first
@@ -109,34 +109,34 @@ public class TestStepReorderer {
      * Returns input unchanged when the first pass brings no cost reduction. The second pass's
      * result is returned without checking it against validator or comparing its cost.
      */
-    public static TirProgram reorder(TirProgram input,
+    public static Tir reorder(Tir input,
             Predicate<MethodSignature> applicableMocks,
-            Predicate<TirProgram> validator) {
+            Predicate<Tir> validator) {
         // First pass: writes that are not invocations
-        Predicate<Expression> writeGen = inst -> !(inst instanceof Invocation) && inst.isWrite();
+        Predicate<Step> writeGen = inst -> !(inst instanceof Invocation) && inst.hasSideEffects();
 
-        TestStepReorderer originalOrder = new TestStepReorderer(input.getSteps());
+        TestStepReorderer originalOrder = new TestStepReorderer(input.getStepList().getChildren());
         TestStepReorderer writesOnly = originalOrder.moveSteps(writeGen);
 
         if (writesOnly.cost >= originalOrder.cost) {
             // No reduction
             return input;
         }
-        TirProgram reArranged = input.withSteps(writesOnly.steps);
+        Tir reArranged = input.withSteps(writesOnly.steps);
         if (validator.test(reArranged)) {
             // Return early: greedy success
             return reArranged;
         }
 
         // Second pass: writes and instance method calls not accepted by applicableMocks
-        Predicate<Expression> callPredicate = inst -> {
-            if (inst instanceof InstanceMethodExpression) {
-                InstanceMethodExpression call = (InstanceMethodExpression) inst;
+        Predicate<Step> callPredicate = inst -> {
+            if (inst instanceof InstanceMethodExpr) {
+                InstanceMethodExpr call = (InstanceMethodExpr) inst;
                 return !applicableMocks.test(new MethodSignature(
-                    call.getMethod().getOwner().getDeclaringClass().getName(),
-                    call.getMethod().getName(), call.getMethod().getDescriptor()));
+                    call.getExecutable().getExecutable().getDeclaringClass().getName(),
+                    call.getExecutable().getName(), call.getExecutable().getDescriptor()));
             }
-            return inst.isWrite();
+            return inst.hasSideEffects();
         };
         // Starts again from the original order, not from the first pass's result.
         TestStepReorderer writesAndCalls = originalOrder.moveSteps(callPredicate);

@@ -1,16 +1,19 @@
 package com.zalviren.cover.commons.adt;
 
+import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 /** Helpers for data types. */
 public final class AdtUtils {
   private AdtUtils() {}
 
-  /** Returns an unmodifiable list of the given elements, in order. */
+  /**
+   * Returns a new modifiable list of the given elements, in order: the steps' operand lists built
+   * from it are rewritten in place (TreeRewriter).
+   */
   @SafeVarargs
   public static <T> List<T> listOf(final T... elements) {
-    return Collections.unmodifiableList(Arrays.asList(elements.clone()));
+    return new ArrayList<>(Arrays.asList(elements));
   }
 }

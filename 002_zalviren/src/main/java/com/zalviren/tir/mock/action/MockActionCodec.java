@@ -1,8 +1,12 @@
 package com.zalviren.tir.mock.action;
 
-import com.zalviren.tir.TirProgram;
-import com.zalviren.tir.expression.Expression;
-import com.zalviren.tir.mock.action.json.MockActionJsonWriter;
+import com.zalviren.tir.Tir;
+import com.zalviren.tir.matchers.Step;
+import com.zalviren.tir.matchers.answers.AbstractAnswer;
+import com.zalviren.tir.matchers.answers.CallRealMethodAnswer;
+import com.zalviren.tir.matchers.answers.DoNothingAnswer;
+import com.zalviren.tir.matchers.answers.ReturnAnswer;
+import com.zalviren.tir.matchers.answers.ThrowAnswer;
 import com.zalviren.tir2jdt.Template;
 import com.zalviren.util.CommonUtil;
 
@@ -23,44 +27,29 @@ public class MockActionCodec {
   public final String packageName;
 
   /**
-   * Each step becomes one JSON object in input order; Return and Throw steps store the name
-   * stepMapping gives their expression, null if unmapped.
+   * Inverse of AnswerJson.toJson: kinds must be "return", "throw", "doNothing" or
+   * "callRealMethod", else IllegalArgumentException. A missing "kind" throws NullPointerException;
+   * an unmapped step name yields an action holding null.
    */
-  public static JSONArray toJson(
-      final List<MockAction> steps,
-      final Map<Expression, String> stepMapping) {
-    final MockActionJsonWriter jsonWriter = new MockActionJsonWriter(stepMapping);
-    final JSONArray stepList = new JSONArray();
-    steps.stream()
-        .map(step -> (JSONObject) step.accept(jsonWriter))
-        .forEach(stepList::add);
-    return stepList;
-  }
-
-  /**
-   * Inverse of toJson: kinds must be "return", "throw", "doNothing" or "callRealMethod", else
-   * IllegalArgumentException. A missing "kind" throws NullPointerException; an unmapped step name
-   * yields an action holding null.
-   */
-  public static List<MockAction> fromJson(
+  public static List<AbstractAnswer> fromJson(
       final JSONArray stepsArray,
-      final Map<String, Expression> expressionMapping) {
-    final List<MockAction> mockActions = new ArrayList<>();
+      final Map<String, Step> expressionMapping) {
+    final List<AbstractAnswer> mockActions = new ArrayList<>();
     for (final Object stepRaw : stepsArray) {
       final JSONObject stepObject = (JSONObject) stepRaw;
       final String kind = (String) stepObject.get("kind");
       if (kind.equals("return")) {
         mockActions.add(
-            new ReturnAction(expressionMapping.get(stepObject.get("step"))));
+            new ReturnAnswer(expressionMapping.get(stepObject.get("step"))));
       } else if (kind.equals("throw")) {
         mockActions.add(
-            new ThrowAction(expressionMapping.get(stepObject.get("step"))));
+            new ThrowAnswer(expressionMapping.get(stepObject.get("step"))));
       } else if (kind.equals("doNothing")) {
         mockActions.add(
-            new DoNothingAction());
+            new DoNothingAnswer());
       } else if (kind.equals("callRealMethod")) {
         mockActions.add(
-            new CallRealMethodAction());
+            new CallRealMethodAnswer());
       } else {
         throw new IllegalArgumentException(
             "Encountered an unknown kind of MockAction: " + kind);
@@ -84,14 +73,14 @@ public class MockActionCodec {
    * from its raw class.
    */
   public static MockActionCodec forMethod(
-      final TirProgram program,
+      final Tir program,
       final Template classCodec,
       final Template methodCodec) {
-    final String packageName = CommonUtil.getPackageName(program.getMutType().getType().getRawClass());
-    final String rawSimpleName = program.getMutType().getType().getSimpleName2();
+    final String packageName = CommonUtil.getPackageName(program.getActMethod().getDefiningType().getRawClass());
+    final String rawSimpleName = program.getActMethod().getDefiningType().toSpec().getSimpleName2();
 
     // Walks outward to the top-level class, collecting nested simple names innermost first.
-    Class<?> classToRender = program.getMutType().getType().getRawClass();
+    Class<?> classToRender = program.getActMethod().getDefiningType().getRawClass();
     final List<String> classNames = new ArrayList<>();
     while (classToRender.getEnclosingClass()!=null) {
       classNames.add(classToRender.getSimpleName());
@@ -109,7 +98,7 @@ public class MockActionCodec {
     final String className = classCodec.render(params);
 
     final Map<String, String> methodParams = new HashMap<>();
-    final Executable method = program.getMutType().getMethod();
+    final Executable method = program.getActMethod().getExecutable();
     // Constructors have no usable method name, so a fixed "constructor" is substituted.
     methodParams.put("METHOD_NAME", method instanceof Constructor
         ? "constructor"
