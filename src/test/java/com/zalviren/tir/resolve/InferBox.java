@@ -1,10 +1,20 @@
 package com.zalviren.tir.resolve;
 
-/** A small generic class under test for type-argument inference. */
+import java.util.List;
+
+/** Small generic classes under test for type-argument inference. */
 public class InferBox<T extends Number> {
     private T value;
 
     public T get() {
         return value;
+    }
+
+    public static <X extends Number> X first(List<X> values) {
+        return values.get(0);
+    }
+
+    /** A self-bounded parameter. */
+    public static class Sorted<S extends Comparable<S>> {
     }
 }

@@ -3,12 +3,15 @@ package com.zalviren.tir.resolve;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.tir.Calc;
 import com.zalviren.tir.types.JavaType;
 import com.zalviren.tir.types.ResolvedExecutable;
-import java.util.ArrayList;
+import com.zalviren.tir.typeterm.ClassTypeTerm;
+import com.zalviren.tir.typeterm.TypeTerm;
+import java.util.Collections;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
@@ -21,18 +24,44 @@ class TypeResolutionTest {
         JavaType listOfString = resolver.resolveGeneric("java.util.List", List.of(JavaType.STRING));
         assertEquals(List.class, listOfString.getRawClass());
         assertArrayEquals(new JavaType[] {JavaType.STRING}, listOfString.getTypeArguments());
-        assertEquals("java.util.List<java.lang.String>", listOfString.toString());
 
         JavaType arrayListOfString = resolver.resolveGeneric("java.util.ArrayList", List.of(JavaType.STRING));
         ResolvedExecutable get = resolver.resolveMethod(arrayListOfString, "get", "(I)Ljava/lang/Object;", null);
         assertEquals(JavaType.STRING, get.getReturnType());
 
         assertEquals(listOfString, resolver.parseSignature("Ljava/util/List<Ljava/lang/String;>;"));
+        assertEquals("java.util.Map<java.lang.String,java.util.List<? super java.lang.Integer>[]>",
+                resolver.parseSignature("Ljava/util/Map<Ljava/lang/String;[Ljava/util/List<-Ljava/lang/Integer;>;>;")
+                        .toString());
     }
 
     @Test
-    void aMissingClassIsReportedAsBaseException() {
-        BaseException e = assertThrows(BaseException.class, () -> resolver.resolveClass("com.zalviren.tir.NoSuchClass"));
-        System.out.println("MSG " + e.getMessage());
+    void aClassThatDoesNotExistIsReportedAsClassLoadingFailure() {
+        BaseException e = assertThrows(BaseException.class,
+                () -> resolver.resolveClass("com.zalviren.tir.NoSuchClass"));
+        assertTrue(e.getMessage().startsWith("Class loading failed"), e.getMessage());
+        assertTrue(e.getMessage().contains("com.zalviren.tir.NoSuchClass"), e.getMessage());
+    }
+
+    @Test
+    void aGenericMethodKeepsItsTypeArgumentAsTypeTermExecutable() {
+        ResolvedExecutable emptyList = resolver.resolveMethod(
+                JavaType.of(Collections.class), "emptyList", "()Ljava/util/List;", List.of(JavaType.STRING));
+        com.zalviren.tir.typeterm.ResolvedExecutable term =
+                com.zalviren.tir.typeterm.ResolvedExecutable.fromInvocation(emptyList);
+        assertEquals(List.of(TypeTerm.forClass(String.class)), term.getTypeArguments());
+        assertEquals(new ClassTypeTerm(List.class, TypeTerm.forClass(String.class)), term.getReturnType());
+    }
+
+    @Test
+    void parameterNamesComeFromTheClassFile() {
+        ResolvedExecutable add = resolver.resolveMethod(JavaType.of(Calc.class), "add", "(II)I", null);
+        assertEquals(List.of("left", "right"),
+                com.zalviren.tir.typeterm.ResolvedExecutable.fromInvocation(add).getParameterNames());
+        // static: slots start at 0, and a long takes two of them
+        ResolvedExecutable span = resolver.resolveMethod(
+                JavaType.of(ResolveSample.class), "span", "(JILjava/lang/String;)J", null);
+        assertEquals(List.of("from", "count", "unit"),
+                com.zalviren.tir.typeterm.ResolvedExecutable.fromInvocation(span).getParameterNames());
     }
 }
