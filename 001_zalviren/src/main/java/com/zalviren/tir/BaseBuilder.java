@@ -621,8 +621,8 @@ public abstract class BaseBuilder implements RecursiveFilterable, FieldContainer
       Step instance,
       List<AbstractMatcher> matchers,
       AbstractAnswer answer) {
-    // Wraps the single answer in an immutable one-element list.
-    return mockInstanceMethod(method, instance, matchers, Collections.singletonList(answer));
+    // Wraps the single answer in a settable one-element list (TreeRewriter replaces answers in place).
+    return mockInstanceMethod(method, instance, matchers, AdtUtils.listOf(answer));
   }
 
   public final MockStaticMethodStatement mockStaticMethod(
@@ -639,7 +639,7 @@ public abstract class BaseBuilder implements RecursiveFilterable, FieldContainer
       List<AbstractMatcher> matchers,
       AbstractAnswer answer) {
     // Same single-answer wrapping as mockInstanceMethodAnswer.
-    return mockStaticMethod(method, instance, matchers, Collections.singletonList(answer));
+    return mockStaticMethod(method, instance, matchers, AdtUtils.listOf(answer));
   }
 
   public final MockConstructionStatement mockConstruction(TypeTerm typeToMock) {
