@@ -1,5 +1,8 @@
 package com.zalviren.tir.mock.action;
 
+import static com.zalviren.tir.TirLoader.parseArgumentLists;
+import static com.zalviren.tir.TirLoader.resolveClassType;
+
 import com.zalviren.tir.expr.ImmediateExpr;
 import com.zalviren.tir.matchers.Step;
 import com.zalviren.tir.matchers.answers.AbstractMatcher;
@@ -18,9 +21,9 @@ import org.json.simple.JSONObject;
 
 public final class ArgumentMatcherCodec {
   /**
-   * Inverse of JSONDump's matcher list. "isa" and "any" resolve their class name through
-   * typeResolver; "immediate" looks up its step expression, which must be an ImmediateExpr or a
-   * ClassCastException follows. Other kinds throw IllegalArgumentException.
+   * Inverse of JSONDump's matcher list. "isa" and "any" resolve their class name and type
+   * arguments through typeResolver; "immediate" looks up its step expression, which must be an
+   * ImmediateExpr or a ClassCastException follows. Other kinds throw IllegalArgumentException.
    */
   public static List<AbstractMatcher> fromJson(
       final JSONArray argumentArray, final Map<String, Step> expressionMapping,
@@ -31,11 +34,13 @@ public final class ArgumentMatcherCodec {
       final String kind = (String) argumentObject.get("kind");
       if (kind.equals("isa")) {
         returnList.add(
-            new IsAMatcher(TypeTerm.fromSpec(typeResolver.resolveClass((String) argumentObject.get("class"))),
+            new IsAMatcher(TypeTerm.fromSpec(resolveClassType((String) argumentObject.get("class"),
+                parseArgumentLists((JSONArray) argumentObject.get("typeArguments"), typeResolver), typeResolver)),
                 (Boolean) argumentObject.get("isVarArgs"), (Boolean) argumentObject.get("isNullObserved")));
       } else if (kind.equals("any")) {
         returnList.add(
-            new AnyInstanceMatcher(TypeTerm.fromSpec(typeResolver.resolveClass((String) argumentObject.get("class"))),
+            new AnyInstanceMatcher(TypeTerm.fromSpec(resolveClassType((String) argumentObject.get("class"),
+                parseArgumentLists((JSONArray) argumentObject.get("typeArguments"), typeResolver), typeResolver)),
                 (Boolean) argumentObject.get("isVarArgs")));
       } else if (kind.equals("immediate")) {
         final Step step = expressionMapping.get(argumentObject.get("step"));
