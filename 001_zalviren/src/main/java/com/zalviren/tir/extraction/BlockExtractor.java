@@ -1,7 +1,7 @@
 package com.zalviren.tir.extraction;
 
+import com.zalviren.util.CommonUtil;
 import com.zalviren.util.MethodSignature;
-import com.zalviren.cover.commons.reflect.TypeVariableLookup;
 import com.zalviren.cover.logging.Loggers;
 import org.eclipse.jdt.core.Flags;
 import org.objectweb.asm.ClassReader;
@@ -66,7 +66,7 @@ public class BlockExtractor {
     // Insertion order keeps the methods in class-file order.
     final Map<MethodSignature, BlockExtraction> extractedMethods = new LinkedHashMap<>();
     for (final MethodNode method : methods) {
-      final var ref = new MethodSignature(TypeVariableLookup.fromInternalName(clazz.name), method.name, method.desc);
+      final var ref = new MethodSignature(CommonUtil.toDottedName(clazz.name), method.name, method.desc);
       // Each method gets its own builder but shares the test class, so the fields registered above
       // are visible to every method.
       final var block = extractMethod(testClass, ref, method);

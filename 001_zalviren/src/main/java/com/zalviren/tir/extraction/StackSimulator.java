@@ -2,8 +2,8 @@ package com.zalviren.tir.extraction;
 
 import static org.objectweb.asm.Opcodes.*;
 
+import com.zalviren.util.CommonUtil;
 import com.zalviren.util.MethodSignature;
-import com.zalviren.cover.commons.reflect.TypeVariableLookup;
 import org.objectweb.asm.AnnotationVisitor;
 import org.objectweb.asm.Attribute;
 import org.objectweb.asm.ConstantDynamic;
@@ -445,7 +445,7 @@ public final class StackSimulator extends MethodVisitor {
   @Override
   public final void visitMethodInsn(
       int opcode, String owner, String name, String desc, boolean itf) {
-    final var ref = new MethodSignature(TypeVariableLookup.fromInternalName(owner), name, desc);
+    final var ref = new MethodSignature(CommonUtil.toDottedName(owner), name, desc);
     // Arguments sit above the receiver, so they are popped first. The receiver pop below runs only
     // after this list is built. For f(a, b) the pops give [b, a], reversed back to [a, b].
     final List<Step> arguments =

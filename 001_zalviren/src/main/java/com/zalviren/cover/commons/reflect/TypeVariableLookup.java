@@ -1,7 +1,5 @@
 package com.zalviren.cover.commons.reflect;
 
-import com.zalviren.util.CommonUtil;
-
 import org.objectweb.asm.Type;
 
 /** Conversions between the forms of class names: binary, internal, canonical and resource names. */
@@ -16,11 +14,6 @@ public final class TypeVariableLookup {
   /** The internal name of the class, for example "a/b/C". */
   public static String internalName(final Class<?> type) {
     return Type.getInternalName(type);
-  }
-
-  /** The internal name "a/b/C" gives "a.b.C". */
-  public static String fromInternalName(final String internalName) {
-    return CommonUtil.toDottedName(internalName);
   }
 
   /** The JVM descriptor of the class, for example "Ljava/lang/String;" or "[I". */
