@@ -56,7 +56,6 @@ public final class SymbolUtils {
     for (Step node : ReferenceCollector.collect(source, tir)) {
       if (node instanceof Invocation) {
         Invocation invocation = (Invocation) node;
-        method = invocation.getExecutable().getSignatureInfo();
         List<?> parameters = invocation.getExecutable().getParameterNames();
         // Parameter names are dropped when fewer names than arguments are known, so a name is
         // never read past the end of the list.
@@ -68,6 +67,7 @@ public final class SymbolUtils {
           // doesn't match.
           if (invocation.getArguments().get(i) == source) {
             // we found our desired (resolvable) index in the method's parameters
+            method = invocation.getExecutable().getSignatureInfo();
             if (parameters != null) {
               param = (String) parameters.get(i);
             }

@@ -13,8 +13,8 @@ import java.util.Set;
 public final class ReferenceCollector {
 
     /**
-     * Returns every descendant of the test's step list that contains the given step, in traversal
-     * order with no duplicates; the result is empty if none do.
+     * Returns every other descendant of the test's step list that contains the given step, in
+     * traversal order with no duplicates; the result is empty if none do.
      */
     public static Set<Step> collect(Step step, Tir test) {
         LinkedHashSet<Step> references = new LinkedHashSet<>();
@@ -22,7 +22,7 @@ public final class ReferenceCollector {
 
         while (iterator.hasNext()) {
             Step s = iterator.next();
-            if (ContainsUtils.contains2(s, step)) {
+            if (s != step && ContainsUtils.contains2(s, step)) {
                 references.add(s);
             }
         }
