@@ -1,5 +1,5 @@
 // Replacement for outside code: the host's lookup of the Mockito that a class loader of user
-// code sees (also named cover.mock.support.MockSupport by callers; one class).
+// code sees (TypeResolver2 first named it cover.mock.support.MockSupport; one class).
 package com.zalviren.cover.isolation.loading;
 
 import com.zalviren.fuzztest.shared.proxy.mockito.MockitoProxy;

@@ -11,8 +11,8 @@ public final class ClassName {
   private final String className;
 
   public ClassName(final String packageName, final String className) {
-    this.packageName = Objects.requireNonNull(packageName, "packageName");
-    this.className = Objects.requireNonNull(className, "className");
+    this.packageName = packageName;
+    this.className = className;
   }
 
   public static ClassName of(final Class<?> type) {

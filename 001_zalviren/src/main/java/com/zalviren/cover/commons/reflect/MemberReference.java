@@ -19,8 +19,8 @@ public final class MemberReference {
   private final String descriptor;
 
   private MemberReference(final String name, final String descriptor) {
-    this.name = Objects.requireNonNull(name, "name");
-    this.descriptor = Objects.requireNonNull(descriptor, "descriptor");
+    this.name = name;
+    this.descriptor = descriptor;
     this.parameterTypes = Type.getArgumentTypes(descriptor);
   }
 
