@@ -5,7 +5,9 @@
 // package, else the package and its subpackages.
 package com.zalviren.analysis;
 
+import com.zalviren.cover.commons.reflect.TypeVariableLookup;
 import com.zalviren.tir.resolve.BinaryName;
+import com.zalviren.util.CommonUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -43,6 +45,7 @@ public final class CodeInformation {
                 final ClassNode node = new ClassNode();
                 reader.accept(node, ClassReader.SKIP_CODE | ClassReader.SKIP_DEBUG | ClassReader.SKIP_FRAMES);
                 entries.put(className, new ClassEntry(className, node));
+                directSupertypes.put(className, supertypeNames(reader));
             }
         }
         for (String className : entries.keySet()) {
@@ -67,9 +70,7 @@ public final class CodeInformation {
      * index holds no more about the type being instantiated (qualifiedType) than that.
      */
     public Set<String> findCandidates(final String javaParserType, final String qualifiedType) {
-        return subtypesOf(javaParserType)
-                .map(entry -> entry.className)
-                .collect(Collectors.toCollection(LinkedHashSet::new));
+        return subtypeNames(javaParserType);
     }
 
     /** The indexed proper subtypes of the class in the base package and its subpackages. */
@@ -85,6 +86,10 @@ public final class CodeInformation {
      * index is small enough to be searched whole.
      */
     public Collection<String> findRelatedClassNames(final String className, final String key) {
+        return subtypeNames(className);
+    }
+
+    private Set<String> subtypeNames(final String className) {
         return subtypesOf(className)
                 .map(entry -> entry.className)
                 .collect(Collectors.toCollection(LinkedHashSet::new));
@@ -99,8 +104,7 @@ public final class CodeInformation {
         if (packageFilter == null || packageFilter.isEmpty()) {
             return true;
         }
-        final int dot = className.lastIndexOf('.');
-        final String packageName = dot < 0 ? "" : className.substring(0, dot);
+        final String packageName = CommonUtil.getParentName(className);
         return packageName.equals(packageFilter) || packageName.startsWith(packageFilter + ".");
     }
 
@@ -119,23 +123,26 @@ public final class CodeInformation {
 
     private Set<String> directSupertypesOf(final String className) {
         return directSupertypes.computeIfAbsent(className, name -> {
-            final Set<String> direct = new LinkedHashSet<>();
             final ClassReader reader = read(name);
-            if (reader != null) {
-                if (reader.getSuperName() != null) {
-                    direct.add(reader.getSuperName().replace('/', '.'));
-                }
-                for (String anInterface : reader.getInterfaces()) {
-                    direct.add(anInterface.replace('/', '.'));
-                }
-            }
-            return direct;
+            return reader == null ? new LinkedHashSet<>() : supertypeNames(reader);
         });
+    }
+
+    /** The binary names of the superclass and the interfaces the class file names. */
+    private static Set<String> supertypeNames(final ClassReader reader) {
+        final Set<String> direct = new LinkedHashSet<>();
+        if (reader.getSuperName() != null) {
+            direct.add(CommonUtil.toDottedName(reader.getSuperName()));
+        }
+        for (String anInterface : reader.getInterfaces()) {
+            direct.add(CommonUtil.toDottedName(anInterface));
+        }
+        return direct;
     }
 
     @Nullable
     private ClassReader read(final String className) {
-        try (InputStream in = classLoader.getResourceAsStream(className.replace('.', '/') + ".class")) {
+        try (InputStream in = classLoader.getResourceAsStream(TypeVariableLookup.resourceName(className))) {
             return in == null ? null : new ClassReader(in);
         } catch (IOException e) {
             return null;
