@@ -1,23 +1,20 @@
 package com.zalviren.cover.commons.stream;
 
+import com.google.common.collect.Streams;
 import com.zalviren.cover.commons.adt.Pair;
 
-import java.util.Iterator;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
-import java.util.Spliterator;
-import java.util.Spliterators;
 import java.util.stream.IntStream;
 import java.util.stream.Stream;
-import java.util.stream.StreamSupport;
 
 /** Helpers for streams. Every zip pairs elements by position and stops at the shorter input. */
 public final class StreamUtils {
   private StreamUtils() {}
 
   public static <A, B> Stream<Pair<A, B>> zip(final A[] left, final B[] right) {
-    return IntStream.range(0, Math.min(left.length, right.length))
-        .mapToObj(i -> Pair.of(left[i], right[i]));
+    return zip(Arrays.asList(left), Arrays.asList(right));
   }
 
   public static <A, B> Stream<Pair<A, B>> zip(final List<A> left, final List<B> right) {
@@ -26,32 +23,17 @@ public final class StreamUtils {
   }
 
   public static <A, B> Stream<Pair<A, B>> zip(final Stream<A> left, final Stream<B> right) {
-    final Iterator<A> leftItems = left.iterator();
-    final Iterator<B> rightItems = right.iterator();
-    final Iterator<Pair<A, B>> pairs =
-        new Iterator<Pair<A, B>>() {
-          @Override
-          public boolean hasNext() {
-            return leftItems.hasNext() && rightItems.hasNext();
-          }
-
-          @Override
-          public Pair<A, B> next() {
-            return Pair.of(leftItems.next(), rightItems.next());
-          }
-        };
-    return StreamSupport.stream(
-        Spliterators.spliteratorUnknownSize(pairs, Spliterator.ORDERED), false);
+    return Streams.zip(left, right, Pair::of);
   }
 
   /** A stream of the one value, or an empty stream if it is null. */
   public static <T> Stream<T> ofNullable(final T value) {
-    return value == null ? Stream.empty() : Stream.of(value);
+    return Stream.ofNullable(value);
   }
 
   /** A stream of the optional's value, or an empty stream if it is empty. */
   public static <T> Stream<T> stream(final Optional<T> value) {
-    return value.map(Stream::of).orElseGet(Stream::empty);
+    return value.stream();
   }
 
   /** A one-shot iterable over the stream's elements. */
