@@ -28,6 +28,27 @@ public class Calc {
         return 2 * value;
     }
 
+    /** Labels the same id twice with different varargs. */
+    public static String labelTwice(Labeler labeler) {
+        return labeler.label(42, "a", "b") + labeler.label(42, "a", "c");
+    }
+
+    /** A class with a generic constructor. */
+    public static class Tagged {
+        public <T> Tagged(T tag) {
+        }
+    }
+
+    /** A collaborator with a varargs method. */
+    public interface Labeler {
+        String label(Integer id, String... parts);
+    }
+
+    /** A functional interface whose method returns a supertype of what a lambda body may give. */
+    public interface Source {
+        Number next();
+    }
+
     /** The collaborator that tests mock. */
     public interface Offset {
         int offset(int value);

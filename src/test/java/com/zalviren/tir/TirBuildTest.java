@@ -125,6 +125,19 @@ class TirBuildTest {
     }
 
     @Test
+    void lambdaMayReturnASubtypeOfTheFunctionalReturnType() {
+        ResolvedExecutable next = ResolvedExecutable.fromInvocation(
+                resolver.resolveMethod(resolver.resolveClass(Calc.Source.class.getName()), "next", "()Ljava/lang/Number;", List.of()));
+        TirBuilder3 body = TirBuilder3.create(resolver, next);
+        body.invokeStaticByName(Integer.class, "valueOf", "(I)Ljava/lang/Integer;", body.createInt(3));
+        LambdaExpr lambda = body.build();
+
+        recordCalcTest();
+        builder.addStep(lambda);
+        builder.buildFromActSteps(List.of(act)).validate();
+    }
+
+    @Test
     void testCaseWithAQualityLabelGivesItsJson() {
         recordCalcTest();
         TestCase testCase = new TestCase(builder.buildFromActSteps(List.of(act)), new SkeletonResult());

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.tir.expr.ImmediateExpr;
 import com.zalviren.tir.matchers.Invocation;
 import com.zalviren.tir.matchers.Step;
@@ -43,7 +44,9 @@ class TirLoaderTest {
 
     /**
      * new Calc(offset).shifted(10), offset mocked: offset(any int) returns 5; offset(10) returns 6, then
-     * throws; offset(isA int) returns 7.
+     * throws; offset(isA int) returns 7. Calc's construction is mocked too, offset(10) is verified once,
+     * the act does not throw, a generic constructor is called by reflection, and the test class has a
+     * base class.
      */
     private Tir mockedCollaboratorTest() throws NoSuchMethodException {
         ResolvedExecutable offset = ResolvedExecutable.forDeclaring(Calc.Offset.class.getMethod("offset", int.class));
@@ -61,6 +64,13 @@ class TirLoaderTest {
         Invocation calc = b.constructByDescriptor(CALC, "(Lcom/zalviren/tir/Calc$Offset;)V", mock);
         Invocation act = b.invokeInstanceByDescriptor(CALC, "shifted", "(I)I", calc, ten);
         b.assertEqualsWithoutDelta(b.createInt(16), act, "shifted");
+        b.mockConstruction(CALC);
+        b.verify(offset, mock, List.of(new ImmediateMatcher(ten)), 1);
+        b.assertDoesNotThrow(act);
+        b.reflectiveConstruct(ResolvedExecutable.fromInvocation(resolver.resolveConstructor(
+                resolver.resolveClass(Calc.Tagged.class.getName()), "(Ljava/lang/Object;)V",
+                List.of(resolver.resolveClass(String.class.getName())))), List.of(b.stringLiteral("tag")));
+        b.setBaseClass(new ClassName("com.zalviren.tir", "Calc$Base"));
         return b.buildFromActSteps(List.of(act));
     }
 
@@ -81,6 +91,7 @@ class TirLoaderTest {
         Tir loaded = TirLoader.loadString(json, resolver);
 
         assertEquals(json, JSONDump.toJson(loaded).toJSONString());
+        assertEquals("Calc$Base", loaded.getDeclarations().getBaseClass().get().getClassName());
         List<Step> steps = loaded.getStepList().getChildren();
         MockInstanceMethodStatement stub = (MockInstanceMethodStatement) steps.get(6);
         assertSame(steps.get(0), stub.getTarget());

@@ -126,6 +126,12 @@ public class TirLoader {
         TirTestClass declarations = new TirTestClass();
         declarations.addFields(new ArrayList<>(fields));
         declarations.addAnnotations(clsAnnotations);
+        final String baseClassName = (String) obj.get("baseClassName");
+        if (baseClassName != null) {
+            final int dot = baseClassName.lastIndexOf('.');
+            declarations.setBaseClass(new ClassName(dot < 0 ? "" : baseClassName.substring(0, dot),
+                    baseClassName.substring(dot + 1)));
+        }
         Tir program = new Tir(declarations, steps, act, mutType, MetaInfo.create(resolver).update(meta -> meta
                 .setExplicitAct(Boolean.TRUE.equals(obj.get("invarianceAsserted")))
                 .setPartial(Boolean.TRUE.equals(obj.get("skeleton")))

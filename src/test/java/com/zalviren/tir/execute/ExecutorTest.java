@@ -190,4 +190,21 @@ class ExecutorTest {
                 mocker.getInvocationRecorder().getMockMethodInvocations(), result.valuesByLocation.get(mock));
         assertEquals(10, assertInstanceOf(ImmediateMatcher.class, matchers.get(0)).invocationMatcher.getRawValue());
     }
+
+    @Test
+    void recordedVarargsCallsGiveOneMatcherPerParameter() throws Exception {
+        TirBuilder b = builder();
+        MockInstanceStatement mock = b.mockInstance(TypeTerm.forClass(Calc.Labeler.class));
+        Invocation act = b.invokeStaticByName(Calc.class, "labelTwice",
+                "(Lcom/zalviren/tir/Calc$Labeler;)Ljava/lang/String;", mock);
+        Mocker mocker = Mocker.forClass(Calc.class);
+        ExecutionResult result = Executor.execute(b.buildFromActSteps(List.of(act)), -1, mocker,
+                RecordMode.FOR_ACT, false, false, true);
+
+        List<AbstractMatcher> matchers = ParameterBuilder.createParametersFromMocks(
+                method(Calc.Labeler.class, "label", Integer.class, String[].class),
+                mocker.getInvocationRecorder().getMockMethodInvocations(), result.valuesByLocation.get(mock));
+        assertEquals(42, assertInstanceOf(ImmediateMatcher.class, matchers.get(0)).invocationMatcher.getRawValue());
+        assertInstanceOf(AnyInstanceMatcher.class, matchers.get(1));
+    }
 }

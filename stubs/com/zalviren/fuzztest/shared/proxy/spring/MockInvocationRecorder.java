@@ -118,7 +118,7 @@ public class MockInvocationRecorder {
             return calls.getOrDefault(mock, Collections.emptyList()).stream()
                     .filter(invocation -> invocation.getMethod().equals(method))
                     .filter(invocation -> !onlyUnstubbedInvocations || invocation.stubInfo() == null)
-                    .map(invocation -> Arrays.asList(invocation.getArguments()))
+                    .map(invocation -> Arrays.asList(invocation.getRawArguments()))
                     .collect(Collectors.toList());
         }
     }

@@ -54,7 +54,7 @@ public class LambdaExpr extends Step implements NodeList {
     if (isVoidReturn()) {
       return;
     }
-    assert TypeUtils2.isAssignable(this.invocation.getReturnType(), result.getType())
+    assert TypeUtils2.isAssignable(result.getType(), this.invocation.getReturnType())
         : "The result step's return type for a lambda expression must be consistent with the "
             + "lambda's return type.\n"
             + "Return type in body: " + result.getType() + "\n"

@@ -18,6 +18,7 @@ import com.zalviren.tir.expr.array.ArrayLoad;
 import com.zalviren.tir.expr.array.ArrayConstructor;
 import com.zalviren.tir.expr.array.ArrayStore;
 import com.zalviren.tir.assertion.AssertArrayEquals;
+import com.zalviren.tir.assertion.AssertDoesNotThrow;
 import com.zalviren.tir.assertion.AssertEquals;
 import com.zalviren.tir.assertion.AssertInstanceOf;
 import com.zalviren.tir.assertion.AssertInvoke;
@@ -30,10 +31,12 @@ import com.zalviren.tir.field.FieldPut;
 import com.zalviren.tir.field.StaticFieldGet;
 import com.zalviren.tir.field.StaticFieldPut;
 import com.zalviren.tir.mock.MockStaticStatement;
+import com.zalviren.tir.mock.MockConstructionStatement;
 import com.zalviren.tir.mock.MockInstanceMethodStatement;
 import com.zalviren.tir.mock.MockInstanceStatement;
 import com.zalviren.tir.mock.MockStaticMethodStatement;
 import com.zalviren.tir.mock.SpyInstanceStatement;
+import com.zalviren.tir.mock.VerifyMockStatement;
 import com.zalviren.tir.f.reflect.ReflectiveConstructorTerm;
 import com.zalviren.tir.f.reflect.ReflectiveFieldGetTerm;
 import com.zalviren.tir.f.reflect.ReflectiveFieldPutTerm;
@@ -151,7 +154,7 @@ public enum ExpressionKind {
                     resolveMethodType(
                             (String) step.get("class"),
                             (String) step.get("descriptor"),
-                            parseArgumentLists((JSONArray) step.get("typeArguments"), resolver),
+                            List.of(parseTypeList((JSONArray) step.get("typeArguments"), resolver)),
                             resolver),
                     loadSteps((JSONArray) step.get("arguments"), stepById));
         }
@@ -338,8 +341,8 @@ public enum ExpressionKind {
             for (Object k:(JSONArray)step.get("classes")) {
                 classes.add((String) k);
             }
-            // The built model has no step kind for PowerMock's ignore list, so this step is refused
-            // like one that cannot be parsed.
+            // The model has no step kind for PowerMock's ignore list, so this step is refused like
+            // one that cannot be parsed.
             return null;
         }
     },
@@ -370,6 +373,12 @@ public enum ExpressionKind {
             );
         }
     },
+    mockConstructor {
+        @Override
+        public final Step loadStep(JSONObject step, HashMap<String, Step> stepById, TypeResolver2 resolver) {
+            return new MockConstructionStatement(TypeTerm.fromSpec(resolver.resolveClass((String) step.get("class"))));
+        }
+    },
     mockStaticMethod {
         @Override
         public final Step loadStep(JSONObject step, HashMap<String, Step> stepById, TypeResolver2 resolver) {
@@ -392,6 +401,24 @@ public enum ExpressionKind {
         public final Step loadStep(JSONObject step, HashMap<String, Step> stepById, TypeResolver2 resolver) {
             Step obj = findStep(step.get("this"), stepById);
             return new SpyInstanceStatement(obj);
+        }
+    },
+    verifyMock {
+        @Override
+        public final Step loadStep(JSONObject step, HashMap<String, Step> stepById, TypeResolver2 resolver) {
+            Step target = findStep(step.get("this"), stepById);
+            return new VerifyMockStatement(
+                    resolveMethodCall(
+                            (String) step.get("class"),
+                            (String) step.get("name"),
+                            (String) step.get("descriptor"),
+                            parseTypeList((JSONArray) step.get("typeArguments"), resolver),
+                            resolver,
+                            target.getType()),
+                    target,
+                    fromJson((JSONArray) step.get("argumentMatchers"), stepById, resolver),
+                    ((Number) step.get("numExpectedInvocations")).intValue()
+            );
         }
     },
     assertEquals {
@@ -466,6 +493,13 @@ public enum ExpressionKind {
                             target.getType()),
                     loadSteps((JSONArray) step.get("arguments"), stepById),
                     target);
+        }
+    },
+    assertDoesNotThrow {
+        @Override
+        public final Step loadStep(JSONObject step, HashMap<String, Step> stepById,
+                                   TypeResolver2 resolver) {
+            return new AssertDoesNotThrow(findStep(step.get("executable"), stepById));
         }
     },
 

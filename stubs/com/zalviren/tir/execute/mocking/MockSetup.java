@@ -1,3 +1,4 @@
+// Plain stand-in for the host: the coverage set-up around one run; it records nothing.
 package com.zalviren.tir.execute.mocking;
 
 import com.zalviren.tir.Tir;
