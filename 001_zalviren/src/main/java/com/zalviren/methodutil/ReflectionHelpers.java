@@ -42,9 +42,10 @@ public class ReflectionHelpers {
             // check the parameter types against the given argument types
             boolean passed = true;
             Class<?>[] args = m.getParameterTypes();
-            // Only the first jTypes.length parameters are checked, so a candidate with more
-            // parameters than argument types can still match, and one with fewer throws
-            // ArrayIndexOutOfBoundsException.
+            // Only candidates with exactly jTypes.length parameters are considered.
+            if (args.length != jTypes.length) {
+              continue;
+            }
             for (int i = 0; i < jTypes.length; i++) {
               if (!args[i].isAssignableFrom(jTypes[i].getRawClass())) {
                 passed = false;
