@@ -23,7 +23,7 @@ public interface AttributeValue {
   List<NamedBean> getEntries();
 
   /**
-   * Implementations decide what empty means; EmptyAttributeValue returns false here.
+   * @return true iff this value has no entries.
    */
   boolean isEmpty();
 

@@ -19,8 +19,8 @@ public final class EmptyAttributeValue implements AttributeValue {
 
   @Override
   public final boolean isEmpty() {
-    // Reports non-empty even though it has no entries.
-    return false;
+    // Reports empty since it has no entries.
+    return true;
   }
 
   @Override
