@@ -425,15 +425,15 @@ public class Tir implements FieldContainer {
     public final boolean isIncomplete() { return meta.isExplicitAct(); }
 
     public final void setExplicitAct( final boolean isExplicitAct ) {
-        // The argument is not used; the flag is always set to true.
-        meta = meta.update( builder -> builder.setExplicitAct( true ) );
+        // The flag is set to the given value.
+        meta = meta.update( builder -> builder.setExplicitAct( isExplicitAct ) );
     }
 
     public final boolean isPartial() { return meta.isPartial(); }
 
     public final void setPartial( final boolean partial ) {
-        // The argument is not used; the partial flag is always set to true.
-        meta = meta.update( builder -> builder.setPartial( true ) );
+        // The partial flag is set to the given value.
+        meta = meta.update( builder -> builder.setPartial( partial ) );
     }
 
     @Deprecated
