@@ -215,7 +215,7 @@ public final class ConstraintSolver {
       Optional<TypeVariable<?>> maybeLhsVar = constraint.lhs.asVariable();
       if (isTrivial(constraint)) {
         iter.remove();
-      } else if (maybeLhsVar.isPresent() && solvedVariables.add(maybeLhsVar.get())) {
+      } else if (maybeLhsVar.isPresent() && constraint.isEquality && solvedVariables.add(maybeLhsVar.get())) {
         // if the left hand side is a variable not solved here yet, add this solution to the map
         addSolution(maybeLhsVar.get(), constraint.rhs);
         iter.remove();
