@@ -437,7 +437,7 @@ public class SubtypeConstraint2 extends Constraint {
   }
 
   /**
-   * Builds the right-side variable as base's raw class with fresh arguments, each contained by
+   * Builds the right-side variable as base's raw class with fresh arguments, each containing
    * base's matching argument. Raw arguments get no containment constraint.
    */
   private List<Constraint> splitClassType(TypeTerm base) {
@@ -451,7 +451,7 @@ public class SubtypeConstraint2 extends Constraint {
             right, new ClassTypeTerm(classTypeTerm.getRawClass(), freshVariables)),
         StreamUtils.zip(freshVariables, classTypeTerm.arguments())
             .filter(var -> var.second != RawTypeTerm.INSTANCE)
-            .map(arg -> new SubtypeConstraint(arg.first, arg.second))
+            .map(arg -> new SubtypeConstraint(arg.second, arg.first))
             .collect(Collectors.toList()));
   }
 }
