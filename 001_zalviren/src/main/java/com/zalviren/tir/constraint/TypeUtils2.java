@@ -545,8 +545,8 @@ public class TypeUtils2 {
 
   private static final int MAX_RECURSION_COUNT = 10;
   /**
-   * The cache is shared across all calls and keyed only by the start term, so visited and limit
-   * play no part in a hit. Past 10000 entries the oldest insertion is evicted. Nothing here
+   * The cache is shared across all calls, keyed only by the start term and used only when visited
+   * is empty, so limit plays no part in a hit. Past 10000 entries the oldest insertion is evicted. Nothing here
    * synchronizes access.
    */
   private static final Map<TypeTerm, Set<TypeTerm>> cache = new LinkedHashMap<TypeTerm, Set<TypeTerm>>() {
@@ -568,7 +568,8 @@ public class TypeUtils2 {
       TypeTerm ty,
       Set<Class<?>> visited,
       Budget limit) {
-    if (cache.containsKey(ty)) {
+    boolean useCache = visited.isEmpty();
+    if (useCache && cache.containsKey(ty)) {
       return cache.get(ty);
     }
     Set<TypeTerm> reachable = new LinkedHashSet<>();
@@ -577,9 +578,9 @@ public class TypeUtils2 {
     TypeExpander visitor =
         new TypeExpander(
             t -> {
-              // The callback queues only terms already in reachable; the polling loop below skips
-              // those straight away.
-              if (!reachable.add(t)) {
+              // The callback queues only terms not yet in reachable; the polling loop below adds
+              // and expands them.
+              if (!reachable.contains(t)) {
                 visiting.add(t);
               }
             },
@@ -599,7 +600,9 @@ public class TypeUtils2 {
         t.accept(visitor);
       }
     }
-    cache.put(ty, reachable);
+    if (useCache) {
+      cache.put(ty, reachable);
+    }
     return reachable;
   }
 

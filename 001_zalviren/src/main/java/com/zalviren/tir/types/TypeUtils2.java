@@ -599,10 +599,13 @@ public class TypeUtils2 {
       }
     }
     // Arguments bound by another type parameter are copied only after every other result is set,
-    // so the source index is already filled. A parameter whose bound is itself bound by another
-    // parameter may still be copied as null.
+    // following a chain of such bounds to the parameter that holds a result.
     for (Map.Entry<Integer, Integer> bound : boundMap.entrySet()) {
-      results[bound.getKey()] = results[bound.getValue()];
+      int source = bound.getValue();
+      while (boundMap.containsKey(source)) {
+        source = boundMap.get(source);
+      }
+      results[bound.getKey()] = results[source];
     }
 
     List<TypeTerm> concrete = Arrays.asList(results);
