@@ -82,7 +82,7 @@ public final class FieldGet extends Step implements Receiving, Addressable {
 
   /**
    * Owners are compared by raw class only, so owner terms that differ beyond the raw class still
-   * match; hashDepth hashes the full owner.
+   * match; hashDepth likewise hashes only the owner's raw class.
    */
   @Override
   public final boolean equalsWith(Object o, Matcher.EqualityChecker eqLike) {
@@ -97,8 +97,8 @@ public final class FieldGet extends Step implements Receiving, Addressable {
    */
   @Override
   public final int hashDepth(int l) {
-    if (l == 0) return Objects.hash(super.hashDepth(l), owner, fieldName);
-    return Objects.hash(super.hashDepth(l), target.hashDepth(l - 1), owner, fieldName);
+    if (l == 0) return Objects.hash(super.hashDepth(l), owner.getRawClass(), fieldName);
+    return Objects.hash(super.hashDepth(l), target.hashDepth(l - 1), owner.getRawClass(), fieldName);
   }
 
   /**
