@@ -203,7 +203,8 @@ public class MatcherOrdering {
       // i is not reset, so steps before it are never examined again.
       for (; i < instructionList.size() - 1; i++) {
         for (int j = i + 1; j < instructionList.size(); j++) {
-          if (!repeated.contains(instructionList.get(i)) && edges.get(instructionList.get(i)) != null && assertionStepToSizeCallMap.get(instructionList.get(j)).isPresent() && edges.get(instructionList.get(i)).contains(assertionStepToSizeCallMap.get(instructionList.get(j)).get().getTarget())) {
+          if (!repeated.contains(instructionList.get(i)) && edges.get(instructionList.get(i)) != null && assertionStepToSizeCallMap.get(instructionList.get(j)).isPresent() && edges.get(instructionList.get(i)).contains(assertionStepToSizeCallMap.get(instructionList.get(j)).get().getTarget())
+              && (!assertionStepToSizeCallMap.get(instructionList.get(i)).isPresent() || !assertionStepToSizeCallMap.get(instructionList.get(i)).get().getTarget().equals(assertionStepToSizeCallMap.get(instructionList.get(j)).get().getTarget()))) {
             positionOfSizeAssert = j;
             LOG.debug("moving collection size assertion [{}]{}, in front of [{}]{}", j, instructionList.get(j), i, instructionList.get(i));
             done = false;
