@@ -151,7 +151,8 @@ public final class SupertypeResolver {
             return Optional.of(subclass.getTypeParameters().length == 0 ? subclass :
               TypeUtils.parameterize(subclass, subclass.getTypeParameters()));
           }
-        } catch (ClassNotFoundException | ExceptionInInitializerError | TypeNotPresentException e) {
+        } catch (ClassNotFoundException | ExceptionInInitializerError | NoClassDefFoundError
+            | TypeNotPresentException e) {
           // Candidates that can't be loaded are skipped
         }
       }
