@@ -73,10 +73,14 @@ public class TypeBindings extends TypeResolver {
             + "argument and bound");
       }
     }
-    // A parameter bounded by another one that is itself bounded this way can be left null,
-    // depending on entry order.
+    // A parameter bounded by another one that is itself bounded this way follows the chain of
+    // such bounds to a resolved argument.
     for (Map.Entry<Integer, Integer> entry : indexBounds.entrySet()) {
-      attemptedArguments[entry.getKey()] = attemptedArguments[entry.getValue()];
+      int bound = entry.getValue();
+      while (indexBounds.containsKey(bound)) {
+        bound = indexBounds.get(bound);
+      }
+      attemptedArguments[entry.getKey()] = attemptedArguments[bound];
     }
     this.arguments = attemptedArguments;
   }
