@@ -48,7 +48,7 @@ public abstract class TypeResolver {
       Class<?> owner;
       // a non-static inner class also carries its resolved owner type
       if ((owner = ClassHierarchy.getEnclosingClass(rawClazz)) != null
-          && !Modifier.isStatic(owner.getModifiers())) {
+          && !Modifier.isStatic(rawClazz.getModifiers())) {
         // The owner type comes from the parameterized type itself, so its own type arguments are
         // resolved with the same visited set.
         return JavaType.of(rawClazz, resolve(parameterized.getOwnerType(), visited), typeArgs);
@@ -207,7 +207,14 @@ public abstract class TypeResolver {
       // The variable counts as found either when it is on the current path or when any of its
       // bounds contains one; a bound cycling back to itself is caught because the first lookup
       // adds it to visited.
-      return visited.contains(current) || hasTypeVariable(((TypeVariable<?>) current).getBounds(), visited);
+      if (!visited.add(current)) {
+        return true;
+      }
+      try {
+        return hasTypeVariable(((TypeVariable<?>) current).getBounds(), visited);
+      } finally {
+        visited.remove(current);
+      }
     } else if (current instanceof java.lang.reflect.WildcardType) {
       // Lower bounds are not searched here, only upper bounds.
       return visited.contains(current) || hasTypeVariable(((WildcardType) current).getUpperBounds(), visited);
