@@ -47,7 +47,7 @@ public class VariableResolver extends TypeResolver {
         // Only the first bound of each argument is checked; a bound like Comparable<T> with T
         // extends Comparable<T> makes this true.
         final Class<?> rawClass = TypeUtils.getRawType(typeVariable.getBounds()[0], null);
-        if (rawClass.equals(parameterizedType.getRawType())) {
+        if (parameterizedType.getRawType().equals(rawClass)) {
           return true;
         }
       }
