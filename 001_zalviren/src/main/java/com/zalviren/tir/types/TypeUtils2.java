@@ -635,6 +635,7 @@ public class TypeUtils2 {
     // a pass leaves the pending count unchanged. With three arguments where the second waits on
     // the first and the third on the second, the passes leave 2, then 1, then 0 pending.
     while (pending < prevPendingSize) {
+      prevPendingSize = pending;
       for (TypeVariable k : newConcrete) {
         TypeSubstitution singleSubstitution =
             TypeSubstitution.singleton(k, substitutions.get(k));
@@ -648,9 +649,8 @@ public class TypeUtils2 {
             collect(Collectors.partitioningBy(kp -> substitutions.get(kp).freeVariables().isEmpty()));
         newConcrete =  repartitioned.get(Boolean.TRUE);
         newPending = repartitioned.get(Boolean.FALSE);
-        prevPendingSize = pending;
-        pending = newPending.size();
       }
+      pending = newPending.size();
     }
     for (int i = 0 ; i < results.length ; ++i) {
       // Results are written back in parameter order, so the position of each argument is
@@ -805,7 +805,8 @@ public class TypeUtils2 {
       return true;
     } else if (from.isBoxedPrimitive()
         && to.isArrayTerm()
-        && isPrimitiveWidening(ReflectionHelpers.toPrimitiveType(from), to)) {
+        && (ReflectionHelpers.toPrimitiveType(from).equals(to)
+            || isPrimitiveWidening(ReflectionHelpers.toPrimitiveType(from), to))) {
       return true;
     } else {
       return false;
