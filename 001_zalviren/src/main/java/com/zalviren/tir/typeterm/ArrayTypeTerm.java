@@ -50,8 +50,8 @@ public class ArrayTypeTerm extends ClassBackedTypeTerm {
   @Override
   public final Class<?> getRawClass() {
     // The raw class is the array of the component's class; a component with no class
-    // representation falls back to Object[], giving Object[][].
-    return ReflectionLookup.arrayClassOf(component.asClass().orElse(Object[].class));
+    // representation falls back to Object, giving Object[].
+    return ReflectionLookup.arrayClassOf(component.asClass().orElse(Object.class));
   }
 
   @Override
