@@ -155,7 +155,7 @@ public final class StepTransformer {
     }
 
     // Equal sizes mean no extra step was added, so the keys must be exactly the original steps.
-    if (originalToTransformedSteps.size() == orderedSteps.size()) {
+    if (originalToTransformedSteps.size() == new LinkedHashSet<>(orderedSteps).size()) {
       // No reordering required
       assert originalToTransformedSteps.keySet().equals(new LinkedHashSet<>(orderedSteps))
           : "Ended up with equal sized original steps and transformed steps map, but the keys of the map don't match up with the original steps";
