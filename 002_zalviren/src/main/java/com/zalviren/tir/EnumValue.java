@@ -72,4 +72,9 @@ public final class EnumValue {
 
         return false;
     }
+
+    @Override
+    public final int hashCode() {
+        return 31 * this.enumType.hashCode() + this.name.hashCode();
+    }
 }
