@@ -209,8 +209,8 @@ public final class TirFactory {
             final String signature, final List<ResolvedType> arguments,
             final Expression instance, final Expression... args) {
 
-        List<ResolvedType> methodParams = CommonUtil.emptyIfNull((List<ResolvedType>) null);
-        List<ResolvedType> parameterTypes = CommonUtil.emptyIfNull((List<ResolvedType>) null);
+        List<ResolvedType> methodParams = CommonUtil.emptyIfNull(methodTypeParams);
+        List<ResolvedType> parameterTypes = CommonUtil.emptyIfNull(arguments);
         ResolvedType owner = this.typeRegistry.parameterizedType(typeName, methodParams);
 
         ResolvedMember member = this.typeRegistry.methodFromDescriptor(
@@ -322,19 +322,19 @@ public final class TirFactory {
     }
 
     public final ConstantExpression newBooleanValue(boolean value) {
-        return new ConstantExpression(this.typeRegistry.parameterizedType(boolean.class.getName(), null), Boolean.FALSE);
+        return new ConstantExpression(this.typeRegistry.parameterizedType(boolean.class.getName(), null), value);
     }
 
     public final ConstantExpression newCharValue(char value) {
-        return new ConstantExpression(this.typeRegistry.parameterizedType(char.class.getName(), null), 'a');
+        return new ConstantExpression(this.typeRegistry.parameterizedType(char.class.getName(), null), value);
     }
 
     public final ConstantExpression newShortValue(short value) {
-        return new ConstantExpression(this.typeRegistry.parameterizedType(short.class.getName(), null), (short) 0);
+        return new ConstantExpression(this.typeRegistry.parameterizedType(short.class.getName(), null), value);
     }
 
     public final ConstantExpression newByteValue(byte value) {
-        return new ConstantExpression(this.typeRegistry.parameterizedType(byte.class.getName(), null), (byte) 0);
+        return new ConstantExpression(this.typeRegistry.parameterizedType(byte.class.getName(), null), value);
     }
 
     public final ConstantExpression newIntValue(int value) {
@@ -342,15 +342,15 @@ public final class TirFactory {
     }
 
     public final ConstantExpression newLongValue(long value) {
-        return new ConstantExpression(this.typeRegistry.parameterizedType(long.class.getName(), null), 0L);
+        return new ConstantExpression(this.typeRegistry.parameterizedType(long.class.getName(), null), value);
     }
 
     public final ConstantExpression newFloatValue(float value) {
-        return new ConstantExpression(this.typeRegistry.parameterizedType(float.class.getName(), null), 0f);
+        return new ConstantExpression(this.typeRegistry.parameterizedType(float.class.getName(), null), value);
     }
 
     public final ConstantExpression newDoubleValue(double value) {
-        return new ConstantExpression(this.typeRegistry.parameterizedType(double.class.getName(), null), 0d);
+        return new ConstantExpression(this.typeRegistry.parameterizedType(double.class.getName(), null), value);
     }
 
     public final ConstantExpression newStringValue(String value) {
@@ -374,7 +374,7 @@ public final class TirFactory {
 
         // Null type arguments become an empty list before the owner is resolved.
         List<ResolvedType> parameterized = CommonUtil.emptyIfNull(parameterizedType);
-        List<ResolvedType> paramTypes = CommonUtil.emptyIfNull((List<ResolvedType>) null);
+        List<ResolvedType> paramTypes = CommonUtil.emptyIfNull(parameterTypes);
 
         ResolvedType owner = this.typeRegistry.parameterizedType(constructedType, parameterized);
         ResolvedMember ctor = this.typeRegistry.constructorOf(owner, signature, paramTypes);
@@ -402,7 +402,7 @@ public final class TirFactory {
             String methodSignature, List<ResolvedType> parameterTypes,
             Expression... args) {
 
-        List<ResolvedType> params = CommonUtil.emptyIfNull((List<ResolvedType>) null);
+        List<ResolvedType> params = CommonUtil.emptyIfNull(methodParameterTypes);
         List<ResolvedType> parTypes = CommonUtil.emptyIfNull(parameterTypes);
         ResolvedType owner = this.typeRegistry.parameterizedType(scope, params);
 
@@ -453,7 +453,7 @@ public final class TirFactory {
         // arguments.
         ResolvedType type = this.typeRegistry.parameterizedType(scope, CommonUtil.emptyIfNull(methodParameterTypes));
         return newInstanceCall(type, methodName, methodSignature,
-                (List<ResolvedType>) null, instance, args);
+                parameterTypes, instance, args);
     }
 
     public final Invocation newInstanceCall(Class<?> scope, String methodName,
