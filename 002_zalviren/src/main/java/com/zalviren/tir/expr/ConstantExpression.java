@@ -7,6 +7,8 @@ import com.zalviren.tir.resolve.ResolvedType;
 
 import java.util.Objects;
 
+import org.apache.commons.lang3.StringEscapeUtils;
+
 public class ConstantExpression extends Expression {
     private final Object value;
 
@@ -69,9 +71,9 @@ public class ConstantExpression extends Expression {
         if (value == null)
             repr.append("null");
         else if (getType().isString())
-            repr.append('"').append(value.toString()).append('"');
+            repr.append('"').append(StringEscapeUtils.escapeJava(value.toString())).append('"');
         else if (getType().isChar())
-            repr.append('\'').append(value.toString()).append('\'');
+            repr.append('\'').append(StringEscapeUtils.escapeJava(value.toString())).append('\'');
         else if (getType().isFloat())
             repr.append(value.toString()).append("f");
         else if (getType().isLong())
