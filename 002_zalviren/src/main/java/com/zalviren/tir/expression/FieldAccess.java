@@ -79,8 +79,10 @@ public abstract class FieldAccess extends Expression implements Addressable {
    */
   @Override
   public final boolean sameAs(Object other) {
-    // This cast runs before the class check in super.sameAs, so a non-FieldAccess argument throws
-    // instead of returning false.
+    // A non-FieldAccess argument is never the same, so it returns false before the cast.
+    if (!(other instanceof FieldAccess)) {
+      return false;
+    }
     final FieldAccess that = (FieldAccess) other;
 
     return super.sameAs(other)
