@@ -83,20 +83,22 @@ public final class InstanceFieldPut extends Expression implements Receiver, Valu
   }
 
   /**
-   * The value operand is left out, so two puts that differ only in the stored value compare equal
-   * and hash alike.
+   * The value operand is compared and hashed too, so two puts that differ only in the stored value
+   * are not judged the same.
    */
   @Override
   public boolean sameAs(Object other) {
     return super.sameAs(other)
         && target.sameAs(((InstanceFieldPut) other).target)
+        && value.sameAs(((InstanceFieldPut) other).value)
         && Objects.equals(owner, ((InstanceFieldPut) other).owner)
         && Objects.equals(name, ((InstanceFieldPut) other).name);
   }
 
   @Override
   public int contentHash() {
-    return Objects.hash(super.contentHash(), target.contentHash(), owner, name);
+    return Objects.hash(
+        super.contentHash(), target.contentHash(), value.contentHash(), owner, name);
   }
 
   @Override
