@@ -345,9 +345,9 @@ public class ResolvedMember {
   }
 
   private static String descriptorOf(Class<?> c) {
-    // For array classes only the component type's descriptor is used, so an int[] parameter
-    // contributes the descriptor of int.
-    ResolvedType type = c.isArray() ? ResolvedType.forType(c.getComponentType()) : ResolvedType.forRawClass(c);
+    // For array classes one '[' is prepended per dimension to the component type's descriptor.
+    if (c.isArray()) return "[" + descriptorOf(c.getComponentType());
+    ResolvedType type = ResolvedType.forRawClass(c);
     return type.getDescriptor();
   }
 
@@ -432,11 +432,11 @@ public class ResolvedMember {
         .filter(this::boundsSatisfied)
         .map(this::resolveIn)
         .filter(m -> {
-          // keep members whose resolved parameter types differ from this member's
+          // keep members whose resolved parameter types match this member's
           for (int i = 0; i < m.getParameterTypes().length; i++) {
-            if (!getParameterTypes()[i].equals(m.getParameterTypes()[i])) return true;
+            if (!getParameterTypes()[i].equals(m.getParameterTypes()[i])) return false;
           }
-          return false;
+          return true;
         });
   }
 
