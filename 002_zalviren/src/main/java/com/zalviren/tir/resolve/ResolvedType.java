@@ -600,9 +600,8 @@ public final class ResolvedType implements Cloneable {
 
     public final String toSourceString() {
         if( rawType.isArray() ) {
-            // The array component is printed with toString, not toSourceString, so its binary name
-            // (with $ for nested classes) appears in the result.
-            return componentType.toString() + "[]";
+            // The array component is printed in source form as well.
+            return componentType.toSourceString() + "[]";
         }
 
         String canonicalName = rawType.getCanonicalName();
@@ -949,10 +948,10 @@ public final class ResolvedType implements Cloneable {
 
                         ResolvedType parsedSuperType = this.resolveAs( superclass );
                         assert(parsedSuperType != null);
-                        // Sized by this type's parameter count, but filled up to
+                        // Sized by baseClass's parameter count and filled up to
                         // genericArgs.length, which the check below makes equal to baseClass's
                         // count.
-                        ResolvedType[] superArgs = new ResolvedType[this.rawType.getTypeParameters().length];
+                        ResolvedType[] superArgs = new ResolvedType[baseClass.getTypeParameters().length];
 
                         TypeVariable<?>[] genericArgs = parsedSuperType.rawType.getTypeParameters();
                         if( !parsedSuperType.isParameterized() ) {
