@@ -53,9 +53,9 @@ public abstract class TypeResolver {
       assert pType.getRawType() instanceof Class;
       Class<?> rawType = (Class<?>) pType.getRawType();
       Class<?> enclosingType = rawType.getEnclosingClass();
-      // Types with no enclosing class or a static one have no enclosing instance, so they are
+      // Top-level types and static nested types have no enclosing instance, so they are
       // built from arguments alone.
-      if (enclosingType == null || Modifier.isStatic(enclosingType.getModifiers())) {
+      if (enclosingType == null || Modifier.isStatic(rawType.getModifiers())) {
         return ResolvedType.forClassWithArgs(rawType, resolvedArgs);
       } else {
         // For inner classes of an instance the owner type is resolved too, keeping
@@ -165,6 +165,10 @@ public abstract class TypeResolver {
    * type variable or wildcard on the resolution path.
    */
   private boolean containsTypeVariable(Type type, Set<Type> resolutionPath) {
+    return containsTypeVariable(type, resolutionPath, new HashSet<>());
+  }
+
+  private boolean containsTypeVariable(Type type, Set<Type> resolutionPath, Set<Type> visited) {
     // Array nesting does not change whether variables appear, so only the innermost component is
     // inspected.
     while (type instanceof GenericArrayType) {
@@ -172,11 +176,12 @@ public abstract class TypeResolver {
       type = ((GenericArrayType) type).getGenericComponentType();
     }
     if (type instanceof ParameterizedType) {
-      return anyContainsTypeVariable(((ParameterizedType) type).getActualTypeArguments(), resolutionPath);
+      return anyContainsTypeVariable(((ParameterizedType) type).getActualTypeArguments(), resolutionPath, visited);
     } else if (type instanceof TypeVariable) {
-      return resolutionPath.contains(type) || anyContainsTypeVariable(((TypeVariable<?>) type).getBounds(), resolutionPath);
+      return resolutionPath.contains(type)
+          || (visited.add(type) && anyContainsTypeVariable(((TypeVariable<?>) type).getBounds(), resolutionPath, visited));
     } else if (type instanceof WildcardType) {
-      return resolutionPath.contains(type) || anyContainsTypeVariable(((WildcardType) type).getUpperBounds(), resolutionPath);
+      return resolutionPath.contains(type) || anyContainsTypeVariable(((WildcardType) type).getUpperBounds(), resolutionPath, visited);
     } else if (type instanceof Class) {
       return false;
     }
@@ -186,6 +191,10 @@ public abstract class TypeResolver {
 
   private boolean anyContainsTypeVariable(Type[] types, Set<Type> resolutionPath) {
     return Arrays.stream(types).anyMatch(t -> containsTypeVariable(t, resolutionPath));
+  }
+
+  private boolean anyContainsTypeVariable(Type[] types, Set<Type> resolutionPath, Set<Type> visited) {
+    return Arrays.stream(types).anyMatch(t -> containsTypeVariable(t, resolutionPath, visited));
   }
 
   /**
