@@ -174,8 +174,11 @@ public class ReflectionUtil {
 
   /** Tests if a given signature's parameters could be assigned by a collection of argument types. */
   private static boolean argumentsMatch(final Class<?>[] params, final JavaType[] argTypes) {
-    // Only the first argTypes.length parameters are checked. If params is shorter, this throws
-    // ArrayIndexOutOfBoundsException.
+    // The parameter count must equal the argument count, and each parameter must accept its
+    // argument.
+    if (params.length != argTypes.length) {
+      return false;
+    }
     for (int i = 0; i < argTypes.length; i++) {
       if (!params[i].isAssignableFrom(argTypes[i].getRawClass())) {
         return false;
