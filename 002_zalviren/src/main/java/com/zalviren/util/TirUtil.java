@@ -89,7 +89,10 @@ public final class TirUtil {
 
   public static boolean equalLists(
       List<? extends Structural> leftList, List<? extends Structural> rightList) {
-    // Lists of different length compare only up to the shorter one, assuming zip stops there.
+    // Lists of different length are never equal, since zip stops at the shorter one.
+    if (leftList.size() != rightList.size()) {
+      return false;
+    }
     return StreamUtil.zip(leftList.stream(), rightList.stream()).allMatch(pair -> {
       if (pair.first == pair.second || (pair.first != null && pair.first.sameAs(pair.second))) {
         return true;
