@@ -143,24 +143,26 @@ public final class FieldPut extends Step implements Receiving, Assigning, Addres
   }
 
   /**
-   * The value is left out, so writes to the same field with different values match.
+   * The value is compared too, so writes to the same field with different values do not match.
    */
   @Override
   public final boolean equalsWith(Object o, Matcher.EqualityChecker eqLike) {
     return super.equalsWith(o, eqLike)
         && eqLike.check(target, ((FieldPut) o).target)
+        && eqLike.check(value, ((FieldPut) o).value)
         && Objects.equals(owner, ((FieldPut) o).owner)
         && Objects.equals(this.fieldName, ((FieldPut) o).fieldName);
   }
 
   /**
-   * Depth 0 leaves the target out; the value is never hashed, which stays consistent with
-   * equalsWith.
+   * Depth 0 leaves the target and the value out; each level down includes both hashed one level
+   * shallower.
    */
   @Override
   public final int hashDepth(int l) {
     if (l == 0) return Objects.hash(super.hashDepth(l), owner, fieldName);
-    return Objects.hash(super.hashDepth(l), target.hashDepth(l - 1), owner, fieldName);
+    return Objects.hash(
+        super.hashDepth(l), target.hashDepth(l - 1), value.hashDepth(l - 1), owner, fieldName);
   }
 
   @Override

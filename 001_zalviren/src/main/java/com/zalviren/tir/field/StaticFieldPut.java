@@ -94,21 +94,24 @@ public final class StaticFieldPut extends Step implements Assigning, Addressable
   }
 
   /**
-   * The value is left out, so writes to the same static field with different values match.
+   * The value is compared too, so writes to the same static field with different values do not
+   * match.
    */
   @Override
   public final boolean equalsWith(Object o, Matcher.EqualityChecker eqLike) {
     return super.equalsWith(o, eqLike)
+        && eqLike.check(value, ((StaticFieldPut) o).value)
         && Objects.equals(owner, ((StaticFieldPut) o).owner)
         && Objects.equals(this.fieldName, ((StaticFieldPut) o).fieldName);
   }
 
   /**
-   * Depth does not matter because the value is not part of the hash.
+   * Depth 0 leaves the value out; each level down includes it hashed one level shallower.
    */
   @Override
   public final int hashDepth(int l) {
-    return Objects.hash(super.hashDepth(l), owner, fieldName);
+    if (l == 0) return Objects.hash(super.hashDepth(l), owner, fieldName);
+    return Objects.hash(super.hashDepth(l), value.hashDepth(l - 1), owner, fieldName);
   }
 
   /**

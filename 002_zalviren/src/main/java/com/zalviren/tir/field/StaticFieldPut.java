@@ -63,19 +63,20 @@ public final class StaticFieldPut extends Expression implements ValueSource {
   }
 
   /**
-   * As with instance puts, the value is not compared or hashed, so puts of different values to one
-   * field count as the same.
+   * As with instance puts, the value is compared and hashed too, so puts of different values to
+   * one field are not judged the same.
    */
   @Override
   public boolean sameAs(Object other) {
     return super.sameAs(other)
+        && value.sameAs(((StaticFieldPut) other).value)
         && Objects.equals(owner, ((StaticFieldPut) other).owner)
         && Objects.equals(name, ((StaticFieldPut) other).name);
   }
 
   @Override
   public int contentHash() {
-    return Objects.hash(super.contentHash(), owner, name);
+    return Objects.hash(super.contentHash(), value.contentHash(), owner, name);
   }
 
   @Override
