@@ -563,7 +563,7 @@ public final class JavaType implements Cloneable {
 
 	public final String getCanonicalNameWithArgs(){
 		if(rawClass.isArray()){
-			return componentType.toString() + "[]";
+			return componentType.getCanonicalNameWithArgs() + "[]";
 		} else {
 			String clsName = rawClass.getCanonicalName();
 			if(clsName == null){
