@@ -106,6 +106,19 @@ class TirWriteCopyTest {
     }
 
     @Test
+    void theSkeletonAndExplicitActFlagsCanBeClearedAgain() {
+        Tir tir = calcTest();
+        tir.setPartial(true);
+        tir.setExplicitAct(true);
+        assertEquals(true, JSONDump.toJson(tir).get("skeleton"));
+        tir.setPartial(false);
+        tir.setExplicitAct(false);
+        JSONObject dump = JSONDump.toJson(tir);
+        assertEquals(false, dump.get("skeleton"));
+        assertEquals(false, dump.get("invarianceAsserted"));
+    }
+
+    @Test
     void jsonOfAMockedCollaboratorHasItsStubbedAnswerAndMatchers() throws Exception {
         JSONObject dump = JSONDump.toJson(mockedCollaboratorTest());
 

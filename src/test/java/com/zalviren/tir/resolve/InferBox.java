@@ -14,6 +14,10 @@ public class InferBox<T extends Number> {
         return values.get(0);
     }
 
+    /** Arguments that wait on earlier ones: C on A, D on C. */
+    public static class Pending<A, B, C extends List<A>, D extends List<C>> {
+    }
+
     /** A self-bounded parameter. */
     public static class Sorted<S extends Comparable<S>> {
     }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zalviren.analysis.CodeInformation;
+import com.zalviren.cover.commons.system.Budget;
 import com.zalviren.tir.constraint.ClassNameResolver;
 import com.zalviren.tir.constraint.EqualityConstraint2;
 import com.zalviren.tir.constraint.Unifier2;
@@ -13,8 +14,11 @@ import com.zalviren.tir.typeterm.SubstitutionCycleException;
 import com.zalviren.tir.typeterm.TypeSubstitution;
 import com.zalviren.tir.typeterm.TypeTerm;
 import com.zalviren.tir.typeterm.TypeVariableTerm;
+import com.zalviren.tir.types.TypeUtils2;
 import java.lang.reflect.Method;
 import java.lang.reflect.TypeVariable;
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -47,6 +51,30 @@ class TypeInferenceTest {
                 .resolveExecutable(TypeTerm.forClassTerm(InferBox.class, true), first, listOfInteger);
         assertEquals(List.of(TypeTerm.forClass(Integer.class)), resolved.getTypeArguments());
         assertEquals(TypeTerm.forClass(Integer.class), resolved.getReturnType());
+    }
+
+    @Test
+    void normalisingSubstitutesEveryResolvedArgumentAndFollowsChainsOfBounds() {
+        TypeTerm string = TypeTerm.forClass(String.class);
+        TypeVariable<?>[] pending = InferBox.Pending.class.getTypeParameters();
+        ClassTypeTerm normalised = TypeUtils2.normaliseArguments(new ClassTypeTerm(InferBox.Pending.class,
+                string, TypeTerm.forClass(Integer.class),
+                new ClassTypeTerm(List.class, new TypeVariableTerm(pending[0])),
+                new ClassTypeTerm(List.class, new TypeVariableTerm(pending[2]))));
+        assertEquals(new ClassTypeTerm(List.class, new ClassTypeTerm(List.class, string)), normalised.arguments()[3]);
+
+        TypeTerm number = TypeTerm.forClass(Number.class);
+        assertEquals(new ClassTypeTerm(ResolveSample.Chain.class, number, number, number),
+                TypeUtils2.normaliseArguments(new ClassTypeTerm(ResolveSample.Chain.class,
+                        TypeTerm.forClass(Integer.class), TypeTerm.forClass(Integer.class), number)));
+    }
+
+    @Test
+    void reachableTypesIncludeIndirectSupertypes() {
+        TypeTerm string = TypeTerm.forClass(String.class);
+        assertTrue(com.zalviren.tir.constraint.TypeUtils2.reachableTypes(
+                        new ClassTypeTerm(ArrayList.class, string), new Budget(1000))
+                .contains(new ClassTypeTerm(Collection.class, string)));
     }
 
     @Test

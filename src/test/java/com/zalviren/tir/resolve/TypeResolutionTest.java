@@ -11,6 +11,7 @@ import com.zalviren.tir.types.JavaType;
 import com.zalviren.tir.types.ResolvedExecutable;
 import com.zalviren.tir.typeterm.ClassTypeTerm;
 import com.zalviren.tir.typeterm.TypeTerm;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import org.junit.jupiter.api.Test;
@@ -33,6 +34,20 @@ class TypeResolutionTest {
         assertEquals("java.util.Map<java.lang.String,java.util.List<? super java.lang.Integer>[]>",
                 resolver.parseSignature("Ljava/util/Map<Ljava/lang/String;[Ljava/util/List<-Ljava/lang/Integer;>;>;")
                         .toString());
+    }
+
+    @Test
+    void typeParametersBoundedByOtherParametersResolve() {
+        // a wildcard bounded by a self-bounded variable that is not on the path
+        assertEquals("[java.util.List<? extends java.lang.Comparable>]", Arrays.toString(resolver.resolveMethod(
+                JavaType.of(ResolveSample.class), "count", "(Ljava/util/List;)I", null).getParameterTypes()));
+        // A extends B extends C: every argument follows the chain to C's
+        JavaType number = JavaType.of(Number.class);
+        assertArrayEquals(new JavaType[] {number, number, number}, resolver.resolveGeneric(
+                ResolveSample.Chain.class.getName(), List.of(JavaType.of(Integer.class), number, number)).getTypeArguments());
+        // V extends List<U>, where U's first bound is the variable T
+        assertEquals(List.class, resolver.resolveMethod(JavaType.of(ResolveSample.class), "pick",
+                "(Ljava/util/List;)Ljava/util/List;", null).getReturnType().getRawClass());
     }
 
     @Test
