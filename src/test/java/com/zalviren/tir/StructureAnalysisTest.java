@@ -33,7 +33,7 @@ import java.util.Set;
 import java.util.logging.ConsoleHandler;
 import org.junit.jupiter.api.Test;
 
-/** Job J12 (analyse structure) beyond sections and dependents (TirBuildTest). */
+/** Structure analysis beyond sections and dependents (TirBuildTest). */
 class StructureAnalysisTest {
     private final TypeResolver2 resolver = new TypeResolver2(Calc.class.getClassLoader());
     private final ClassTypeTerm calcType = TypeTerm.forClassTerm(Calc.class, false);

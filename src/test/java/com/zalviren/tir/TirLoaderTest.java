@@ -28,7 +28,7 @@ import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** J4: a test written by JSONDump loads back with TirLoader into a validated Tir. */
+/** A test written by JSONDump loads back with TirLoader into a validated Tir. */
 class TirLoaderTest {
     private static final ClassTypeTerm CALC = TypeTerm.forClassTerm(Calc.class, false);
     private final TypeResolver2 resolver = new TypeResolver2(Calc.class.getClassLoader());

@@ -36,7 +36,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.mockito.exceptions.base.MockitoException;
 
-/** J6: a built test runs in-process against a Mocker and gives an ExecutionResult. */
+/** A built test runs in-process against a Mocker and gives an ExecutionResult. */
 class ExecutorTest {
     private static final ClassTypeTerm CALC = TypeTerm.forClassTerm(Calc.class, false);
 

@@ -21,7 +21,7 @@ import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
-/** J8: steps move next to their first dependent when the move is sound. */
+/** Steps move next to their first dependent when the move is sound. */
 class TestStepReordererTest {
     private static final ClassTypeTerm CALC = TypeTerm.forClassTerm(Calc.class, false);
 

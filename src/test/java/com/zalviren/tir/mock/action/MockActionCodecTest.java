@@ -15,7 +15,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** J14: the names of the generated test come from the act method through two templates. */
+/** The names of the generated test come from the act method through two templates. */
 class MockActionCodecTest {
     private static final Template CLASS_TEMPLATE = params -> params.get("CLASS_NAME") + "Test";
     private static final Template METHOD_TEMPLATE =
