@@ -97,7 +97,6 @@ public final class FieldDeclaration implements Comparable {
   public final int compareTo(Object o) {
     // Throws ClassCastException when given something other than a FieldDeclaration.
     final FieldDeclaration rhs = (FieldDeclaration)o;
-    final FieldDeclaration lhs = this;
-    return lhs.name.compareTo(rhs.name);
+    return name.compareTo(rhs.name);
   }
 }

@@ -178,13 +178,12 @@ public final class MethodSignature implements Comparable {
   @Override
   public final int compareTo(Object o) {
     MethodSignature other = (MethodSignature) o;
-    MethodSignature self = this;
-    int cn = self.className.compareTo(other.className);
+    int cn = className.compareTo(other.className);
     if (cn == 0) {
-      cn = self.methodName.compareTo(other.methodName);
+      cn = methodName.compareTo(other.methodName);
     }
     if (cn == 0) {
-      cn = self.descriptor.compareTo(other.descriptor);
+      cn = descriptor.compareTo(other.descriptor);
     }
     return cn;
   }

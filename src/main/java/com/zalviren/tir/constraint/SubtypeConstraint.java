@@ -298,8 +298,7 @@ public class SubtypeConstraint extends Constraint {
     static final FreshVariableVisitor INSTANCE = new FreshVariableVisitor();
 
     @Override
-    public final Optional<TypeTerm> visitWildcardTypeTerm(WildcardTypeTerm wildcardTerm) {
-      final WildcardTypeTerm rhs = wildcardTerm;
+    public final Optional<TypeTerm> visitWildcardTypeTerm(WildcardTypeTerm rhs) {
       if (rhs.getLowerBound().isPresent()) {
         return rhs.getLowerBound().get()
                   .accept(this).map(WildcardTypeTerm::withLowerBound);

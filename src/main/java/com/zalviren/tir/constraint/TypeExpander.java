@@ -40,10 +40,10 @@ public final class TypeExpander implements TypeTerm.Visitor {
   }
 
   private Void expandClassType(final ClassTypeTerm classTerm) {
-    final Class<?> clazz;
+    final Class<?> clazz = classTerm.getRawClass();
     // Primitives have no declared supertypes, so each one is mapped to its boxed widening target;
     // boolean and double yield nothing.
-    if ((clazz = classTerm.getRawClass()).isPrimitive()) {
+    if (clazz.isPrimitive()) {
       // primitive types expand to their direct widening supertype
       if (clazz == byte.class) {
         consumer.accept(TypeUtils2.boxedShort);
@@ -72,8 +72,8 @@ public final class TypeExpander implements TypeTerm.Visitor {
                   Arrays.stream(clazz.getGenericInterfaces()))
               .map(TypeTerm::fromTypeUnchecked);
     }
-    final TypeTerm[] arguments;
-    if ((arguments = classTerm.arguments()).length == 0) {
+    final TypeTerm[] arguments = classTerm.arguments();
+    if (arguments.length == 0) {
       stream.forEach(consumer);
     } else {
       // If any argument is raw, substituting it would produce a partly raw supertype, so the
@@ -81,12 +81,11 @@ public final class TypeExpander implements TypeTerm.Visitor {
       if (Arrays.asList(arguments).contains(RawTypeTerm.INSTANCE)) {
         stream.map(TypeUtils2::stripTypeArguments).forEach(consumer);
       } else {
-        final TypeVariable<? extends Class<?>>[] typeParameters;
-        final TypeVariable<? extends Class<?>>[] variables = typeParameters = clazz.getTypeParameters();
+        final TypeVariable<? extends Class<?>>[] typeParameters = clazz.getTypeParameters();
         // Binding is skipped when an argument mentions the class's own type parameters, because
         // substituting would then capture those variables or fail the occur check.
         if (Arrays.stream(arguments)
-            .noneMatch(argument -> Arrays.stream(variables).anyMatch(argument.freeVariables()::contains))) {
+            .noneMatch(argument -> Arrays.stream(typeParameters).anyMatch(argument.freeVariables()::contains))) {
           final TypeSubstitution substitution = new TypeSubstitution();
           // Assumes one argument for each type parameter; a shorter arguments array would throw
           // here.
@@ -105,15 +104,15 @@ public final class TypeExpander implements TypeTerm.Visitor {
         // Also expands each argument by one step on its own, keeping the others fixed, e.g.
         // List<Integer> also yields List<Number>.
         for (int index = 0; index < typeParameters.length; index++) {
-          final Set set =
+          final Set<TypeTerm> set =
               com.zalviren.tir.constraint.TypeUtils2.expandOneStep(arguments[index], this.classes, this.limiter);
           // stop once the limiter grants fewer expansions than were found
           if (limiter.take(set.size()) < set.size()) {
             return null;
           }
-          for (final Object element : set) {
-            final TypeTerm[] copied;
-            (copied = Arrays.copyOf(arguments, arguments.length))[index] = (TypeTerm) element;
+          for (final TypeTerm element : set) {
+            final TypeTerm[] copied = Arrays.copyOf(arguments, arguments.length);
+            copied[index] = element;
             consumer.accept(new ClassTypeTerm(clazz, copied));
           }
         }
@@ -146,25 +145,23 @@ public final class TypeExpander implements TypeTerm.Visitor {
 
   @Override
   public final Object visitArrayTypeTerm(final ArrayTypeTerm arrayTerm) {
-    final TypeTerm term = arrayTerm;
-    TypeExpander self = this;
-    // Arrays of arrays or of Object only widen to the fixed array supertypes Object, Serializable
-    // and Cloneable.
-    if (term.arguments()[0].isArrayTerm()
-        || term.arguments()[0].equals(TypeUtils2.objectType)) {
-      self.consumer.accept(TypeUtils2.objectType);
-      self.consumer.accept(TypeUtils2.serializableType);
-      self.consumer.accept(TypeUtils2.cloneableType);
+    // Arrays of primitives (isArrayTerm) or of Object only widen to the fixed array supertypes
+    // Object, Serializable and Cloneable.
+    if (arrayTerm.arguments()[0].isArrayTerm()
+        || arrayTerm.arguments()[0].equals(TypeUtils2.objectType)) {
+      consumer.accept(TypeUtils2.objectType);
+      consumer.accept(TypeUtils2.serializableType);
+      consumer.accept(TypeUtils2.cloneableType);
     } else {
-      if (term.arguments()[0].asClass().isPresent()
-          || term.arguments()[0].asVariable().isPresent()) {
+      if (arrayTerm.arguments()[0].asClass().isPresent()
+          || arrayTerm.arguments()[0].asVariable().isPresent()) {
         // Other element types are expanded covariantly, each element supertype wrapped back into
         // an array, e.g. Integer[] to Number[].
-        term.arguments()[0].accept(
+        arrayTerm.arguments()[0].accept(
             new TypeExpander(
-                element -> self.consumer.accept(new ArrayTypeTerm(element)),
-                self.classes,
-                self.limiter));
+                element -> consumer.accept(new ArrayTypeTerm(element)),
+                classes,
+                limiter));
       }
     }
     return null;

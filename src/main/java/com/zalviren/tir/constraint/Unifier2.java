@@ -55,8 +55,7 @@ public class Unifier2 {
     }
 
     @Override
-    public final Void visitVariableTypeTerm(final TypeVariableTerm variableTypeTerm) {
-      final TypeVariableTerm variable = variableTypeTerm;
+    public final Void visitVariableTypeTerm(final TypeVariableTerm variable) {
       for (final Type type : bounds) {
         // Each bound becomes its own subtype constraint on the variable.
         bind(variable).bound(TypeTerm.fromTypeUnchecked(type));
@@ -70,8 +69,7 @@ public class Unifier2 {
     }
 
     @Override
-    public final Void visitClassTypeTerm(final ClassTypeTerm classTypeTerm) {
-      final ClassTypeTerm classTerm = classTypeTerm;
+    public final Void visitClassTypeTerm(final ClassTypeTerm classTerm) {
       // each argument is visited with the bounds of its type parameter
       StreamUtils.zip(classTerm.getRawClass().getTypeParameters(), classTerm.arguments())
           .forEach(
@@ -80,8 +78,7 @@ public class Unifier2 {
     }
 
     @Override
-    public final Void visitArrayTypeTerm(final ArrayTypeTerm arrayTypeTerm) {
-      final ArrayTypeTerm array = arrayTypeTerm;
+    public final Void visitArrayTypeTerm(final ArrayTypeTerm array) {
       // peel one array layer off each bound that is not ignored
       final Type[] types =
           Arrays.stream(bounds)

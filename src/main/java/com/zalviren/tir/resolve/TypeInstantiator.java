@@ -514,7 +514,6 @@ public class TypeInstantiator {
                 return Stream.of(new ClassTypeTerm(candidate, arguments));
             }
 
-            final ClassTypeTerm owner = type;
             final Set<BinaryName> candidates = codeInformation.findCandidatesInPackage(rawClass.getName(), basePackage);
             return candidates
                     .stream()
@@ -526,7 +525,7 @@ public class TypeInstantiator {
                             // Loaded without initialization, so no static initializer of user code
                             // runs while candidates are filtered.
                             Class<?> c = Class.forName(clazz.className, false, classLoader);
-                            TypeTerm typeTerm = TypeUtils2.asSupertype(c, owner);
+                            TypeTerm typeTerm = TypeUtils2.asSupertype(c, type);
                             // Candidates whose view as the requested type still has a raw argument
                             // can't give a closed instantiation and are dropped; classes that are
                             // not subtypes come back null and are filtered out.

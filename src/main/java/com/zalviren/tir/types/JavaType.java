@@ -413,31 +413,28 @@ public final class JavaType implements Cloneable {
 
 	@Nullable
 	public final JavaType getSuperclass(){
-		JavaType self = this;
 		// Primitives have no supertypes, so they skip the lookup and keep a null result.
 		// Interfaces and Object get null from getGenericSuperclass and also stay null.
-		if(self.superclass == null && !self.rawClass.isPrimitive()){
-			java.lang.reflect.Type super_ = self.rawClass.getGenericSuperclass();
+		if(superclass == null && !rawClass.isPrimitive()){
+			java.lang.reflect.Type super_ = rawClass.getGenericSuperclass();
 			if(super_ != null){
 				// Without a type map, variables in the supertype are resolved by a
 				// VariableResolver instead of bound to arguments.
-				TypeResolver resolver = self.typeMap == null ? new VariableResolver() : self.typeMap;
-				self.superclass = resolver.resolve(super_);
+				TypeResolver resolver = typeMap == null ? new VariableResolver() : typeMap;
+				superclass = resolver.resolve(super_);
 			}
 		}
-		return self.superclass;
+		return superclass;
 	}
 
 	@Nullable
 	public final JavaType[] getInterfaces(){
-		JavaType self = this;
-
-		if(self.interfaces == null && !self.rawClass.isPrimitive()){
-			TypeResolver resolver = self.typeMap == null ? new VariableResolver() : self.typeMap;
-			java.lang.reflect.Type[] types = self.rawClass.getGenericInterfaces();
-			self.interfaces = resolver.resolveAll(types, new LinkedHashSet<>());
+		if(interfaces == null && !rawClass.isPrimitive()){
+			TypeResolver resolver = typeMap == null ? new VariableResolver() : typeMap;
+			java.lang.reflect.Type[] types = rawClass.getGenericInterfaces();
+			interfaces = resolver.resolveAll(types, new LinkedHashSet<>());
 		}
-		return self.interfaces;
+		return interfaces;
 	}
 
 	@Nullable
