@@ -20,8 +20,8 @@ public final class MetaInfo {
      * A fresh MetaInfo starts with a single EmptyAttributeValue placeholder, which Tir reads as no
      * DI framework in use.
      */
-    public static MetaInfo create( final TypeResolver2 logger ) {
-        return new Builder( logger ).build();
+    public static MetaInfo create( final TypeResolver2 typeResolver ) {
+        return new Builder( typeResolver ).build();
     }
 
     /**
@@ -43,7 +43,7 @@ public final class MetaInfo {
     /** True if the act is explicit. */
     private final boolean explicitAct;
 
-    @Deprecated private final TypeResolver2 logger;
+    @Deprecated private final TypeResolver2 typeResolver;
 
     private final MockMethodInvocations mockInvocations;
 
@@ -51,7 +51,7 @@ public final class MetaInfo {
      * Initialise a MetaInfo from the values of {@code builder}.
      */
     private MetaInfo( final Builder builder ) {
-        this.logger = builder.logger;
+        this.typeResolver = builder.typeResolver;
         // The list is stored as given, not copied, so it is shared with the builder and any
         // MetaInfo derived from this one.
         this.steps = builder.steps;
@@ -73,7 +73,7 @@ public final class MetaInfo {
     public final boolean isExplicitAct() { return explicitAct; }
 
     @Deprecated
-    public final TypeResolver2 getLogger() { return logger; }
+    public final TypeResolver2 getLogger() { return typeResolver; }
 
     public final MockMethodInvocations getMockInvocations() { return mockInvocations; }
 
@@ -89,7 +89,7 @@ public final class MetaInfo {
 
     public static final class Builder {
 
-        @Deprecated private TypeResolver2 logger;
+        @Deprecated private TypeResolver2 typeResolver;
 
         private List< AttributeValue > steps = new LinkedList<>();
 
@@ -109,13 +109,13 @@ public final class MetaInfo {
 
         private MockMethodInvocations mockInvocations;
 
-        private Builder( final TypeResolver2 logger ) {
-            this.logger = logger;
+        private Builder( final TypeResolver2 typeResolver ) {
+            this.typeResolver = typeResolver;
             this.steps.add( new EmptyAttributeValue() );
         }
 
         private Builder( final MetaInfo copyFrom ) {
-            this.logger = copyFrom.logger;
+            this.typeResolver = copyFrom.typeResolver;
             // The steps list is shared, not copied. Mutating it through a builder also changes the
             // source MetaInfo.
             this.steps = copyFrom.steps;
