@@ -762,9 +762,6 @@ class StepExecutor implements TirVisitor {
     return null;
   }
 
-  /**
-   * The argument matchers are built but never passed on; only the call count is checked.
-   */
   private Void visitVerifyMock(VerifyMockStatement verification) {
     List<ArgumentMatcher<Object>> argumentMatchers = verification
         .getMatchers()
@@ -775,8 +772,9 @@ class StepExecutor implements TirVisitor {
       state.backend.verifyCallCount(
           verification.getMockExpression(),
           state.values.get(verification.getTarget()),
+          argumentMatchers,
           verification.getTimes());
-    } catch (Mocker.CountMismatchException e) {
+    } catch (Mocker.CountMismatchException | IllegalAccessException | InstantiationException e) {
       LOG.warn("Execution failure at '{}' in '{}': '{}'", verification.describe(), verification.toString(), e);
       state.success = false;
     }

@@ -41,7 +41,6 @@ import java.lang.reflect.Array;
 import java.lang.reflect.Executable;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.Arrays;
 import java.util.List;
@@ -375,29 +374,30 @@ public class Mocker {
     return new MockedConstructionHandle(mockedConstruction, interceptor);
   }
 
-  public final void verifyCallCount(ResolvedExecutable executable, Object receiver, int count) {
+  public final void verifyCallCount(
+      ResolvedExecutable executable, Object receiver, List<ArgumentMatcher<Object>> matchers, int count)
+      throws IllegalAccessException, InstantiationException {
     assert proxy != null : "Expected non-null mockito";
     if (checking) {
       try (var ignored = ExecutionContext.switchToCodeUnderOurControl()) {
-        var recorder = proxy.getMockInvocationRecorder();
-        // Static mocks record invocations against the mocked class, not against the handle, so the
-        // lookup key is swapped.
-        var actualReceiver =
-            receiver instanceof IMockedStatic
-                ? ((IMockedStatic) receiver).getMockedClass()
-                : receiver;
-        // A method that was never called has no entry and counts as 0. The long count is narrowed
-        // to int.
-        var actualCount =
-            ((Long)
-                    recorder
-                        .getMockMethodInvocations()
-                        .getStubbedMethodCountsFor(actualReceiver)
-                        .getOrDefault((Method) executable.getExecutable(), 0L))
-                .intValue();
-        if (actualCount != count) {
-          throw new CountMismatchException();
+        // Only the calls whose arguments the matchers accept are counted. The matchers are made
+        // once verification has started, and static mocks verify through their handle.
+        if (receiver instanceof IMockedStatic) {
+          ((IMockedStatic<?>) receiver).verify(
+              () -> {
+                try {
+                  invokeMethod(executable, receiver, MockitoMatcherVisitor.toMatchers(proxy, matchers), false);
+                } catch (InvocationTargetException e) {
+                  throw e.getCause();
+                }
+              },
+              count);
+        } else {
+          invokeMethod(
+              executable, proxy.verify(receiver, count), MockitoMatcherVisitor.toMatchers(proxy, matchers), false);
         }
+      } catch (InvocationTargetException | AssertionError e) {
+        throw new CountMismatchException();
       }
     }
   }

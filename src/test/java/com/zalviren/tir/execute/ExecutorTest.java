@@ -135,16 +135,32 @@ class ExecutorTest {
         assertEquals(15, result.returnValue);
     }
 
-    /** Calc.twice(3) with twice(eq 3) stubbed to answer 7. */
-    private static Tir staticMockTest() throws NoSuchMethodException {
+    /** Calc.twice(3) with twice(eq 3) stubbed to answer 7, verified as called once with the given argument. */
+    private static Tir staticMockTest(int verified) throws NoSuchMethodException {
         ResolvedExecutable twice = method(Calc.class, "twice", int.class);
         TirBuilder b = builder();
         MockStaticStatement mock = b.mockStatic(CALC);
         b.mockStaticMethodAnswer(twice, mock, List.of(new ImmediateMatcher(b.createInt(3))),
                 new ReturnAnswer(b.createInt(7)));
         Invocation act = b.invokeStatic(twice, List.of(b.createInt(3)));
-        b.verify(twice, mock, List.of(new ImmediateMatcher(b.createInt(3))), 1);
+        b.verify(twice, mock, List.of(new ImmediateMatcher(b.createInt(verified))), 1);
         return b.buildFromActSteps(List.of(act));
+    }
+
+    @Test
+    void verificationCountsOnlyTheCallsWhoseArgumentsMatch() throws Exception {
+        // the act calls offset(10) once, so offset(11) was never called
+        ResolvedExecutable offset = method(Calc.Offset.class, "offset", int.class);
+        TirBuilder b = builder();
+        MockInstanceStatement mock = b.mockInstance(TypeTerm.forClass(Calc.Offset.class));
+        Invocation calc = b.constructByDescriptor(CALC, "(Lcom/zalviren/tir/Calc$Offset;)V", mock);
+        Invocation act = b.invokeInstanceByDescriptor(CALC, "shifted", "(I)I", calc, b.createInt(10));
+        b.verify(offset, mock, List.of(new ImmediateMatcher(b.createInt(10))), 1);
+        b.verify(offset, mock, List.of(new ImmediateMatcher(b.createInt(11))), 1);
+        assertFalse(run(b.buildFromActSteps(List.of(act)), false).isSucceeded());
+
+        // a static mock: twice(3) was called, twice(4) was not
+        assertFalse(run(staticMockTest(4), false).isSucceeded());
     }
 
     /** The static mock's handle, which the run must have closed (a second close is refused). */
@@ -157,16 +173,16 @@ class ExecutorTest {
     @Test
     void staticMockIsMadeOnTheStepsThreadAndClosedAfter() throws Exception {
         // untimed: the steps run on this thread
-        ExecutionResult result = run(staticMockTest(), false);
+        ExecutionResult result = run(staticMockTest(3), false);
         assertTrue(result.isSucceeded(), result::toString);
         assertEquals(7, result.returnValue);
         assertClosed(result);
         assertEquals(6, Calc.twice(3));
         // closed: the class can be mocked again on this thread
-        assertEquals(7, run(staticMockTest(), false).returnValue);
+        assertEquals(7, run(staticMockTest(3), false).returnValue);
 
         // timed: the steps run on a worker thread, which makes and closes the mock
-        result = Executor.execute(staticMockTest(), -1, Mocker.forClass(Calc.class), RecordMode.FOR_ACT,
+        result = Executor.execute(staticMockTest(3), -1, Mocker.forClass(Calc.class), RecordMode.FOR_ACT,
                 false, false, false, 10_000);
         assertNull(result.executorException);
         assertTrue(result.isSucceeded(), result::toString);

@@ -4,6 +4,8 @@
 package com.zalviren.fuzztest.shared.proxy.mockito;
 
 import org.mockito.MockedStatic;
+import org.mockito.Mockito;
+import org.mockito.exceptions.base.MockitoException;
 
 public final class IMockedStatic<T> {
     private final MockedStatic<T> mockedStatic;
@@ -17,6 +19,20 @@ public final class IMockedStatic<T> {
     /** Stubs the static call the verification makes (with matchers as arguments). */
     public <S> IOngoingStubbing<S> when(final MockedStatic.Verification verification) {
         return new IOngoingStubbing<>(mockedStatic.when(verification));
+    }
+
+    /** Checks that the static call the verification makes (with matchers as arguments) was made that many times. */
+    public void verify(final MockedStatic.Verification verification, final int times) {
+        try {
+            mockedStatic.verify(verification, Mockito.times(times));
+        } catch (MockitoException e) {
+            // Mockito wraps the verification failures that are not its own type, such as the
+            // opentest4j ones it throws when that library is present.
+            if (e.getCause() instanceof AssertionError) {
+                throw (AssertionError) e.getCause();
+            }
+            throw e;
+        }
     }
 
     public Class<T> getMockedClass() {

@@ -55,6 +55,11 @@ public final class MockitoProxy {
         return new IOngoingStubbing<>(Mockito.when(methodCall));
     }
 
+    /** The mock, set to check that the call next made on it (with matchers as arguments) was made that many times. */
+    public Object verify(final Object mock, final int times) {
+        return Mockito.verify(mock, Mockito.times(times));
+    }
+
     public IStubber doThrow(final Throwable throwable) {
         return new IStubber(Mockito.doThrow(throwable));
     }
