@@ -52,8 +52,8 @@ public final class MetaInfo {
      */
     private MetaInfo( final Builder builder ) {
         this.typeResolver = builder.typeResolver;
-        // The list is stored as given, not copied, so it is shared with the builder and any
-        // MetaInfo derived from this one.
+        // The list is stored as given, not copied, so it is shared with the builder; a MetaInfo
+        // derived by update gets its own copy.
         this.steps = builder.steps;
         this.incompleteness = builder.incompleteness;
         this.mockInvocations = builder.mockInvocations;
@@ -116,9 +116,7 @@ public final class MetaInfo {
 
         private Builder( final MetaInfo copyFrom ) {
             this.typeResolver = copyFrom.typeResolver;
-            // The steps list is shared, not copied. Mutating it through a builder also changes the
-            // source MetaInfo.
-            this.steps = copyFrom.steps;
+            this.steps = new LinkedList<>( copyFrom.steps );
             this.incompleteness = copyFrom.incompleteness;
             this.mockInvocations = copyFrom.mockInvocations;
             this.partial = copyFrom.partial;

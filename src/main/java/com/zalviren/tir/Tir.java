@@ -206,7 +206,7 @@ public class Tir implements FieldContainer {
         return new Tir( declarations,
                         stepList.getChildren(),
                         actSteps,
-                        actMethod,
+                        actSteps.get( 0 ).getExecutable(),
                         meta.update( builder -> builder.setExplicitAct( false ) ) );
     }
 

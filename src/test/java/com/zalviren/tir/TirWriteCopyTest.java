@@ -119,6 +119,17 @@ class TirWriteCopyTest {
     }
 
     @Test
+    void aCopyHasItsOwnDependencyInjectionsAndTheActMethodOfItsActSteps() {
+        Tir tir = calcTest();
+        Tir copy = tir.withSteps(tir.getStepList().getChildren());
+        copy.getDependencyInjections().add(new EmptyAttributeValue());
+        assertEquals(1, tir.getDependencyInjections().size());
+
+        Invocation construction = (Invocation) tir.getStepList().getChildren().get(0);
+        assertEquals(construction.getExecutable(), tir.withActSteps(List.of(construction)).getActMethod());
+    }
+
+    @Test
     void jsonOfAMockedCollaboratorHasItsStubbedAnswerAndMatchers() throws Exception {
         JSONObject dump = JSONDump.toJson(mockedCollaboratorTest());
 
