@@ -8,6 +8,7 @@ import com.zalviren.tir.matchers.Step;
 import com.zalviren.tir.typeterm.TypeTerm;
 
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Objects;
 
@@ -97,8 +98,7 @@ public class AssertInstanceOf extends Step implements Nested {
   }
 
   /**
-   * Orders non-negated before negated, then by message; a null message on this step throws
-   * NullPointerException.
+   * Orders non-negated before negated, then by message; a null message sorts first.
    */
   @Override
   protected final int compareDetails(Step l1) {
@@ -107,7 +107,7 @@ public class AssertInstanceOf extends Step implements Nested {
     if (negated != that.negated) {
       return negated ? 1 : -1;
     }
-    return this.message.compareTo(that.message);
+    return Comparator.nullsFirst(Comparator.<String>naturalOrder()).compare(this.message, that.message);
   }
 
   @Override

@@ -5,6 +5,7 @@ import com.zalviren.tir.types.TypeUtils2;
 import com.zalviren.tir.typeterm.ClassTypeTerm;
 
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Objects;
 
@@ -129,7 +130,7 @@ public abstract class BinaryAssertion extends Step implements Nested {
       // Non-reversed assertions sort before reversed ones.
       return reversed ? 1 : -1;
     }
-    // Both keys must be non-null here, or `compareTo` throws NullPointerException.
-    return key.compareTo(other.key);
+    // A null key sorts first.
+    return Comparator.nullsFirst(Comparator.<String>naturalOrder()).compare(key, other.key);
   }
 }

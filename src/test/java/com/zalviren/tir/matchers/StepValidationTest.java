@@ -18,11 +18,12 @@ import com.zalviren.tir.matchers.answers.ThenAnswer;
 import com.zalviren.tir.resolve.TypeResolver2;
 import com.zalviren.tir.types.TypeUtils2;
 import com.zalviren.tir.typeterm.ResolvedExecutable;
+import com.zalviren.tir.typeterm.TypeTerm;
 import java.util.Arrays;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
-/** The rules that Step.validate and MethodStep.validate check on steps made by the builder. */
+/** The rules that Step.validate and MethodStep.validate check on steps made by the builder, and their order. */
 class StepValidationTest {
     private final TirBuilder builder =
         TirBuilder.create(MetaInfo.create(new TypeResolver2(getClass().getClassLoader())));
@@ -46,6 +47,17 @@ class StepValidationTest {
         builder.assertInvoke(twice, null, List.of(builder.createInt(2))).validate();
         Step nullArgument = builder.assertInvoke(twice, null, Arrays.asList((Step) null));
         assertEquals("Operand step must not be null in " + nullArgument.describe(), refusal(nullArgument));
+    }
+
+    @Test
+    void assertionsWithoutAMessageStillOrder() {
+        Step one = builder.createInt(1);
+        TypeTerm integer = TypeTerm.forClass(Integer.class);
+        Step unnamedCheck = builder.assertInstanceOf(integer, one, null, false);
+        assertEquals(0, Step.compare(unnamedCheck, builder.assertInstanceOf(integer, one, null, false)));
+        assertTrue(Step.compare(unnamedCheck, builder.assertInstanceOf(integer, one, "named", false)) < 0);
+        Step unnamedEquals = builder.assertEqualsWithoutDelta(one, one, null);
+        assertEquals(0, Step.compare(unnamedEquals, builder.assertEqualsWithoutDelta(one, one, null)));
     }
 
     @Test
