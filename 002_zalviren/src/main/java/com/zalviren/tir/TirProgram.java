@@ -202,7 +202,7 @@ public class TirProgram {
      * @return a copy of this instance with the given act instruction.
      */
     public final TirProgram withAct(Invocation newAct) {
-        return new TirProgram(steps, newAct, fields, classAnnotations, mutType, resolver);
+        return new TirProgram(steps, newAct, fields, classAnnotations, newAct.getMethod(), resolver);
     }
 
     /**
