@@ -546,8 +546,8 @@ public class TypeUtils2 {
   private static final int MAX_RECURSION_COUNT = 10;
   /**
    * The cache is shared across all calls, keyed only by the start term and used only when visited
-   * is empty, so limit plays no part in a hit. Past 10000 entries the oldest insertion is evicted.
-   * Nothing here synchronizes access.
+   * is empty; a set the limit may have cut short is not stored. Past 10000 entries the oldest
+   * insertion is evicted. Nothing here synchronizes access.
    */
   private static final Map<TypeTerm, Set<TypeTerm>> cache = new LinkedHashMap<TypeTerm, Set<TypeTerm>>() {
     @Override
@@ -600,7 +600,7 @@ public class TypeUtils2 {
         t.accept(visitor);
       }
     }
-    if (useCache) {
+    if (useCache && !limit.isExhausted()) {
       cache.put(ty, reachable);
     }
     return reachable;

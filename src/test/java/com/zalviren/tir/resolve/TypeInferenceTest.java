@@ -22,6 +22,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.ConcurrentLinkedDeque;
 import org.junit.jupiter.api.Test;
 
 class TypeInferenceTest {
@@ -75,6 +76,13 @@ class TypeInferenceTest {
         assertTrue(com.zalviren.tir.constraint.TypeUtils2.reachableTypes(
                         new ClassTypeTerm(ArrayList.class, string), new Budget(1000))
                 .contains(new ClassTypeTerm(Collection.class, string)));
+    }
+
+    @Test
+    void reachableTypesCutShortByTheBudgetAreNotReusedForALargerBudget() {
+        TypeTerm deque = new ClassTypeTerm(ConcurrentLinkedDeque.class, TypeTerm.forClass(Short.class));
+        int cut = com.zalviren.tir.constraint.TypeUtils2.reachableTypes(deque, new Budget(0)).size();
+        assertTrue(com.zalviren.tir.constraint.TypeUtils2.reachableTypes(deque, new Budget(1000)).size() > cut);
     }
 
     @Test

@@ -14,4 +14,9 @@ public final class Budget {
     remaining -= granted;
     return granted;
   }
+
+  /** True once every unit has been handed out. */
+  public final boolean isExhausted() {
+    return remaining == 0;
+  }
 }
