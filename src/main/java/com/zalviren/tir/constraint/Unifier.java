@@ -403,14 +403,14 @@ public class Unifier {
                     if (TypeUtils2.mentionsVariable(v, tt)) {
                         tt = concretize(v, tt, resolve);
                     }
-                    // Binding mutates the shared solver, so a failed attempt leaves its binding in
-                    // place for the next variable tried.
                     solved.addSolution(v, tt);
 
                     Unifier j1 = unifyRecursive(solved, resolve, depth + 1);
                     j1.constraints.addAll(underResolved.second);
                     return j1;
                 } catch (UnificationException e) {
+                    // The failed binding is taken back before the next variable is tried.
+                    solved.getSolvedVariables().removeIf(pair -> pair.first.equals(v));
                     toSurface = e;
                 }
             }
