@@ -87,6 +87,7 @@ import java.util.function.Function;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
+import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.slf4j.Logger;
 
 /**
@@ -426,8 +427,8 @@ class StepExecutor implements TirVisitor {
             .getReceiverType()
             .getRawClass()
             .equals(List.class)
-            && instanceMethod.getExecutable().getName().equals("add")) {
-          // Only the first argument is used here, so the call must carry at least one argument.
+            && instanceMethod.getExecutable().getName().equals("add")
+            && instanceMethod.getArguments().size() == 1) {
           state.backend.addToList(
               state.values.get(instanceMethod.getTarget()),
               state.values.get(instanceMethod.getArguments().get(0)));
@@ -809,7 +810,10 @@ class StepExecutor implements TirVisitor {
               return executable instanceof Method
                   ? ((Method) executable).invoke(targetValue, arguments)
                   : ((Constructor<?>) executable).newInstance(arguments);
-            } catch (IllegalAccessException | InstantiationException | InvocationTargetException e) {
+            } catch (InvocationTargetException e) {
+              // What the referenced method throws reaches the caller unchanged.
+              return ExceptionUtils.rethrow(e.getCause());
+            } catch (IllegalAccessException | InstantiationException e) {
               // Checked reflection failures are wrapped, because Function.apply cannot throw
               // checked exceptions.
               throw new RuntimeException(e);

@@ -33,7 +33,9 @@ import com.zalviren.tir.typeterm.ClassTypeTerm;
 import com.zalviren.tir.typeterm.ResolvedExecutable;
 import com.zalviren.tir.typeterm.TypeTerm;
 import com.zalviren.tir.types.TypeUtils2;
+import com.zalviren.util.MethodSignature;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.function.Function;
@@ -148,6 +150,29 @@ class ExecutorRulesTest {
         assertEquals(5L, result.returnValue);
         assertEquals(65, result.valuesByLocation.get(casts[1]));
         assertEquals(3.0, result.valuesByLocation.get(casts[2]));
+    }
+
+    @Test
+    void aSetupCallThatInsertsIntoAListInsertsAtItsIndex() {
+        ClassTypeTerm list = TypeTerm.forClassTerm(List.class, false);
+        TirBuilder b = builder();
+        Invocation items = b.constructByDescriptor(TypeTerm.forClassTerm(ArrayList.class, false), "()V");
+        b.invokeInstanceByDescriptor(list, "add", "(Ljava/lang/Object;)Z", items, b.stringLiteral("a"));
+        b.invokeInstanceByDescriptor(list, "add", "(ILjava/lang/Object;)V", items, b.createInt(0), b.stringLiteral("x"));
+        Invocation act = b.invokeInstanceByDescriptor(list, "get", "(I)Ljava/lang/Object;", items, b.createInt(0));
+        assertEquals("x", run(b.buildFromActSteps(List.of(act)), false).returnValue);
+    }
+
+    @Test
+    void aMethodReferenceThrowsWhatTheReferencedMethodThrows() throws Exception {
+        TirBuilder b = builder();
+        Step parse = b.methodReference(null, MethodSignature.of(Integer.class.getMethod("parseInt", String.class)),
+                TypeTerm.forClassTerm(Integer.class, false), TypeTerm.forClassTerm(Function.class, false));
+        Invocation act = b.invokeStaticByName(RulesSample.class, "parsedOr",
+                "(Ljava/util/function/Function;Ljava/lang/String;)I", parse, b.stringLiteral("x"));
+        ExecutionResult result = run(b.buildFromActSteps(List.of(act)), false);
+        assertNull(result.thrown);
+        assertEquals(-1, result.returnValue);
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.zalviren.tir.execute;
 
+import java.util.function.Function;
+
 /** A class under test for ExecutorRulesTest: fields, wide parameters, a void collaborator, an inner construction. */
 public class RulesSample {
     public static int total;
@@ -39,6 +41,15 @@ public class RulesSample {
             throw new IllegalArgumentException("negative");
         }
         return true;
+    }
+
+    /** Parses the text with the parser, or answers -1 when the parser throws NumberFormatException. */
+    public static int parsedOr(Function<String, Integer> parser, String text) {
+        try {
+            return parser.apply(text);
+        } catch (NumberFormatException e) {
+            return -1;
+        }
     }
 
     public int push(int value) {
