@@ -121,8 +121,9 @@ class TirWriteCopyTest {
     @Test
     void aCopyHasItsOwnDependencyInjectionsAndTheActMethodOfItsActSteps() {
         Tir tir = calcTest();
-        Tir copy = tir.withSteps(tir.getStepList().getChildren());
-        copy.getDependencyInjections().add(new EmptyAttributeValue());
+        for (Tir copy : List.of(tir.withSteps(tir.getStepList().getChildren()), tir.copy())) {
+            copy.getDependencyInjections().add(new EmptyAttributeValue());
+        }
         assertEquals(1, tir.getDependencyInjections().size());
 
         Invocation construction = (Invocation) tir.getStepList().getChildren().get(0);

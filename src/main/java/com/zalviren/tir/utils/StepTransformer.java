@@ -81,7 +81,8 @@ public final class StepTransformer {
 
   /** Transform the step blocks of a plan */
   public static Tir transformPlan(Tir tir, StepCopier copier) {
-    TirBuilder builder = TirBuilder.create(tir.getMeta());
+    // Updating with no change gives the copy its own list of dependency injections.
+    TirBuilder builder = TirBuilder.create(tir.getMeta().update(meta -> { }));
     builder.copyBaseClassFrom(tir.getDeclarations());
     builder.addAnnotations(tir.getClassAnnotations());
     builder.declareFieldsOf(tir);
