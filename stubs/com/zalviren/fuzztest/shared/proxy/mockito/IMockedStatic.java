@@ -9,11 +9,9 @@ import org.mockito.exceptions.base.MockitoException;
 
 public final class IMockedStatic<T> {
     private final MockedStatic<T> mockedStatic;
-    private final Class<T> mockedClass;
 
-    IMockedStatic(final MockedStatic<T> mockedStatic, final Class<T> mockedClass) {
+    IMockedStatic(final MockedStatic<T> mockedStatic) {
         this.mockedStatic = mockedStatic;
-        this.mockedClass = mockedClass;
     }
 
     /** Stubs the static call the verification makes (with matchers as arguments). */
@@ -33,10 +31,6 @@ public final class IMockedStatic<T> {
             }
             throw e;
         }
-    }
-
-    public Class<T> getMockedClass() {
-        return mockedClass;
     }
 
     public void close() {

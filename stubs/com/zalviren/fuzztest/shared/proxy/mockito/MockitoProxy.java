@@ -25,7 +25,7 @@ public final class MockitoProxy {
     /** Mocks the class's static methods on the calling thread; the class is added to the recording. */
     public <T> IMockedStatic<T> staticStub(final Class<T> type) throws MockStaticException {
         try {
-            final IMockedStatic<T> mockedStatic = new IMockedStatic<>(Mockito.mockStatic(type), type);
+            final IMockedStatic<T> mockedStatic = new IMockedStatic<>(Mockito.mockStatic(type));
             ensureInvocationListener(type, recorder);
             return mockedStatic;
         } catch (MockitoException e) {
